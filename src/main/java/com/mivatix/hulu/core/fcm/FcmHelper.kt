@@ -1,0 +1,27 @@
+package com.mivatix.hulu.core.fcm
+
+import com.google.firebase.messaging.FirebaseMessaging
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+object FcmHelper {
+    /**
+     * Returns null when the token task fails or yields a blank token, so callers never handle an
+     * exception or empty string.
+     */
+    suspend fun getToken(): String? {
+        return runCatching {
+            // Listeners check isActive so a cancelled wait is never resumed.
+            suspendCancellableCoroutine<String?> { continuation ->
+                FirebaseMessaging.getInstance().token
+                    .addOnSuccessListener { token ->
+                        if (continuation.isActive) continuation.resume(token)
+                    }
+                    .addOnFailureListener { error ->
+                        if (continuation.isActive) continuation.resumeWithException(error)
+                    }
+            }
+        }.getOrNull()?.takeIf { it.isNotBlank() }
+    }
+}

@@ -1,0 +1,6 @@
+package com.mivatix.hulu.ui.screens
+
+/**
+ * As a data class, two items with equal id, role and text compare equal.
+ */
+private data class ChatItem(val id: String, val role: ChatRole, val text: String)

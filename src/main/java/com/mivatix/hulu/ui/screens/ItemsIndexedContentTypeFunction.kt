@@ -1,0 +1,11 @@
+package com.mivatix.hulu.ui.screens
+
+private class ItemsIndexedContentTypeFunction(
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The lookup still throws for an index out of range. Every row gets a null content type.
+        items[index]
+        return null
+    }
+}

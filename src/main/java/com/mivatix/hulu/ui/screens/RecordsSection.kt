@@ -1,0 +1,11 @@
+package com.mivatix.hulu.ui.screens
+
+import com.mivatix.hulu.core.jobs.JdInteractionRecord
+
+/**
+ * A group of records shown under one title.
+ */
+private data class RecordsSection(
+    val title: String,
+    val records: List<JdInteractionRecord>
+)
