@@ -80,7 +80,7 @@ fun LoginScreen(
     // the language changes, never on plain recomposition.
     LaunchedEffect(language.code) {
         AnalyticsTracker.logScreen(
-            firebaseAnalytics = analytics,
+            analytics = analytics,
             screenName = "login",
             language = language.code,
             environment = AppConfig.current.environment.rawValue,
@@ -90,9 +90,9 @@ fun LoginScreen(
     // navigation bar is solid black rather than transparent.
     ApplySystemBars(
         statusBarColor = Color.Transparent,
-        statusBarDarkIcons = !colors.isDark,
+        darkStatusBarIcons = !colors.isDark,
         navigationBarColor = if (colors.isDark) Color.Black else Color.Transparent,
-        navigationBarDarkIcons = !colors.isDark,
+        darkNavigationBarIcons = !colors.isDark,
     )
 
     Scaffold(
@@ -113,7 +113,7 @@ fun LoginScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(loginBackgroundBrush(colors))
+                .background(colors.loginBackgroundBrush())
                 .padding(innerPadding)
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top,

@@ -5,16 +5,16 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 // 品牌色与基础色
-val BrandOrange = Color(0xFFFF6A00)
-val BrandOrangeDark = Color(0xFFFF5918)
-val BrandOrangeSoft = Color(0xFFFED9CB)
-val BrandGold = Color(0xFFFFC14D)
-val SurfaceLight = Color(0xFFFFFBF7)
-val SurfaceMuted = Color(0xFFF7F0EA)
-val TextStrong = Color(0xFF111111)
-val TextMuted = Color(0xFF666666)
-val SuccessGreen = Color(0xFF2E7D32)
-val BorderLight = Color(0xFFE9DFD5)
+val brandOrange = Color(0xFFFF6A00)
+val brandOrangeDark = Color(0xFFFF5918)
+val brandOrangeSoft = Color(0xFFFED9CB)
+val brandGold = Color(0xFFFFC14D)
+val surfaceLight = Color(0xFFFFFBF7)
+val surfaceMuted = Color(0xFFF7F0EA)
+val textStrong = Color(0xFF111111)
+val textMuted = Color(0xFF666666)
+val successGreen = Color(0xFF2E7D32)
+val borderLight = Color(0xFFE9DFD5)
 
 /**
  * Static local: a new value recomposes the whole provided subtree. The default lambda runs lazily,
@@ -35,8 +35,8 @@ private val LightMivatixColors = MivatixColors(
     surfaceMuted = Color(0xFFF9F8F8),
 
     // 文本（深炭灰，不用纯黑）
-    textPrimary = TextStrong,
-    textSecondary = TextMuted,
+    textPrimary = textStrong,
+    textSecondary = textMuted,
     textTertiary = Color(0xFF999999),
     textQuaternary = Color(0xFFBBBBBB),
 
@@ -47,7 +47,7 @@ private val LightMivatixColors = MivatixColors(
     // 温暖背景
     warmSurface = Color(0xFFFFF3EB),
     warmSurfaceStrong = Color(0xFFFFE8D6),
-    warmGradientStart = SurfaceLight,
+    warmGradientStart = surfaceLight,
 
     tabBarBackground = Color(0xFFFFFFFF)
 )
@@ -74,14 +74,14 @@ private val DarkMivatixColors = MivatixColors(
 /**
  * Returns one of two shared instances, never a new copy.
  */
-fun mivatixColors(darkTheme: Boolean): MivatixColors =
-    if (darkTheme) DarkMivatixColors else LightMivatixColors
+fun mivatixColors(isDark: Boolean): MivatixColors =
+    if (isDark) DarkMivatixColors else LightMivatixColors
 
 /**
  * Orange accent only in light mode; dark always uses the plain background.
  */
 fun MivatixColors.topBarBackground(showAccent: Boolean): Color =
-    if (showAccent && !isDark) BrandOrange else backgroundPrimary
+    if (showAccent && !isDark) brandOrange else backgroundPrimary
 
 fun MivatixColors.loginBackgroundBrush(): Brush =
     if (isDark) {
@@ -90,9 +90,9 @@ fun MivatixColors.loginBackgroundBrush(): Brush =
     } else {
         Brush.verticalGradient(
             listOf(
-                SurfaceLight,
-                BrandOrangeSoft.copy(alpha = 0.45f),
-                BrandOrangeSoft.copy(alpha = 0.75f)
+                surfaceLight,
+                brandOrangeSoft.copy(alpha = 0.45f),
+                brandOrangeSoft.copy(alpha = 0.75f)
             )
         )
     }
