@@ -35,17 +35,17 @@ object InstallReferrerReporter {
                     val params = parseQueryParams(raw)
                     val network = resolvePromoNetwork(params, raw)
                     AnalyticsTracker.logPlayInstallReferrer(
-                        firebaseAnalytics = FirebaseAnalytics.getInstance(appContext),
-                        rawReferrer = raw,
+                        analytics = FirebaseAnalytics.getInstance(appContext),
+                        installReferrerRaw = raw,
                         utmSource = params["utm_source"],
                         utmMedium = params["utm_medium"],
                         utmCampaign = params["utm_campaign"],
                         utmContent = params["utm_content"],
                         utmTerm = params["utm_term"],
                         promoNetwork = network,
-                        clickTimestampSeconds = response.referrerClickTimestampSeconds,
+                        referrerClickTimestampSeconds = response.referrerClickTimestampSeconds,
                         installBeginTimestampSeconds = response.installBeginTimestampSeconds,
-                        googlePlayInstantParam = response.googlePlayInstantParam,
+                        googlePlayInstant = response.googlePlayInstantParam,
                     )
                     // The flag is written only after logging returns, so a failed connection or a
                     // throw before this point leaves it unset and the report is retried on a later

@@ -10,6 +10,7 @@ object AppConfig {
     data class Settings(
         val apiBaseUrl: String,
         val environment: AppEnvironment,
+        val placesBaseUrl: String,
     )
 
     @Volatile
@@ -21,6 +22,7 @@ object AppConfig {
         current = Settings(
             apiBaseUrl = context.getString(R.string.api_base_url),
             environment = AppEnvironment.from(context.getString(R.string.app_environment)),
+            placesBaseUrl = context.getString(R.string.places_base_url),
         )
     }
 }

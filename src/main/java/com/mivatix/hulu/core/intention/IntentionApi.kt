@@ -79,7 +79,7 @@ object IntentionApi {
         expectedSalaryMax: Int? = null,
         expectedLocation: String?,
     ): JobIntentionRemote {
-        val copy = CoreFallbacks.of(language)
+        val copy = CoreFallbacks.of(language ?: AppLanguage.CHINESE)
         return ApiClient.request(
             path = "/api/v1/job_intentions/me",
             context = context,
@@ -103,7 +103,7 @@ object IntentionApi {
         expectedSalaryMax: Int? = null,
         expectedLocation: String?,
     ): JobIntentionRemote {
-        val copy = CoreFallbacks.of(language)
+        val copy = CoreFallbacks.of(language ?: AppLanguage.CHINESE)
         return ApiClient.request(
             path = "/api/v1/job_intentions/me",
             context = context,
@@ -197,7 +197,7 @@ object IntentionApi {
             .ifBlank { node.optString("id") }
         val children = toPickerNodes(node.optJSONArray("children") ?: JSONArray())
         return PickerNode(
-            code = code,
+            id = code,
             label = value,
             children = children,
         )

@@ -1,5 +1,6 @@
 package com.mivatix.hulu.core.jobs
 
+import com.mivatix.hulu.core.config.AppConfig
 import com.mivatix.hulu.core.network.ApiException
 import com.mivatix.hulu.ui.app.AppLanguage
 import java.io.BufferedReader
@@ -49,7 +50,7 @@ internal object GooglePlaceDetailsApi {
     private fun buildDetailsUrl(placeId: String, language: AppLanguage): String {
         val encodedId = encodePathPlaceId(normalizePlaceId(placeId))
         val lang = toGooglePlacesLanguageCode(language)
-        return "https://places.googleapis.com/v1/places/$encodedId?languageCode=$lang"
+        return "${AppConfig.current.placesBaseUrl.trimEnd('/')}/v1/places/$encodedId?languageCode=$lang"
     }
 
     suspend fun getFormattedAddress(placeId: String, language: AppLanguage): String? = withContext(Dispatchers.IO) {

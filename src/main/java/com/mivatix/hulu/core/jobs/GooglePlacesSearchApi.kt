@@ -1,5 +1,6 @@
 package com.mivatix.hulu.core.jobs
 
+import com.mivatix.hulu.core.config.AppConfig
 import com.mivatix.hulu.core.network.ApiException
 import com.mivatix.hulu.ui.app.AppLanguage
 import java.io.BufferedReader
@@ -17,8 +18,8 @@ import org.json.JSONObject
  * Google Places API: Text Search + Nearby Search.
  */
 object GooglePlacesSearchApi {
-    private const val SEARCH_TEXT_URL = "https://places.googleapis.com/v1/places:searchText"
-    private const val SEARCH_NEARBY_URL = "https://places.googleapis.com/v1/places:searchNearby"
+    private val SEARCH_TEXT_URL: String get() = "${AppConfig.current.placesBaseUrl.trimEnd('/')}/v1/places:searchText"
+    private val SEARCH_NEARBY_URL: String get() = "${AppConfig.current.placesBaseUrl.trimEnd('/')}/v1/places:searchNearby"
     private const val FIELD_MASK =
         "places.id,places.name,places.displayName,places.formattedAddress,places.location"
     private const val RANK_PREFERENCE_DISTANCE = "DISTANCE"

@@ -3,7 +3,7 @@ package com.mivatix.hulu.core.jobs
 /**
  * sessionId is never null here because parsing falls back to the caller's id.
  */
-internal data class JobAgentChatResponse(
+data class JobAgentChatResponse(
     val sessionId: String,
     val phase: String,
     val taskId: String?,

@@ -3,7 +3,7 @@ package com.mivatix.hulu.core.jobs
 /**
  * Missing arrays parse to empty lists, so the lists are never null.
  */
-internal data class JobAgentProfileSnapshot(
+data class JobAgentProfileSnapshot(
     val rawSummary: String?,
     val cities: List<String>,
     val jobTypes: List<String>,
