@@ -65,6 +65,7 @@ object EmployerApi {
             draft.telegramUsername.takeIf { it.isNotBlank() }?.let { put("telegram_username", it.removePrefix("@")) }
             draft.logoUrl?.takeIf { it.isNotBlank() }?.let { put("logo_url", it) }
             draft.description.takeIf { it.isNotBlank() }?.let { put("description", it) }
+            draft.location.takeIf { it.isNotBlank() }?.let { put("location", it) }
             // The address object is sent only when at least one part is present. Otherwise the
             // "address" key is left out entirely.
             val shouldSerializeAddress = draft.addressText.isNotBlank() ||

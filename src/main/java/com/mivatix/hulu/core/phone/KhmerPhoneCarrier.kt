@@ -16,10 +16,10 @@ fun detectKhmerCarrier(rawPhone: String): KhmerCarrierKind {
         // 123 4567" leaves "961234567", which becomes "0961234567" and maps to Smart.
         digits.startsWith("855") && digits.length >= 11 -> {
             val rest = digits.drop(3)
-            if (rest.startsWith("0")) rest.take(10) else if (rest.length >= 9) "0${rest.take(9)}" else rest
+            if (rest.startsWith("0")) rest.take(10) else "0${rest.take(9)}"
         }
-        // Nine digits are treated as a local number missing its leading '0'.
-        digits.length == 9 -> "0$digits"
+        // Nine digits not starting with '0' are treated as a local number missing its leading '0'.
+        digits.length == 9 && !digits.startsWith("0") -> "0$digits"
         digits.startsWith("0") -> digits.take(10)
         else -> digits.take(10)
     }
