@@ -11,6 +11,7 @@ object AppConfig {
         val apiBaseUrl: String,
         val environment: AppEnvironment,
         val placesBaseUrl: String,
+        val googleClientId: String,
     )
 
     @Volatile
@@ -23,6 +24,7 @@ object AppConfig {
             apiBaseUrl = context.getString(R.string.api_base_url),
             environment = AppEnvironment.from(context.getString(R.string.app_environment)),
             placesBaseUrl = context.getString(R.string.places_base_url),
+            googleClientId = context.getString(R.string.google_client_id),
         )
     }
 }

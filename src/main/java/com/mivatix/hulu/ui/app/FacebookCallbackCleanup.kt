@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 
-private class FacebookCallbackCleanup(
+internal class FacebookCallbackCleanup(
     private val loginManager: LoginManager,
     private val facebookCallbackManager: CallbackManager,
 ) : DisposableEffectResult {

@@ -27,7 +27,7 @@ class FacebookLoginCallback(
         private val latestLanguage: State<AppLanguage>,
         private val authSessionStore: AuthSessionStore,
         private val analytics: FirebaseAnalytics,
-        private val authSession: MutableState<AuthSession?>,
+        private val authSession: MutableState<AuthSession>,
         private val isFacebookSigningIn: MutableState<Boolean>,
         private val context: Context,
         private val latestCoreCopy: State<CoreFallbackCopy>,
@@ -63,16 +63,16 @@ class FacebookLoginCallback(
                         // A failed exchange is counted as both a login and a sign-up failure,
                         // since there is no isNewUser flag to tell them apart.
                         AnalyticsTracker.logAuthLoginFail(
-                                auth = analytics,
+                                analytics = analytics,
                                 method = "facebook",
-                                errorType = it.javaClass.simpleName,
-                                errorCode = it.message,
+                                errorCode = it.javaClass.simpleName,
+                                errorMessage = it.message,
                         )
                         AnalyticsTracker.logAuthSignUpFail(
-                                auth = analytics,
+                                analytics = analytics,
                                 method = "facebook",
-                                errorType = it.javaClass.simpleName,
-                                errorCode = it.message,
+                                errorCode = it.javaClass.simpleName,
+                                errorMessage = it.message,
                         )
                         // The signing-in flag is cleared on success, failure, cancel and error, so
                         // it never stays set.
@@ -96,16 +96,16 @@ class FacebookLoginCallback(
      */
     override fun onError(error: FacebookException) {
         AnalyticsTracker.logAuthLoginFail(
-                auth = analytics,
+                analytics = analytics,
                 method = "facebook",
-                errorType = error.javaClass.simpleName,
-                errorCode = error.message,
+                errorCode = error.javaClass.simpleName,
+                errorMessage = error.message,
         )
         AnalyticsTracker.logAuthSignUpFail(
-                auth = analytics,
+                analytics = analytics,
                 method = "facebook",
-                errorType = error.javaClass.simpleName,
-                errorCode = error.message,
+                errorCode = error.javaClass.simpleName,
+                errorMessage = error.message,
         )
         isFacebookSigningIn.value = false
         context.showAppToast(error.message ?: latestCoreCopy.value.facebookLoginFailed)

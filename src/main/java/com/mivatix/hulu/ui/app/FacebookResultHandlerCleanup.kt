@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.app
 import androidx.compose.runtime.DisposableEffectResult
 import com.mivatix.hulu.MainActivity
 
-private class FacebookResultHandlerCleanup(
+internal class FacebookResultHandlerCleanup(
     private val mainActivity: MainActivity?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.ui.components.showAppToast
 import com.google.firebase.analytics.FirebaseAnalytics
 
-private suspend fun googleSignIn(
+internal suspend fun googleSignIn(
     idToken: String,
     language: AppLanguage,
     authSessionStore: AuthSessionStore,

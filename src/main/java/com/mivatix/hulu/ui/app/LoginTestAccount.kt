@@ -9,12 +9,12 @@ import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.ui.components.showAppToast
 import com.google.firebase.analytics.FirebaseAnalytics
 
-private suspend fun loginTestAccount(
+internal suspend fun loginTestAccount(
     normalizedUsername: String,
     language: AppLanguage,
     authSessionStore: AuthSessionStore,
     analytics: FirebaseAnalytics,
-    authSession: MutableState<AuthSession?>,
+    authSession: MutableState<AuthSession>,
     isTestSigningIn: MutableState<Boolean>,
     context: Context,
     copy: CoreFallbackCopy

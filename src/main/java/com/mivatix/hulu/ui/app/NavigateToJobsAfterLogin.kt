@@ -1,7 +1,6 @@
 package com.mivatix.hulu.ui.app
 
 import androidx.compose.runtime.MutableState
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 import com.mivatix.hulu.core.auth.AuthSession
@@ -24,7 +23,8 @@ internal suspend fun navigateToJobsAfterLogin(
     // Already on tabs: only the selected tab changes, with no new navigation.
     if (navController.currentBackStackEntry?.destination?.route != "tabs") {
         navController.navigate("tabs") {
-            popUpTo(navController.graph.findStartDestination().id) { inclusive = false }
+            // The whole stack goes, so "login" never stays under "tabs".
+            popUpTo(navController.graph.id) { inclusive = true }
             launchSingleTop = true
         }
     }

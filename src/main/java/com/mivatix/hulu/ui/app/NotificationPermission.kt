@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.mivatix.hulu.core.auth.AuthSession
 
 private suspend fun notificationPermissionResult(
-    authSession: MutableState<AuthSession?>,
+    authSession: MutableState<AuthSession>,
     context: Context,
     language: AppLanguage,
 ) {

@@ -1,7 +1,6 @@
 package com.mivatix.hulu.ui.app
 
 import androidx.compose.runtime.MutableState
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 import com.mivatix.hulu.core.auth.AuthSession
@@ -19,7 +18,7 @@ internal fun redirectToLoginAfterLogout(
         hadAuthenticatedSession.value
     if (loggedOut) {
         navController.navigate("login") {
-            popUpTo(navController.graph.findStartDestination().id) {
+            popUpTo(navController.graph.id) {
                 inclusive = true
             }
         }

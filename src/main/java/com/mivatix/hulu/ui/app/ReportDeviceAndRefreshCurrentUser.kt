@@ -6,8 +6,8 @@ import com.mivatix.hulu.core.auth.AuthSession
 import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.core.auth.CurrentUserResponse
 
-private suspend fun reportDeviceAndRefreshCurrentUser(
-    authSession: MutableState<AuthSession?>,
+internal suspend fun reportDeviceAndRefreshCurrentUser(
+    authSession: MutableState<AuthSession>,
     context: Context,
     language: AppLanguage,
     currentUser: MutableState<CurrentUserResponse?>,

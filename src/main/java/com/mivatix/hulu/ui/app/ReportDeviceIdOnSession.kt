@@ -10,7 +10,7 @@ import com.mivatix.hulu.core.auth.AuthSession
  * Forwards its arguments unchanged to reportDeviceId.
  */
 suspend fun reportDeviceIdOnSession(
-    authSession: MutableState<AuthSession?>,
+    authSession: MutableState<AuthSession>,
     context: Context,
     language: AppLanguage,
 ) = reportDeviceId(authSession, context, language)

@@ -13,5 +13,5 @@ internal suspend fun saveCurrentUserLanguage(
 ): CurrentUserResponse = AuthApi.updateCurrentUser(
     context = context,
     language = language,
-    request = UpdateCurrentUserRequest(userName = "", pushPlatform = "android"),
+    request = UpdateCurrentUserRequest(deviceType = "android"),
 )

@@ -11,7 +11,7 @@ private suspend fun saveIntentionAndNavigate(
     navController: NavHostController,
     selectedCityIds: MutableState<Set<String>>,
     selectedJobTypeIds: MutableState<Set<String>>,
-    authSession: MutableState<AuthSession?>,
+    authSession: MutableState<AuthSession>,
     context: Context,
     language: AppLanguage,
     currentUser: MutableState<CurrentUserResponse?>,

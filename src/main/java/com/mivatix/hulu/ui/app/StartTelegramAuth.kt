@@ -7,7 +7,7 @@ import com.mivatix.hulu.core.auth.AuthApi
 import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.ui.components.showAppToast
 
-private suspend fun startTelegramAuth(
+internal suspend fun startTelegramAuth(
     language: AppLanguage,
     context: Context,
     copy: CoreFallbackCopy,

@@ -26,7 +26,7 @@ internal class TelegramCallbackCollector(
         private val language: AppLanguage,
         private val authSessionStore: AuthSessionStore,
         private val analytics: FirebaseAnalytics,
-        private val authSession: MutableState<AuthSession?>,
+        private val authSession: MutableState<AuthSession>,
 ) : FlowCollector<Uri?> {
     /**
      * Null URIs are forwarded too; handleTelegramCallbackUri decides what they mean.
