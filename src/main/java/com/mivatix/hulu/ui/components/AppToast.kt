@@ -89,3 +89,11 @@ private fun Context.statusBarHeightPx(): Int {
     val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
     return if (resourceId > 0) resources.getDimensionPixelSize(resourceId) else 0
 }
+
+/**
+ * The plain form of [showAppToast] for callers that hold the context as a value. The JVM name
+ * keeps it apart from the extension, which compiles to the same signature.
+ */
+@JvmName("showAppToastFor")
+fun showAppToast(context: Context, message: CharSequence?, duration: Int = Toast.LENGTH_SHORT) =
+    context.showAppToast(message, duration)

@@ -1,9 +1,9 @@
 package com.mivatix.hulu.ui.components
 
 /**
- * Top-level private, so only code in this same file can create or read it.
+ * Internal, so the cascade picker in PickerComponents.kt can create and read it.
  */
-private data class CascadePickerOption(
+internal data class CascadePickerOption(
     val id: String,
     val label: String,
     val representsParentSelection: Boolean = false,

@@ -21,15 +21,15 @@ fun CityPickerSheet(
         nodes = nodes,
         selectedIds = selectedIds,
         isLoading = isLoading,
-        allowParentSelection = true,
-        includeAllOption = !singleSelection,
-        allLabel = copy.pickerAll,
-        initiallyExpandedIds = if (singleSelection) emptySet() else setOf(HOT_CITY_PARENT_ID),
-        singleSelection = singleSelection,
+        showParentSelectionCount = true,
+        showParentAsAllOption = !singleSelection,
+        parentAllOptionLabel = copy.pickerAll,
+        parentIdsWithoutAllOption = if (singleSelection) emptySet() else setOf(HOT_CITY_PARENT_ID),
+        singleSelect = singleSelection,
         showResetButton = showResetButton,
         onDismiss = onDismiss,
         onSave = onSave,
     )
 }
 
-private const val HOT_CITY_PARENT_ID = "__hot__"
+internal const val HOT_CITY_PARENT_ID = "__hot__"

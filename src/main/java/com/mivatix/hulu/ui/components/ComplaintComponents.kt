@@ -250,7 +250,7 @@ fun ComplaintDialog(
  * dialog wires to dismiss.
  */
 @Composable
-private fun ComplaintHeader(title: String, onClose: () -> Unit) {
+internal fun ComplaintHeader(title: String, onClose: () -> Unit) {
     val colors = AppTheme.colors
     Row(
         modifier = Modifier

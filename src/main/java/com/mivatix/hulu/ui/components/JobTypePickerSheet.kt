@@ -21,7 +21,7 @@ fun JobTypePickerSheet(
         nodes = nodes,
         selectedIds = selectedIds,
         isLoading = isLoading,
-        supportsParentSelection = true,
+        showParentAsAllOption = true,
         onDismiss = onDismiss,
         onSave = onSave
     )

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -46,6 +47,7 @@ import com.mivatix.hulu.core.phone.KhmerCarrierKind
 import com.mivatix.hulu.core.phone.detectKhmerCarrier
 import com.mivatix.hulu.ui.app.AppCopy
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhoneCarrierCallSheet(
     entries: List<ContactPhoneOperatorItem>,
@@ -53,16 +55,14 @@ fun PhoneCarrierCallSheet(
     onDismiss: () -> Unit,
     onDial: (phone: String) -> Unit
 ) {
-    // The sheet opens fully expanded, and swiping is disabled, so it closes only through
-    // onDismissRequest (scrim tap or back) or the close button. This is why the drag handle is
-    // null.
+    // The sheet opens fully expanded with no drag handle. material3 1.3 has no switch to turn
+    // swiping off, and a swipe down also ends in onDismissRequest, as do a scrim tap and back.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         sheetMaxWidth = 560.dp,
-        sheetGesturesEnabled = false,
         shape = shape,
         containerColor = Color.White,
         tonalElevation = 0.dp,

@@ -50,12 +50,6 @@ import com.mivatix.hulu.ui.theme.AppTheme
 import com.mivatix.hulu.ui.theme.brandOrange
 import com.mivatix.hulu.ui.theme.brandOrangeSoft
 
-private data class CascadePickerOption(
-    val id: String,
-    val label: String,
-    val representsParentSelection: Boolean = false,
-)
-
 @Composable
 fun CascadePickerSheet(
     copy: AppCopy,
@@ -580,8 +574,6 @@ fun resolveGoogleAnchorPlaceId(
         .maxByOrNull { it.first }
         ?.second
 }
-
-private data class NodeDepth(val node: PickerNode, val depth: Int)
 
 /**
  * Lists every node parent-first, in tree order, each with its depth. The whole tree is walked
