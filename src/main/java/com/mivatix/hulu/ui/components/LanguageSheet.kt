@@ -10,15 +10,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mivatix.hulu.ui.app.AppLanguage
 import com.mivatix.hulu.ui.app.languageFlag
@@ -28,24 +25,14 @@ import com.mivatix.hulu.ui.theme.AppTheme
 import com.mivatix.hulu.ui.theme.brandOrange
 
 /** The language choice: one row per language, the current one ticked. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LanguageSheet(
     currentLanguage: AppLanguage,
     onSelect: (AppLanguage) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        containerColor = AppTheme.colors.surface,
-    ) {
-        Text(
-            text = languageModalTitle(currentLanguage),
-            modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-            color = AppTheme.colors.textPrimary,
-            fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.titleMedium,
-        )
+    AppModalSheet(onDismiss = onDismiss, maxHeight = 360.dp) {
+        AppSheetHeader(title = languageModalTitle(currentLanguage), onClose = onDismiss)
         AppLanguage.entries.forEach { language ->
             Row(
                 modifier = Modifier

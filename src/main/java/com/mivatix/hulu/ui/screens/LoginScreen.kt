@@ -208,11 +208,8 @@ fun LoginScreen(
 
     if (showTestDialog) {
         // Remembered inside the if, so the requester exists only while the dialog is shown, and
-        // the effect below runs once each time the dialog opens, focusing the field.
+        // the effect beside the field runs once each time the dialog opens, focusing the field.
         val focusRequester = remember { FocusRequester() }
-        LaunchedEffect(Unit) {
-            focusRequester.requestFocus()
-        }
         AlertDialog(
             onDismissRequest = { showTestDialog = false },
             confirmButton = {
@@ -239,6 +236,10 @@ fun LoginScreen(
                     label = { Text(copy.loginUsernameLabel) },
                     singleLine = true,
                 )
+                // In the dialog's own composition: the field is attached when it runs.
+                LaunchedEffect(Unit) {
+                    focusRequester.requestFocus()
+                }
             },
         )
     }
