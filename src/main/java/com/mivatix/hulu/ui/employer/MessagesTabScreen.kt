@@ -62,6 +62,7 @@ import com.mivatix.hulu.ui.theme.AppTheme
 import com.mivatix.hulu.ui.theme.ApplySystemBars
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
@@ -166,9 +167,9 @@ fun MessagesTabScreen(
     if (isActive) {
         ApplySystemBars(
             statusBarColor = if (appColors.isDark) appColors.backgroundGrouped else Color.White,
-            statusBarLightIcons = !appColors.isDark,
+            darkStatusBarIcons = !appColors.isDark,
             navigationBarColor = appColors.backgroundPrimary,
-            navigationBarLightIcons = !appColors.isDark,
+            darkNavigationBarIcons = !appColors.isDark,
         )
     }
     val screenBg = if (appColors.isDark) appColors.backgroundGrouped else EmployerPmColors.bg
@@ -186,26 +187,26 @@ fun MessagesTabScreen(
             title = es.messagesTitle,
             onBack = null,
             backgroundColor = appColors.backgroundPrimary,
-            actionText = if (messages.isNotEmpty() && messages.any { !it.isRead } && !isMarkingAllRead.value) es.messagesMarkAllRead else null,
-            onActionClick = if (messages.isNotEmpty() && messages.any { !it.isRead }) {
-                { scope.launch { markAllReadMessages(messages, context, language, analytics, isMarkingAllRead) } }
+            trailingText = if (messages.isNotEmpty() && messages.any { !it.isRead } && !isMarkingAllRead.value) es.messagesMarkAllRead else null,
+            onTrailingClick = if (messages.isNotEmpty() && messages.any { !it.isRead }) {
+                { scope.launch { markAllRead(messages, context, language, analytics, isMarkingAllRead) } }
             } else {
                 null
             },
-            showDivider = true,
+            showBottomDivider = true,
         )
 
         when {
             // The full-screen loader takes precedence, so a refresh hides any list already shown.
             isInitialLoading.value -> {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    PageLoading(text = copy.pickerLoading)
+                    PageLoading(message = copy.pickerLoading)
                 }
             }
 
             messages.isEmpty() -> {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    PageEmptyState(text = copy.noDataText)
+                    PageEmptyState(message = copy.noDataText)
                 }
             }
 
@@ -227,7 +228,7 @@ fun MessagesTabScreen(
                             subColor = textSecondary,
                             lineColor = line,
                             unreadBg = if (appColors.isDark) appColors.surfaceSecondary else EmployerPmColors.unreadBg,
-                            onClick = { handleMessageNavigation(onOpenEmployerJobs, msg) },
+                            onClick = { openMessage(msg, scope, context, language, analytics, onOpenEmployerJobs, isMarkingAllRead, messages) },
                         )
                     }
                     // This row is counted in layoutInfo.totalItemsCount, which the near-end check
@@ -278,8 +279,8 @@ private suspend fun loadMessages(
         val result = MessageApi.listMessages(
             context = context,
             language = language,
-            page = if (isRefresh) 1 else page.intValue + 1,
-            size = 20,
+            current = if (isRefresh) 1 else page.intValue + 1,
+            pageSize = 20,
         )
         totalCount.intValue = result.total
         // The page number comes from the server's reply, not from the request, so it follows
@@ -306,6 +307,53 @@ private suspend fun loadMessages(
             isInitialLoading.value = false
         } else {
             isLoadingMore.value = false
+        }
+    }
+}
+
+private fun openMessage(
+    item: UserMessageItem,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    language: AppLanguage,
+    analytics: FirebaseAnalytics,
+    onOpenEmployerJobs: () -> Unit,
+    isSubmittingReadAction: MutableState<Boolean>,
+    list: SnapshotStateList<UserMessageItem>,
+) {
+    if (item.isRead || isSubmittingReadAction.value) {
+        // An already-read item, or any tap while a read request is pending, skips
+        // the server call.
+        AnalyticsTracker.logNotificationOpen(analytics, item.id, item.messageType)
+        handleMessageNavigation(onOpenEmployerJobs, item)
+    } else {
+        coroutineScope.launch {
+            // Set before the call, so further taps go through the first branch
+            // until this request finishes.
+            isSubmittingReadAction.value = true
+            try {
+                val updatedItem = MessageApi.markMessageRead(context, language, item.id)
+                AnalyticsTracker.logNotificationOpen(analytics, item.id, item.messageType)
+                // Look up by id, not position, because the list may have changed
+                // while the call was suspended.
+                val index = list.indexOfFirst {
+                    it.id == item.id
+                }
+                // Without a returned item, fall back to a local copy marked as read.
+                if (index >= 0) {
+                    list[index] = updatedItem ?: item.copy(isRead = true)
+                }
+                handleMessageNavigation(onOpenEmployerJobs, updatedItem ?: item.copy(isRead = true))
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation propagates instead of showing a toast.
+                throw e
+            } catch (e: Throwable) {
+                // On failure the list stays unchanged and no navigation happens.
+                showAppToast(context, e.message)
+            } finally {
+                // Cleared after success, failure or cancellation.
+                isSubmittingReadAction.value = false
+            }
         }
     }
 }

@@ -173,7 +173,7 @@ fun TabsScreen(
             )
             MessagesTabScreen(
                 copy = copy,
-                strings = employerStrings,
+                es = employerStrings,
                 language = language,
                 analytics = analytics,
                 isActive = selectedTabRoute == RootTab.MESSAGES.route,

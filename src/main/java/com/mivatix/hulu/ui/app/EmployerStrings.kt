@@ -1,0 +1,143 @@
+package com.mivatix.hulu.ui.app
+
+/**
+ * The copy of the messages tab and the employer screens, one instance per language. jobUpdated
+ * holds one %s slot for the updated label in every language.
+ */
+data class EmployerStrings(
+    val messagesTitle: String,
+    val messagesMarkAllRead: String,
+    val myRecruitmentTitle: String,
+    val companyManage: String,
+    val filterAll: String,
+    val filterRecruiting: String,
+    val filterReviewing: String,
+    val filterClosed: String,
+    val fabNewJob: String,
+    val statusReviewing: String,
+    val statusRecruiting: String,
+    val statusClosed: String,
+    val statContacted: String,
+    val statViewed: String,
+    val statFavorited: String,
+    val jobUpdated: String,
+    val edit: String,
+    val takeOffline: String,
+    val delete: String,
+    val confirmOfflineTitle: String,
+    val confirmOfflineMessage: String,
+    val confirmDeleteTitle: String,
+    val confirmDeleteMessage: String,
+    val dialogConfirm: String,
+    val dialogCancel: String,
+    val aiRecognizeNeedContent: String,
+    val formJobTitle: String,
+    val companyCreatedSuccess: String,
+    val save: String,
+)
+
+/**
+ * Returns the same instance for a language on every call, so callers may read it on each
+ * recomposition.
+ */
+fun employerStrings(language: AppLanguage): EmployerStrings = when (language) {
+    AppLanguage.ENGLISH -> englishEmployerStrings
+    AppLanguage.CHINESE -> chineseEmployerStrings
+    AppLanguage.KHMER -> khmerEmployerStrings
+}
+
+private val englishEmployerStrings = EmployerStrings(
+    messagesTitle = "Messages",
+    messagesMarkAllRead = "Mark all as read",
+    myRecruitmentTitle = "My job posts",
+    companyManage = "Company",
+    filterAll = "All",
+    filterRecruiting = "Recruiting",
+    filterReviewing = "Under review",
+    filterClosed = "Closed",
+    fabNewJob = "Post a job",
+    statusReviewing = "Under review",
+    statusRecruiting = "Recruiting",
+    statusClosed = "Closed",
+    statContacted = "Chatted",
+    statViewed = "Viewed",
+    statFavorited = "Saved",
+    jobUpdated = "Updated %s",
+    edit = "Edit",
+    takeOffline = "Take offline",
+    delete = "Delete",
+    confirmOfflineTitle = "Take this job offline?",
+    confirmOfflineMessage = "Job seekers will no longer see this job.",
+    confirmDeleteTitle = "Delete this job?",
+    confirmDeleteMessage = "A deleted job cannot be restored.",
+    dialogConfirm = "Confirm",
+    dialogCancel = "Cancel",
+    aiRecognizeNeedContent = "Please paste or enter the job details first",
+    formJobTitle = "Job title",
+    companyCreatedSuccess = "Company created successfully",
+    save = "Save",
+)
+
+private val chineseEmployerStrings = EmployerStrings(
+    messagesTitle = "消息",
+    messagesMarkAllRead = "全部已读",
+    myRecruitmentTitle = "我的招聘",
+    companyManage = "公司管理",
+    filterAll = "全部",
+    filterRecruiting = "招聘中",
+    filterReviewing = "审核中",
+    filterClosed = "已关闭",
+    fabNewJob = "发布职位",
+    statusReviewing = "审核中",
+    statusRecruiting = "招聘中",
+    statusClosed = "已关闭",
+    statContacted = "沟通过",
+    statViewed = "已看过",
+    statFavorited = "收藏",
+    jobUpdated = "更新于 %s",
+    edit = "编辑",
+    takeOffline = "下线",
+    delete = "删除",
+    confirmOfflineTitle = "确认下线该职位？",
+    confirmOfflineMessage = "下线后，求职者将看不到该职位。",
+    confirmDeleteTitle = "确认删除该职位？",
+    confirmDeleteMessage = "职位删除后无法恢复。",
+    dialogConfirm = "确定",
+    dialogCancel = "取消",
+    aiRecognizeNeedContent = "请先粘贴或输入招聘信息",
+    formJobTitle = "职位名称",
+    companyCreatedSuccess = "公司创建成功",
+    save = "保存",
+)
+
+private val khmerEmployerStrings = EmployerStrings(
+    messagesTitle = "សារ",
+    messagesMarkAllRead = "សម្គាល់ថាបានអានទាំងអស់",
+    myRecruitmentTitle = "ការប្រកាសការងាររបស់ខ្ញុំ",
+    companyManage = "គ្រប់គ្រងក្រុមហ៊ុន",
+    filterAll = "ទាំងអស់",
+    filterRecruiting = "កំពុងជ្រើសរើសបុគ្គលិក",
+    filterReviewing = "កំពុងត្រួតពិនិត្យ",
+    filterClosed = "បានបិទ",
+    fabNewJob = "ប្រកាសមុខតំណែង",
+    statusReviewing = "កំពុងត្រួតពិនិត្យ",
+    statusRecruiting = "កំពុងជ្រើសរើសបុគ្គលិក",
+    statusClosed = "បានបិទ",
+    statContacted = "បានសន្ទនារួច",
+    statViewed = "បានមើលហើយ",
+    statFavorited = "រក្សាទុក",
+    jobUpdated = "បានធ្វើបច្ចុប្បន្នភាព %s",
+    edit = "កែសម្រួល",
+    takeOffline = "បិទការប្រកាស",
+    delete = "លុប",
+    confirmOfflineTitle = "បិទការប្រកាសមុខតំណែងនេះ?",
+    confirmOfflineMessage = "បន្ទាប់ពីបិទ អ្នករកការងារនឹងមិនឃើញមុខតំណែងនេះទៀតទេ។",
+    confirmDeleteTitle = "លុបមុខតំណែងនេះ?",
+    confirmDeleteMessage = "មុខតំណែងដែលបានលុបមិនអាចស្ដារវិញបានទេ។",
+    dialogConfirm = "យល់ព្រម",
+    dialogCancel = "បោះបង់",
+    aiRecognizeNeedContent = "សូមបិទភ្ជាប់ ឬបញ្ចូលព័ត៌មានការងារជាមុនសិន",
+    formJobTitle = "ឈ្មោះមុខតំណែង",
+    companyCreatedSuccess = "បានបង្កើតក្រុមហ៊ុនដោយជោគជ័យ",
+    save = "រក្សាទុក",
+)
