@@ -8,20 +8,24 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: runs MainActivity under Robolectric and writes what it shows to
- * target/start/screen.png and its visible texts to target/start/texts.txt.
+ * The README's start command: runs MainActivity under Robolectric against the stand-in backend and
+ * writes what it shows to target/start/screen.png and its visible texts to target/start/texts.txt.
+ * With -Dstart.user=NAME the app starts with a saved session of that user.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val rule = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val chain: RuleChain = RuleChain.outerRule(StandInRule(System.getProperty("start.user")?.ifBlank { null })).around(rule)
 
     @Test
     fun start() {
