@@ -160,33 +160,34 @@ object IntentionApi {
             method = "GET",
             language = language,
         ) { item -> item as? JSONObject }.data ?: JSONObject()
-        return toPickerNodes(arraySelector(data))
+        return toPickerNodes(arraySelector(data), language)
     }
 
-    private fun toPickerNodes(array: JSONArray): List<PickerNode> {
+    private fun toPickerNodes(array: JSONArray, language: AppLanguage?): List<PickerNode> {
         return buildList {
             for (index in 0 until array.length()) {
                 // Non-object entries are skipped silently at every depth.
                 val item = array.optJSONObject(index) ?: continue
-                add(toPickerNode(item))
+                add(toPickerNode(item, language))
             }
         }
     }
 
-    private fun toPickerNode(node: JSONObject): PickerNode {
+    private fun toPickerNode(node: JSONObject, language: AppLanguage?): PickerNode {
+        val locales = listOfNotNull(language?.let(ApiClient::targetLang)) + listOf("zh_CN", "en_US", "km_KH")
         val text = node.optJSONObject("text")
         val translations = node.optJSONObject("text")?.optJSONObject("translations")
-        // Label is the first non-blank of text.content, translations (zh_CN, en_US, km_KH), value,
-        // name (same locale order), then code, which may itself be empty.
+        // Label is the first non-blank of text.content, translations (the app language first, then
+        // zh_CN, en_US, km_KH), value, name (same locale order), then code, which may itself be empty.
         val value = text?.optString("content")?.takeIf { it.isNotBlank() }
             ?: translations?.let { translationObject ->
-                sequenceOf("zh_CN", "en_US", "km_KH")
+                locales.asSequence()
                     .mapNotNull { locale -> translationObject.optString(locale).takeIf(String::isNotBlank) }
                     .firstOrNull()
             }
             ?: node.optString("value").takeIf { it.isNotBlank() }
             ?: node.optJSONObject("name")?.let { names ->
-                sequenceOf("zh_CN", "en_US", "km_KH")
+                locales.asSequence()
                     .mapNotNull { locale -> names.optString(locale).takeIf(String::isNotBlank) }
                     .firstOrNull()
             }
@@ -195,7 +196,7 @@ object IntentionApi {
         // Code falls back from code to value to id, and is an empty string if all are missing.
         val code = node.optString("code").ifBlank { node.optString("value") }
             .ifBlank { node.optString("id") }
-        val children = toPickerNodes(node.optJSONArray("children") ?: JSONArray())
+        val children = toPickerNodes(node.optJSONArray("children") ?: JSONArray(), language)
         return PickerNode(
             id = code,
             label = value,
