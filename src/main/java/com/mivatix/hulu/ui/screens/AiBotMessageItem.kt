@@ -18,7 +18,6 @@ import com.mivatix.hulu.ui.app.AppCopy
 import com.mivatix.hulu.ui.app.AppLanguage
 import com.mivatix.hulu.ui.app.JobPosting
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -36,7 +35,7 @@ internal fun LazyItemScope.AiBotMessageItem(
     recommendedJobs: MutableState<List<JobPosting>>,
     context: Context,
     language: AppLanguage,
-    sessionId: String?,
+    sessionId: String,
     isSending: MutableState<Boolean>,
     index: Int
 ) {
@@ -56,36 +55,22 @@ internal fun LazyItemScope.AiBotMessageItem(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Each preset sends its own text as the user turn instead of going through input.
-            copy.aiPresetPrompts.forEach { preset -> PresetButton(
-                text = preset,
-                isPolling = isPolling.value,
+            PresetChipsContent(
+                copy = copy,
+                isPolling = isPolling,
                 focusManager = focusManager,
                 keyboardController = keyboardController,
-                onClick = { selectedPreset ->
-                    if (!isPolling.value) {
-                        // isPolling is checked again at click time because the button only holds
-                        // the value from the last composition. The suspend send then runs in the
-                        // caller's scope.
-                        coroutineScope.launch {
-                            sendAiBotTurn(
-                                userText = selectedPreset,
-                                context = context,
-                                language = language,
-                                sessionId = sessionId,
-                                messages = messages,
-                                isSending = isSending,
-                                activeTaskId = activeTaskId,
-                                isPolling = isPolling,
-                                input = input,
-                                copy = copy,
-                                showPresets = showPresets,
-                                recommendedJobs = recommendedJobs
-                            )
-                        }
-                    }
-                }
-            )
-            }
+                coroutineScope = coroutineScope,
+                activeTaskId = activeTaskId,
+                messages = messages,
+                input = input,
+                showPresets = showPresets,
+                recommendedJobs = recommendedJobs,
+                context = context,
+                language = language,
+                sessionId = sessionId,
+                isSending = isSending
+            )(this)
         }
     }
 }

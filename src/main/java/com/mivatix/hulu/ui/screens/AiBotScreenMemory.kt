@@ -4,7 +4,7 @@ import com.mivatix.hulu.core.jobs.JobAgentProfileSnapshot
 import com.mivatix.hulu.ui.app.AppLanguage
 import com.mivatix.hulu.ui.app.JobPosting
 
-private object AiBotScreenMemory {
+internal object AiBotScreenMemory {
     var languageCode: String? = null
     var sessionId: String? = null
     var profileSnapshot: JobAgentProfileSnapshot? = null

@@ -3,4 +3,4 @@ package com.mivatix.hulu.ui.screens
 /**
  * As a data class, two items with equal id, role and text compare equal.
  */
-private data class ChatItem(val id: String, val role: ChatRole, val text: String)
+internal data class ChatItem(val id: String, val role: ChatRole, val text: String)

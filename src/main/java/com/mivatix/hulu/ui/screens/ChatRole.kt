@@ -3,4 +3,4 @@ package com.mivatix.hulu.ui.screens
 /**
  * Only two speakers exist, so any `when` over this enum must handle both.
  */
-private enum class ChatRole { BOT, USER }
+internal enum class ChatRole { BOT, USER }
