@@ -499,7 +499,7 @@ private fun SnapshotStateList<ChatItem>.replaceText(id: String, text: String) {
  * processing bubble shows a spinner before its text.
  */
 @Composable
-private fun AiMessageRow(
+internal fun AiMessageRow(
     message: ChatItem,
     showAvatar: Boolean,
     isProcessing: Boolean,
@@ -564,7 +564,7 @@ private fun AiMessageRow(
 }
 
 @Composable
-private fun PresetChip(
+internal fun PresetChip(
     text: String,
     onClick: () -> Unit,
 ) {

@@ -27,6 +27,7 @@ internal class PresetChipsContent(
     private val isSending: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // One chip per preset prompt; tapping a chip submits that prompt.
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
         flowRowScope: androidx.compose.foundation.layout.FlowRowScope

@@ -31,9 +31,9 @@ class RecommendedJobsItem(
                     // The click is logged before navigation, with the zero-based list index as the
                     // position.
                     AnalyticsTracker.logAiBotJobClick(
-                        firebaseAnalytics = analytics,
+                        analytics = analytics,
                         jobId = job.id,
-                        position = index
+                        rank = index
                     )
                     onOpenDetail(job.id)
                 }
