@@ -239,30 +239,35 @@ fun AiBotScreen(
                 .fillMaxWidth(),
             state = listState,
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item(key = "profile") {
-                AiProfileSummaryCard(copy = copy, profile = profileSnapshot.value)
+                Box(modifier = Modifier.padding(bottom = 12.dp)) {
+                    AiProfileSummaryCard(copy = copy, profile = profileSnapshot.value)
+                }
             }
+            // The recommended cards below join into one block with dividers, so the gaps sit under
+            // each message instead of between all items.
             items(count = messages.size, key = { index -> messages[index].id }) { index ->
-                AiBotMessageItem(
-                    items = messages,
-                    messages = messages,
-                    copy = copy,
-                    showPresets = showPresets,
-                    isPolling = isPolling,
-                    focusManager = focusManager,
-                    keyboardController = keyboardController,
-                    coroutineScope = coroutineScope,
-                    activeTaskId = activeTaskId,
-                    input = input,
-                    recommendedJobs = recommendedJobs,
-                    context = context,
-                    language = language,
-                    sessionId = sessionId,
-                    isSending = isSending,
-                    index = index
-                )
+                Column(modifier = Modifier.padding(bottom = 12.dp)) {
+                    AiBotMessageItem(
+                        items = messages,
+                        messages = messages,
+                        copy = copy,
+                        showPresets = showPresets,
+                        isPolling = isPolling,
+                        focusManager = focusManager,
+                        keyboardController = keyboardController,
+                        coroutineScope = coroutineScope,
+                        activeTaskId = activeTaskId,
+                        input = input,
+                        recommendedJobs = recommendedJobs,
+                        context = context,
+                        language = language,
+                        sessionId = sessionId,
+                        isSending = isSending,
+                        index = index
+                    )
+                }
             }
             // A short preview under the chat; the rest opens in a sheet.
             val preview = recommendedJobs.value.take(AI_RECOMMENDED_PREVIEW_COUNT)
@@ -317,7 +322,7 @@ fun AiBotScreen(
 
     if (showMoreJobs.value) {
         val jobs = recommendedJobs.value
-        AppModalSheet(onDismiss = { showMoreJobs.value = false }) {
+        AppModalSheet(onDismiss = { showMoreJobs.value = false }, maxHeight = 620.dp) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
