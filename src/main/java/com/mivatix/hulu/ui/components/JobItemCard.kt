@@ -26,6 +26,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -79,20 +81,12 @@ fun JobItemCard(
                 maxLines = 2,
             )
             Spacer(Modifier.width(8.dp))
-            Box(
-                modifier = Modifier
-                    .size(28.dp)
-                    .clip(CircleShape)
-                    .clickable(onClick = onToggleSave),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    imageVector = if (isSaved) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
-                    contentDescription = if (isSaved) copy.savedAction else copy.saveAction,
-                    modifier = Modifier.size(20.dp),
-                    tint = if (isSaved) brandOrange else colors.textTertiary,
-                )
-            }
+            CardIconButton(
+                icon = if (isSaved) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
+                contentDescription = if (isSaved) copy.savedAction else copy.saveAction,
+                tint = if (isSaved) brandOrange else colors.textTertiary,
+                onClick = onToggleSave,
+            )
         }
         Spacer(Modifier.height(4.dp))
         Text(
@@ -143,21 +137,29 @@ fun JobItemCard(
                     maxLines = 1,
                 )
             }
-            Box(
-                modifier = Modifier
-                    .size(28.dp)
-                    .clip(CircleShape)
-                    .clickable(onClick = onOpenDetail),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
-                    contentDescription = null,
-                    modifier = Modifier.size(20.dp),
-                    tint = colors.textTertiary,
-                )
-            }
+            CardIconButton(
+                icon = Icons.AutoMirrored.Outlined.KeyboardArrowRight,
+                contentDescription = null,
+                tint = colors.textTertiary,
+                onClick = onOpenDetail,
+            )
         }
+    }
+}
+
+/**
+ * A 28dp round tap target around a 20dp icon.
+ */
+@Composable
+private fun CardIconButton(icon: ImageVector, contentDescription: String?, tint: Color, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(28.dp)
+            .clip(CircleShape)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(imageVector = icon, contentDescription = contentDescription, modifier = Modifier.size(20.dp), tint = tint)
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -23,18 +24,12 @@ import com.mivatix.hulu.ui.theme.brandOrange
  */
 @Composable
 fun PageLoading(message: String, modifier: Modifier = Modifier) {
-    val colors = AppTheme.colors
-    Column(
-        modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
+    PageState(message = message, textColor = AppTheme.colors.textSecondary, modifier = modifier) {
         CircularProgressIndicator(
             modifier = Modifier.size(28.dp),
             color = brandOrange,
             strokeWidth = 2.5.dp,
         )
-        Text(text = message, color = colors.textSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -44,17 +39,24 @@ fun PageLoading(message: String, modifier: Modifier = Modifier) {
 @Composable
 fun PageEmptyState(message: String, modifier: Modifier = Modifier) {
     val colors = AppTheme.colors
-    Column(
-        modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
+    PageState(message = message, textColor = colors.textTertiary, modifier = modifier) {
         Icon(
             imageVector = Icons.Outlined.Inbox,
             contentDescription = null,
             modifier = Modifier.size(48.dp),
             tint = colors.textQuaternary,
         )
-        Text(text = message, color = colors.textTertiary, fontSize = 13.sp, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun PageState(message: String, textColor: Color, modifier: Modifier, top: @Composable () -> Unit) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        top()
+        Text(text = message, color = textColor, fontSize = 13.sp, textAlign = TextAlign.Center)
     }
 }

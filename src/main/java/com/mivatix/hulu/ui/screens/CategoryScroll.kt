@@ -2,7 +2,7 @@ package com.mivatix.hulu.ui.screens
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun animateCategoryScroll(
+internal suspend fun animateCategoryScroll(
     scrollState: ScrollState,
     targetScrollPx: Float
 ) {

@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InteractedCollector(
+internal class InteractedCollector(
     private val hasInteractedWithList: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.mivatix.hulu.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InteractionTrueCollector(
+internal class InteractionTrueCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only the true values from source; false values are dropped.
  */
-private class InteractionTrueFlow(
+internal class InteractionTrueFlow(
     private val source: Flow<Boolean>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

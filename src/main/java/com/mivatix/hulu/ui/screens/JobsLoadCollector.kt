@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts loadJobs to a FlowCollector. Filters, signature and copy are fixed per instance, so
  * changing them needs a new collector.
  */
-private class JobsLoadCollector(
+internal class JobsLoadCollector(
     private val context: Context,
     private val language: AppLanguage,
     private val selectedCityIds: Set<String>,
@@ -22,16 +22,16 @@ private class JobsLoadCollector(
     private val coreCopy: CoreFallbackCopy,
     private val isRefreshing: MutableState<Boolean>,
     private val hasInteractedWithList: MutableState<Boolean>,
-    private val lastRequestedCursor: MutableState<String>,
+    private val lastRequestedCursor: MutableState<String?>,
     private val isLoadingMore: MutableState<Boolean>,
-    private val nextCursor: MutableState<String>,
+    private val nextCursor: MutableState<String?>,
     private val jobs: MutableState<List<JobPosting>>,
     private val jobPositionCodeLabelMap: Map<String, String>,
     private val hasInitialLoadCompleted: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     /**
-     * The emitted value is ignored and isLoadMore is always false, so every emission, even false,
-     * runs a non-load-more loadJobs call with the captured state.
+     * The emitted value is ignored: the trigger upstream passes only true, and each emission runs a
+     * load-more loadJobs call (reset = false) with the captured state.
      */
     override suspend fun emit(value: Boolean) = loadJobs(
         context = context,
@@ -41,14 +41,14 @@ private class JobsLoadCollector(
         jobsSignature = jobsSignature,
         analytics = analytics,
         coreCopy = coreCopy,
-        isRefreshing = isRefreshing,
-        hasInteractedWithList = hasInteractedWithList,
-        lastRequestedCursor = lastRequestedCursor,
-        isLoadingMore = isLoadingMore,
-        nextCursor = nextCursor,
-        jobs = jobs,
+        isRefreshingState = isRefreshing,
+        hasUserInteractedWithListState = hasInteractedWithList,
+        lastRequestedNextCursorState = lastRequestedCursor,
+        isLoadingMoreState = isLoadingMore,
+        nextCursorState = nextCursor,
+        jobsState = jobs,
         jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-        hasInitialLoadCompleted = hasInitialLoadCompleted,
-        isLoadMore = false
+        initialLoadCompletedState = hasInitialLoadCompleted,
+        reset = false
     )
 }

@@ -5,7 +5,7 @@ import com.mivatix.hulu.ui.app.JobPosting
 /**
  * Cached snapshot used to restore the jobs list.
  */
-private data class JobsScreenCache(
+internal data class JobsScreenCache(
     val jobs: List<JobPosting>,
     val nextCursor: String?,
     val lastRequestedCursor: String?,

@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.core.os.bundleOf
 
 import com.mivatix.hulu.ui.app.AppCopy
 import com.mivatix.hulu.ui.app.AppLanguage
@@ -20,31 +19,28 @@ internal fun LazyListScope.JobsScreenItem(
     copy: AppCopy,
     language: AppLanguage,
     favorites: List<String>,
-    onToggleSave: (JobPosting) -> Unit,
+    onToggleSave: (String) -> Unit,
     analytics: FirebaseAnalytics,
-    onOpenDetail: (JobPosting) -> Unit
-) = itemsIndexed(items) { index, item ->
+    onOpenDetail: (String) -> Unit
+) = itemsIndexed(items, key = ::jobListKey) { index, item ->
     Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
         // Scans favorites linearly on each recomposition.
         val isSaved = item.id in favorites
         // Remembered lambdas keep one instance across recompositions until the item or callback
         // changes, so JobItemCard gets stable parameters.
         val stableToggleSave = remember(onToggleSave, item) {
-            { onToggleSave(item) }
+            ToggleSaveClick(onToggleSave, item)
         }
-        // Also keyed on index, so the logged list_position follows the item when the list shifts.
+        // Also keyed on index, so the logged rank follows the item when the list shifts.
         // The event is logged before detail opens.
         val stableTrackClick = remember(analytics, item, index, onOpenDetail) {
-            {
-                analytics.logEvent("select_job", bundleOf("job_id" to item.id, "list_position" to index, "title" to item.title, "company" to item.company))
-                onOpenDetail(item)
-            }
+            OpenDetailWithAnalytics(analytics, item, index, onOpenDetail)
         }
         val stableOpenDetail = remember(onOpenDetail, item) {
-            { onOpenDetail(item) }
+            OpenDetailClick(onOpenDetail, item)
         }
         JobItemCard(
-            item = item,
+            job = item,
             copy = copy,
             language = language,
             isSaved = isSaved,

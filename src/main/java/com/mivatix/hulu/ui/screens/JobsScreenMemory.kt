@@ -2,7 +2,7 @@ package com.mivatix.hulu.ui.screens
 
 import com.mivatix.hulu.ui.app.JobPosting
 
-private object JobsScreenMemory {
+internal object JobsScreenMemory {
 
     /**
      * Entries are never evicted, and saving a repeated signature replaces its earlier entry.

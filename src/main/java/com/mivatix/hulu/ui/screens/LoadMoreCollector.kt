@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.screens
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val downstream: FlowCollector<Boolean>,
     private val latestNextCursor: State<String?>,
     private val latestIsRefreshing: State<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * The State holders are read at each emission rather than once, so every check sees current
  * values.
  */
-private class LoadMoreFlow(
+internal class LoadMoreFlow(
     private val source: Flow<Boolean>,
     private val latestNextCursor: State<String?>,
     private val latestIsRefreshing: State<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Filters source down to its true values through LoadTriggerCollector.
  */
-private class LoadTriggerFlow(
+internal class LoadTriggerFlow(
     private val source: Flow<Boolean>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -5,7 +5,7 @@ import com.mivatix.hulu.ui.app.JobPosting
 /**
  * Opens the detail by job id without logging any analytics event.
  */
-private class OpenDetailClick(
+internal class OpenDetailClick(
     private val onOpenDetail: (String) -> Unit,
     private val job: JobPosting
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.ui.app.JobPosting
 import com.google.firebase.analytics.FirebaseAnalytics
 
-private class OpenDetailWithAnalytics(
+internal class OpenDetailWithAnalytics(
     private val analytics: FirebaseAnalytics,
     private val job: JobPosting,
     private val index: Int,

@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * Scrolls the list to the top, then reloads jobs with reset = true. It passes the caller's state
  * holders and lookup map to loadJobs unchanged.
  */
-private suspend fun resetAndLoadJobs(
+internal suspend fun resetAndLoadJobs(
     listState: LazyListState,
     context: Context,
     language: AppLanguage,
@@ -42,15 +42,15 @@ private suspend fun resetAndLoadJobs(
         effectiveJobPositionTags = effectiveJobPositionTags,
         jobsSignature = jobsSignature,
         analytics = analytics,
-        copy = copy,
-        isRefreshing = isRefreshing,
-        hasInteractedWithList = hasInteractedWithList,
-        lastRequestedCursor = lastRequestedCursor,
-        isLoadingMore = isLoadingMore,
-        nextCursor = nextCursor,
-        jobs = jobs,
+        coreCopy = copy,
+        isRefreshingState = isRefreshing,
+        hasUserInteractedWithListState = hasInteractedWithList,
+        lastRequestedNextCursorState = lastRequestedCursor,
+        isLoadingMoreState = isLoadingMore,
+        nextCursorState = nextCursor,
+        jobsState = jobs,
         jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-        hasInitialLoadCompleted = hasInitialLoadCompleted,
+        initialLoadCompletedState = hasInitialLoadCompleted,
         reset = true
     )
 }

@@ -5,7 +5,7 @@ import com.mivatix.hulu.ui.app.JobPosting
 /**
  * Click handler that gives the callback only the job's id, never the whole posting.
  */
-private class ToggleSaveClick(
+internal class ToggleSaveClick(
     private val onToggleSave: (String) -> Unit,
     private val job: JobPosting
 ) : () -> Unit {

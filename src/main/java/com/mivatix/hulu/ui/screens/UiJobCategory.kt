@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.screens
 /**
  * iconUrl is nullable, so a category may have no icon.
  */
-private data class UiJobCategory(
+internal data class UiJobCategory(
     val id: String,
     val label: String,
     val iconUrl: String?,
