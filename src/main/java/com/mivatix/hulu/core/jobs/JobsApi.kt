@@ -345,7 +345,7 @@ private fun String?.meaningfulOrNull(): String? {
 }
 
 private fun JSONObject.optNonBlank(name: String): String? {
-    return optString(name).takeIf(String::isNotBlank)
+    return if (isNull(name)) null else optString(name).takeIf(String::isNotBlank)
 }
 
 internal fun JSONObject.toDictionaryConfigResponse(): DictionaryConfigResponse {
