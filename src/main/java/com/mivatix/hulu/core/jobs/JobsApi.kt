@@ -311,7 +311,7 @@ fun JdResponse.toJobPosting(language: AppLanguage): JobPosting {
         companyLogo = companyLogo?.takeIf { it.isNotBlank() },
         location = listOf(cityLabel, districtLabel)
             .filter { !it.isNullOrBlank() && it != "-" }
-            .joinToString(""),
+            .joinToString(" "),
         rawLocationCode = location,
         placeId = structuredAddress?.placeId,
         salary = formatSalary(job = this, language = language),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One tab bar entry: the route it opens, plus its label and icon.
  */
-private data class TabBarItemData(
+internal data class TabBarItemData(
   val route: String,
   val label: String,
   val icon: ImageVector

@@ -11,38 +11,31 @@ import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivatix.hulu.core.config.AppConfig
-import com.mivatix.hulu.standin.StandInBackend
+import com.mivatix.hulu.StandInRule
+import com.mivatix.hulu.await
+import com.mivatix.hulu.awaitDescription
 import com.mivatix.hulu.ui.app.AppLanguage
 import com.mivatix.hulu.ui.app.AppLocalizations
 import com.mivatix.hulu.ui.theme.DodojobandroidTheme
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class JobsScreenPagingTest {
+    private val standIn = StandInRule()
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
-    private val backend = StandInBackend.start()
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(rule)
 
-    @After
-    fun stop() = backend.stop()
+    private fun jdsRequests() = standIn.backend.requests().filter { it.path == "/api/v1/jds" }
 
-    private fun jdsRequests() = backend.requests().filter { it.path == "/api/v1/jds" }
-
-    private fun awaitRequests(count: Int) {
-        repeat(100) {
-            if (jdsRequests().size >= count) return
-            rule.waitForIdle()
-            Thread.sleep(100)
-        }
-        assertTrue("expected $count list requests, got ${jdsRequests()}", jdsRequests().size >= count)
-    }
+    private fun filtered() = jdsRequests().filter { it.query["locations"] == "KH-12,KH-1830103,KH-17" }
 
     private fun scrollDown() = repeat(12) {
         rule.onRoot().performTouchInput { swipeUp() }
@@ -83,18 +76,19 @@ class JobsScreenPagingTest {
                 )
             }
         }
-        awaitRequests(1)
+        // The first page may come from the screen's memory of an earlier list; scrolling pages it.
+        rule.awaitDescription("Save")
         scrollDown()
-        awaitRequests(2)
+        rule.await("the next page") { jdsRequests().any { it.query["cursor"] != null } }
         // 30 seed jobs lie in these cities: two pages of 20.
         rule.runOnIdle { cityIds.value = setOf("KH-12", "KH-1830103", "KH-17") }
-        awaitRequests(3)
+        rule.await("the filtered list") { filtered().size == 1 }
         scrollDown()
-        awaitRequests(4)
+        rule.await("its next page") { filtered().size == 2 }
         scrollDown()
         repeat(10) { rule.waitForIdle(); Thread.sleep(100) }
 
-        val filtered = jdsRequests().filter { it.query["locations"] == "KH-12,KH-1830103,KH-17" }
+        val filtered = filtered()
         assertEquals(2, filtered.size)
         assertEquals(null, filtered[0].query["cursor"])
         assertNotNull(filtered[1].query["cursor"])
