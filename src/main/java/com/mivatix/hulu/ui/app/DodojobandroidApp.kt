@@ -31,7 +31,9 @@ import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.CategoryJobsScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
+import com.mivatix.hulu.ui.screens.SearchScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -62,6 +64,7 @@ fun DodojobandroidApp() {
     val favorites = remember { mutableStateListOf<String>() }
     val selectedTabRoute = remember { mutableStateOf(RootTab.JOBS.route) }
     val pendingAiPrompt = remember { mutableStateOf<String?>(null) }
+    val searchHistory = remember { mutableStateListOf<String>().apply { addAll(loadSearchHistory(context)) } }
     val dictionaryConfig = remember { mutableStateOf(emptyDictionaryConfig()) }
     val jobPositionDictionary = remember { mutableStateOf<List<DictionaryItemResponse>>(emptyList()) }
     val hotJobPositions = remember { mutableStateOf<List<HotJobPositionItem>>(emptyList()) }
@@ -156,6 +159,41 @@ fun DodojobandroidApp() {
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+            )
+        }
+        composable(Routes.search) {
+            SearchScreen(
+                copy = copy,
+                analytics = analytics,
+                language = language,
+                searchHistory = searchHistory,
+                onBack = { navController.popBackStack() },
+                onSubmit = { term ->
+                    addSearchHistory(context, searchHistory, term)
+                    pendingAiPrompt.value = term
+                    selectedTabRoute.value = RootTab.AI.route
+                    navController.popBackStack(Routes.tabs, inclusive = false)
+                },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.categoryJobs) { entry ->
+            CategoryJobsScreen(
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                categoryId = entry.arguments?.getString("categoryId").orEmpty(),
+                selectedCityIds = selectedCityIds.value,
+                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
+                jobPositionDictionary = jobPositionDictionary.value,
+                jobTypeTree = jobTypeTree.value,
+                hotJobPositions = hotJobPositions.value,
+                hotJobCategoryConfigs = hotJobCategoryConfigs.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenCityPicker = { showCitySheet.value = true },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+                onToggleSave = onToggleSave,
             )
         }
     }

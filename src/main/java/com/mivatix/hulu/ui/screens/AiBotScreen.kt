@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -74,6 +75,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private const val AI_TASK_POLL_INTERVAL_MS = 2_000L
@@ -187,11 +189,13 @@ fun AiBotScreen(
         }
     }
 
-    // A prompt handed over from search is sent once, when the tab is shown and no turn is running,
-    // and consumed at once so it is not sent again.
-    LaunchedEffect(pendingPrompt, isActive, isSending.value, isPolling.value) {
+    // A prompt handed over from search is sent once, when the tab is shown and no turn (or history
+    // load) is running, and consumed at once so it is not sent again. It waits on the busy flags
+    // rather than keying on them: a history load can start and end between two frames.
+    LaunchedEffect(pendingPrompt, isActive) {
         val prompt = pendingPrompt?.trim()
-        if (!isActive || prompt.isNullOrEmpty() || isSending.value || isPolling.value) return@LaunchedEffect
+        if (!isActive || prompt.isNullOrEmpty()) return@LaunchedEffect
+        snapshotFlow { isSending.value || isPolling.value }.first { !it }
         onConsumePrompt()
         submitPrompt(
             focusManager = focusManager,

@@ -9,7 +9,7 @@ import com.mivatix.hulu.ui.app.JobPosting
 import com.google.firebase.analytics.FirebaseAnalytics
 
 // Scrolls back to the top of the list, then reloads the jobs from the first page.
-private suspend fun categoryJobsInitialLoad(
+internal suspend fun categoryJobsInitialLoad(
     listState: LazyListState,
     context: Context,
     language: AppLanguage,
@@ -24,7 +24,7 @@ private suspend fun categoryJobsInitialLoad(
     isLoadingMore: MutableState<Boolean>,
     nextCursor: MutableState<String?>,
     jobs: MutableState<List<JobPosting>>,
-    jobPositionCodeLabelMap: Map<String, String?>,
+    jobPositionCodeLabelMap: Map<String, String>,
 ) {
     // scrollToItem suspends until the jump is applied, so the list is already at index 0 before
     // loadJobs starts. The jump is not animated.
@@ -39,13 +39,13 @@ private suspend fun categoryJobsInitialLoad(
         jobsSignature = jobsSignature,
         analytics = analytics,
         copy = coreCopy,
-        isRefreshing = isRefreshing,
+        isRefreshingList = isRefreshing,
         hasInteractedWithList = hasInteractedWithList,
         lastRequestedCursor = lastRequestedCursor,
         isLoadingMore = isLoadingMore,
         nextCursor = nextCursor,
         jobs = jobs,
         jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-        reset = true,
+        forceRefresh = true,
     )
 }

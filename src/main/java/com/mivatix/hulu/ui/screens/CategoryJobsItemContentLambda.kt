@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /**
  * items[index] throws if index is outside the list, so the item count must match items.size.
  */
-private fun CategoryJobsItemContentLambda(
+internal fun CategoryJobsItemContentLambda(
     items: List<JobPosting>,
     copy: AppCopy,
     language: AppLanguage,

@@ -6,4 +6,4 @@ import com.mivatix.hulu.ui.app.JobPosting
  * Rows are keyed by job id, so ids must be unique in the list. An item that is not a JobPosting
  * throws ClassCastException.
  */
-private val CategoryJobsItemKeyLambda = { _: Int, item: Any -> (item as JobPosting).id }
+internal val CategoryJobsItemKeyLambda = { _: Int, item: Any -> (item as JobPosting).id }

@@ -4,16 +4,15 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -59,9 +58,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategoryJobsScreen(
     copy: AppCopy,
@@ -181,12 +179,13 @@ fun CategoryJobsScreen(
     LaunchedEffect(listState) {
         // Any scroll away from the very top marks the list as touched. The filter means this only
         // ever sets the flag to true.
-        snapshotFlow {
-            listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0
-        }
-            .filter { it }
+        HasInteractedFilterFlow(
+            snapshotFlow {
+                listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0
+            }
+        )
             .distinctUntilChanged()
-            .collect { hasInteractedWithList.value = true }
+            .collect(HasInteractedWithListCollector(hasInteractedWithList))
     }
 
     val hasInteracted = hasInteractedWithList.value
@@ -195,41 +194,38 @@ fun CategoryJobsScreen(
     LaunchedEffect(listState, hasInteracted) {
         if (!hasInteractedWithList.value) return@LaunchedEffect
         // Load the next page once the last visible item is within two of the end.
-        snapshotFlow {
-            val layoutInfo = listState.layoutInfo
-            val totalItems = layoutInfo.totalItemsCount
-            val lastVisible = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
-            // The header row counts as an item. With 20 jobs there are 21 items, so this turns
-            // true once the item at index 19, the second-to-last job, is visible.
-            totalItems > 0 && lastVisible >= totalItems - 2
-        }
-            .map { isNearEnd ->
-                isNearEnd &&
-                    !latestIsRefreshingList.value &&
-                    !latestIsLoadingMore.value &&
-                    !latestNextCursor.value.isNullOrBlank()
-            }
-            .distinctUntilChanged()
-            .filter { it }
-            .collect {
-                loadJobs(
-                    context = context,
-                    language = language,
-                    selectedCityIds = selectedCityIds,
-                    categoryFilterCodes = categoryFilterCodes,
-                    jobsSignature = jobsSignature,
-                    analytics = analytics,
-                    copy = coreCopy,
-                    isRefreshingList = isRefreshingList,
-                    hasInteractedWithList = hasInteractedWithList,
-                    lastRequestedCursor = lastRequestedCursor,
-                    isLoadingMore = isLoadingMore,
-                    nextCursor = nextCursor,
-                    jobs = jobs,
-                    jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-                    forceRefresh = false,
-                )
-            }
+        LoadMoreFilterFlow(
+            LoadMoreMapFlow(
+                snapshotFlow {
+                    val layoutInfo = listState.layoutInfo
+                    val totalItems = layoutInfo.totalItemsCount
+                    val lastVisible = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+                    // The header row counts as an item. With 20 jobs there are 21 items, so this turns
+                    // true once the item at index 19, the second-to-last job, is visible.
+                    totalItems > 0 && lastVisible >= totalItems - 2
+                },
+                latestNextCursor,
+                latestIsRefreshingList,
+                latestIsLoadingMore,
+            ).distinctUntilChanged()
+        ).collect(
+            LoadJobsCollector(
+                context = context,
+                language = language,
+                selectedCityIds = selectedCityIds,
+                categoryFilterCodes = categoryFilterCodes,
+                jobsSignature = jobsSignature,
+                analytics = analytics,
+                coreCopy = coreCopy,
+                isRefreshing = isRefreshingList,
+                hasInteractedWithList = hasInteractedWithList,
+                lastRequestedCursor = lastRequestedCursor,
+                isLoadingMore = isLoadingMore,
+                nextCursor = nextCursor,
+                jobs = jobs,
+                jobPositionCodeLabelMap = jobPositionCodeLabelMap,
+            )
+        )
     }
 
     val colors = AppTheme.colors
@@ -240,8 +236,8 @@ fun CategoryJobsScreen(
         topBar = {
             AppBackTopBar(
                 title = pageTitle,
-                onBackClick = onBack,
-                containerColor = colors.backgroundPrimary,
+                onBack = onBack,
+                backgroundColor = colors.backgroundPrimary,
             )
         },
         containerColor = colors.backgroundGrouped,
@@ -251,23 +247,22 @@ fun CategoryJobsScreen(
             isRefreshing = isRefreshing,
             onRefresh = {
                 scope.launch {
-                    listState.scrollToItem(0)
-                    loadJobs(
+                    categoryJobsInitialLoad(
+                        listState = listState,
                         context = context,
                         language = language,
                         selectedCityIds = selectedCityIds,
                         categoryFilterCodes = categoryFilterCodes,
                         jobsSignature = jobsSignature,
                         analytics = analytics,
-                        copy = coreCopy,
-                        isRefreshingList = isRefreshingList,
+                        coreCopy = coreCopy,
+                        isRefreshing = isRefreshingList,
                         hasInteractedWithList = hasInteractedWithList,
                         lastRequestedCursor = lastRequestedCursor,
                         isLoadingMore = isLoadingMore,
                         nextCursor = nextCursor,
                         jobs = jobs,
                         jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-                        forceRefresh = true,
                     )
                 }
             },
@@ -298,8 +293,8 @@ fun CategoryJobsScreen(
                         val citySuffix = selectedCities.size.takeIf { it > 1 }
                         JobFilterChipButton(
                             label = cityLabel,
-                            countSuffix = citySuffix,
-                            iconRes = JobFilterChipIcons.mapPin,
+                            count = citySuffix,
+                            icon = JobFilterChipIcons.mapPin,
                             onClick = onOpenCityPicker,
                         )
                     }
@@ -314,7 +309,7 @@ fun CategoryJobsScreen(
                                 .padding(horizontal = 16.dp, vertical = 36.dp),
                             contentAlignment = Alignment.Center,
                         ) {
-                            PageLoading(text = copy.pickerLoading)
+                            PageLoading(message = copy.pickerLoading)
                         }
                     }
                 }
@@ -326,35 +321,24 @@ fun CategoryJobsScreen(
                                 .padding(horizontal = 16.dp, vertical = 36.dp),
                             contentAlignment = Alignment.Center,
                         ) {
-                            PageEmptyState(text = copy.noDataText)
+                            PageEmptyState(message = copy.noDataText)
                         }
                     }
                 }
-                itemsIndexed(visibleJobs, key = { _, job -> job.id }) { index, job ->
-                    val latestOpenDetail = rememberUpdatedState(onOpenDetail)
-                    Column {
-                        JobListCard(
-                            job = job,
-                            copy = copy,
-                            language = language,
-                            isFavorite = favorites.contains(job.id),
-                            onToggleFavorite = { onToggleSave(job.id) },
-                            analytics = analytics,
-                            onClick = {
-                                AnalyticsTracker.logJobClick(analytics, job.id, index, "category_detail")
-                                latestOpenDetail.value(job.id)
-                            },
-                        )
-                        // Dividers go only between cards, not after the last one.
-                        if (index != visibleJobs.lastIndex) {
-                            HorizontalDivider(
-                                modifier = Modifier.padding(horizontal = 16.dp),
-                                thickness = 0.5.dp,
-                                color = AppTheme.colors.dividerColor,
-                            )
-                        }
-                    }
-                }
+                items(
+                    count = visibleJobs.size,
+                    key = ItemsIndexedKeyFunction(CategoryJobsItemKeyLambda, visibleJobs),
+                    contentType = ItemsIndexedContentTypeFunction(visibleJobs),
+                    itemContent = CategoryJobsItemContentLambda(
+                        items = visibleJobs,
+                        copy = copy,
+                        language = language,
+                        favorites = favorites,
+                        onToggleSave = onToggleSave,
+                        analytics = analytics,
+                        onOpenDetail = onOpenDetail,
+                    ),
+                )
                 if (isLoadingMore.value) {
                     item {
                         Box(
@@ -388,7 +372,7 @@ private fun remapJobTags(
     return job.copy(jobTypeCodes = mappedCodes.distinct())
 }
 
-private suspend fun loadJobs(
+internal suspend fun loadJobs(
     context: android.content.Context,
     language: AppLanguage,
     selectedCityIds: Set<String>,
@@ -437,14 +421,14 @@ private suspend fun loadJobs(
                 context,
                 language,
                 ListJdsParams(
-                    cityIds = selectedCityIds.takeIf { it.isNotEmpty() }?.joinToString(","),
-                    categoryIds = categoryFilterCodes.takeIf { it.isNotEmpty() }?.joinToString(","),
+                    locations = selectedCityIds.takeIf { it.isNotEmpty() }?.joinToString(","),
+                    jobPositionTags = categoryFilterCodes.takeIf { it.isNotEmpty() }?.joinToString(","),
                     cursor = cursor,
-                    pageSize = 20,
+                    limit = 20,
                 ),
             )
         val current = jobs.value
-        val incomingJobs = response.list.map { remapJobTags(jobPositionCodeLabelMap, toJobPosting(it, language)) }
+        val incomingJobs = response.list.map { remapJobTags(jobPositionCodeLabelMap, it.toJobPosting(language)) }
         jobs.value =
             if (forceRefresh) {
                 incomingJobs

@@ -5,7 +5,7 @@ import com.mivatix.hulu.ui.app.JobPosting
 /**
  * Lives for the whole process, not for one screen instance. Entries are never removed.
  */
-private object CategoryJobsScreenMemory {
+internal object CategoryJobsScreenMemory {
     private val cache = mutableMapOf<String, CategoryJobsCache>()
 
     fun get(signature: String): CategoryJobsCache? = cache[signature]

@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.screens
 /**
  * Turns an index-and-item key function into an index-only one. The index must be within items.
  */
-private class ItemsIndexedKeyFunction(
+internal class ItemsIndexedKeyFunction(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -21,15 +21,15 @@ internal class LoadJobsCollector(
     private val coreCopy: CoreFallbackCopy,
     private val isRefreshing: MutableState<Boolean>,
     private val hasInteractedWithList: MutableState<Boolean>,
-    private val lastRequestedCursor: MutableState<String>,
+    private val lastRequestedCursor: MutableState<String?>,
     private val isLoadingMore: MutableState<Boolean>,
     private val nextCursor: MutableState<String?>,
     private val jobs: MutableState<List<JobPosting>>,
     private val jobPositionCodeLabelMap: Map<String, String>,
 ) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // The emitted value is ignored: every emission, true or false, runs loadJobs with append =
-        // false.
+        // The emitted value is ignored: the filter upstream passes only true, and every emission
+        // loads the next page (forceRefresh = false).
         loadJobs(
             context = context,
             language = language,
@@ -37,15 +37,15 @@ internal class LoadJobsCollector(
             categoryFilterCodes = categoryFilterCodes,
             jobsSignature = jobsSignature,
             analytics = analytics,
-            coreCopy = coreCopy,
-            isRefreshing = isRefreshing,
+            copy = coreCopy,
+            isRefreshingList = isRefreshing,
             hasInteractedWithList = hasInteractedWithList,
             lastRequestedCursor = lastRequestedCursor,
             isLoadingMore = isLoadingMore,
             nextCursor = nextCursor,
             jobs = jobs,
             jobPositionCodeLabelMap = jobPositionCodeLabelMap,
-            append = false,
+            forceRefresh = false,
         )
     }
 }

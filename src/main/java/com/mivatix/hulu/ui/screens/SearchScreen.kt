@@ -63,9 +63,9 @@ fun SearchScreen(
 
     ApplySystemBars(
         statusBarColor = colors.backgroundPrimary,
-        darkStatusIcons = !colors.isDark(),
+        darkStatusBarIcons = !colors.isDark,
         navigationBarColor = colors.backgroundGrouped,
-        darkNavigationIcons = !colors.isDark(),
+        darkNavigationBarIcons = !colors.isDark,
     )
 
     // Keyed on the language code, so the screen view is logged once on entry and again each time
@@ -88,7 +88,7 @@ fun SearchScreen(
             AppBackTopBar(
                 title = copy.searchTitle,
                 onBack = onBack,
-                containerColor = colors.backgroundPrimary,
+                backgroundColor = colors.backgroundPrimary,
             )
         },
         containerColor = colors.backgroundGrouped,
