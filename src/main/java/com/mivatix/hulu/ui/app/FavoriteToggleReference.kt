@@ -20,7 +20,7 @@ private class FavoriteToggleReference(
     "toggleFavorite",
     "DodojobandroidApp\$toggleFavorite(Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroid/content/Context;Lcom/mivatix/hulu/ui/app/AppLanguage;Lcom/mivatix/hulu/ui/app/AppCopy;Lcom/mivatix/hulu/ui/app/CoreFallbackCopy;Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     /**
      * The arity of 1 passed to the superclass matches this single jobId parameter;
      * toggleFavorite's other arguments are fixed at construction.
