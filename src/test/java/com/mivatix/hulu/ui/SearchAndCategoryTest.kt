@@ -11,8 +11,10 @@ import com.mivatix.hulu.StandInRule
 import com.mivatix.hulu.await
 import com.mivatix.hulu.awaitText
 import com.mivatix.hulu.mainActivityRule
+import com.mivatix.hulu.ui.screens.AiBotScreenMemory
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,8 +27,16 @@ class SearchAndCategoryTest {
     private val backend = StandInRule(username = "seeker")
     private val rule = mainActivityRule()
 
+    // The AI tab keeps its conversation for the process; once the activity is gone, the one this
+    // class started is dropped, so later tests open a fresh AI tab.
+    private val freshAiTab = object : ExternalResource() {
+        override fun after() {
+            AiBotScreenMemory.languageCode = null
+        }
+    }
+
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(freshAiTab).around(backend).around(rule)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
