@@ -311,7 +311,7 @@ fun JdResponse.toJobPosting(language: AppLanguage): JobPosting {
         companyLogo = companyLogo?.takeIf { it.isNotBlank() },
         location = listOf(cityLabel, districtLabel)
             .filter { !it.isNullOrBlank() && it != "-" }
-            .joinToString(""),
+            .joinToString(" "),
         rawLocationCode = location,
         placeId = structuredAddress?.placeId,
         salary = formatSalary(job = this, language = language),
@@ -345,7 +345,7 @@ private fun String?.meaningfulOrNull(): String? {
 }
 
 private fun JSONObject.optNonBlank(name: String): String? {
-    return optString(name).takeIf(String::isNotBlank)
+    return if (isNull(name)) null else optString(name).takeIf(String::isNotBlank)
 }
 
 internal fun JSONObject.toDictionaryConfigResponse(): DictionaryConfigResponse {
