@@ -359,6 +359,7 @@ object AnalyticsTracker {
 
     /**
      * 上报 Play 写入的 raw referrer 及其 `utm_*` 参数，并设置归因相关的用户属性。
+     * Returns whether it was logged (production only, once configure has run).
      */
     fun logPlayInstallReferrer(
         analytics: FirebaseAnalytics,
@@ -372,10 +373,10 @@ object AnalyticsTracker {
         referrerClickTimestampSeconds: Long,
         installBeginTimestampSeconds: Long,
         googlePlayInstant: Boolean
-    ) {
+    ): Boolean {
         // This check is separate from logEvent's because the user properties set below are not
         // gated by logEvent and would otherwise be written outside production.
-        if (!shouldReport()) return
+        if (!shouldReport()) return false
         logEvent(analytics, "play_install_referrer", baseBundle().apply {
             // Cut to 36 because the same value is also written as a user property below, and
             // Firebase caps user property values at 36 characters.
@@ -396,6 +397,7 @@ object AnalyticsTracker {
         utmSource?.trim()?.takeIf { it.isNotEmpty() }?.let {
             analytics.setUserProperty("acq_utm_source", sanitize(it, 36))
         }
+        return true
     }
 
     // MARK: - Crash

@@ -34,7 +34,7 @@ object InstallReferrerReporter {
                     val raw = response.installReferrer.orEmpty()
                     val params = parseQueryParams(raw)
                     val network = resolvePromoNetwork(params, raw)
-                    AnalyticsTracker.logPlayInstallReferrer(
+                    val logged = AnalyticsTracker.logPlayInstallReferrer(
                         analytics = FirebaseAnalytics.getInstance(appContext),
                         installReferrerRaw = raw,
                         utmSource = params["utm_source"],
@@ -47,10 +47,10 @@ object InstallReferrerReporter {
                         installBeginTimestampSeconds = response.installBeginTimestampSeconds,
                         googlePlayInstant = response.googlePlayInstantParam,
                     )
-                    // The flag is written only after logging returns, so a failed connection or a
-                    // throw before this point leaves it unset and the report is retried on a later
-                    // launch.
-                    prefs.edit().putBoolean(KEY_REPORTED, true).apply()
+                    // The flag is written only once the referrer was logged, so a failed connection,
+                    // a throw before this point or a log dropped outside production (or before
+                    // configure) leaves it unset and the report is retried on a later launch.
+                    if (logged) prefs.edit().putBoolean(KEY_REPORTED, true).apply()
                 } finally {
                     runCatching { client.endConnection() }
                 }

@@ -12,6 +12,7 @@ object AppConfig {
         val environment: AppEnvironment,
         val placesBaseUrl: String,
         val googleClientId: String,
+        val shareLinkBaseUrl: String,
     )
 
     @Volatile
@@ -25,6 +26,7 @@ object AppConfig {
             environment = AppEnvironment.from(context.getString(R.string.app_environment)),
             placesBaseUrl = context.getString(R.string.places_base_url),
             googleClientId = context.getString(R.string.google_client_id),
+            shareLinkBaseUrl = context.getString(R.string.share_link_base_url),
         )
     }
 }

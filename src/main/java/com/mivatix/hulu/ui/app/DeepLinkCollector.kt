@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivatix.hulu.ui.navigation.AppDeepLink
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeepLinkCollector(
+internal class DeepLinkCollector(
     private val pendingNavigateToJobs: MutableState<Boolean>,
     private val pendingDeepLinkJobId: MutableState<String?>,
 ) : FlowCollector<AppDeepLink> {

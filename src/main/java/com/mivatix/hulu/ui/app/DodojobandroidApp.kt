@@ -1,6 +1,10 @@
 package com.mivatix.hulu.ui.app
 
+import android.Manifest
 import android.content.Context
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -18,6 +22,8 @@ import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivatix.hulu.MainActivity
+import com.mivatix.hulu.core.analytics.AnalyticsTracker
+import com.mivatix.hulu.core.analytics.InstallReferrerReporter
 import com.mivatix.hulu.core.auth.AuthInvalidationBus
 import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.core.auth.CurrentUserResponse
@@ -40,6 +46,7 @@ import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
 import com.mivatix.hulu.ui.screens.CategoryJobsScreen
+import com.mivatix.hulu.ui.screens.IntentionScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
 import com.mivatix.hulu.ui.screens.SearchScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
@@ -103,8 +110,32 @@ fun DodojobandroidApp() {
     val selectedJobTypeIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
+    val intentionPrefs = remember { context.getSharedPreferences("mivatix_intention_prefs", Context.MODE_PRIVATE) }
+    val isIntentionSaving = remember { mutableStateOf(false) }
+    val lastLoginType = remember { mutableStateOf<String?>(null) }
+    val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
+    val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
+    val pendingDeepLinkJobId = remember { mutableStateOf<String?>(null) }
+    // The answer reports the device either way (reportDeviceId sends the push token).
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        scope.launch { notificationPermissionResult(authSession, context, language) }
+    }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
+    // A filter changed later (not on the intention screen, which saves on continue) updates the
+    // saved intention.
+    val updateIntention: (Set<String>, Set<String>) -> Unit = { cityIds, jobTypeIds ->
+        selectedCityIds.value = cityIds
+        selectedJobTypeIds.value = jobTypeIds
+        if (navController.currentDestination?.route != Routes.intention) {
+            scope.launch {
+                saveRemoteIntention(
+                    authSession, context, language, currentUser, selectedCityIds, selectedJobTypeIds, intentionPrefs, coreCopy,
+                    cityIds, jobTypeIds, IntentionSaveMode.Update, false,
+                )
+            }
+        }
+    }
 
     DisposableEffect(loginManager, facebookCallbackManager) {
         loginManager.registerCallback(
@@ -128,6 +159,19 @@ fun DodojobandroidApp() {
             )
         )
     }
+    LaunchedEffect(mainActivity) {
+        if (mainActivity == null) return@LaunchedEffect
+        launch { mainActivity.deepLinks.collect(DeepLinkCollector(pendingNavigateToJobs, pendingDeepLinkJobId)) }
+        launch { mainActivity.notificationJobIds.collect(PendingNotificationJobIdCollector(pendingNotificationJobId)) }
+    }
+    LaunchedEffect(authSession.value, language, lastLoginType.value) {
+        AnalyticsTracker.configure(
+            analytics, context, language.code, AppConfig.current.environment.rawValue,
+            authSession.value.userId, authSession.value.isAuthenticated, lastLoginType.value,
+        )
+        // After configure, so a referrer that arrives is logged (and only then marked reported).
+        InstallReferrerReporter.reportIfNeeded(context)
+    }
     // A session the backend refused: back to signed out, with a word to the user (once, however
     // many requests it refused).
     LaunchedEffect(Unit) {
@@ -140,17 +184,35 @@ fun DodojobandroidApp() {
             context.showAppToast(latestCoreCopy.value.sessionExpired)
         }
     }
-    // Signed in (at start or just now): the tabs, on Jobs.
+    // Signed in (at start or just now): the tabs, on Jobs, with the user's job intention as the
+    // filter; signed in just now with no intention at all, the intention screen first.
     LaunchedEffect(authSession.value.isAuthenticated) {
         if (!authSession.value.isAuthenticated) return@LaunchedEffect
+        val signedInJustNow = resolvedEntryRoute.value == Routes.login
+        val restoreIntention: suspend () -> Boolean = {
+            restoreIntentionSelection(
+                authSession, context, language, currentUser, selectedCityIds, selectedJobTypeIds, intentionPrefs, coreCopy,
+            )
+        }
+        if (signedInJustNow && !restoreIntention()) {
+            resolvedEntryRoute.value = Routes.intention
+            return@LaunchedEffect
+        }
         resolvedEntryRoute.value = Routes.tabs
         pendingNavigateToJobs.value = true
+        if (!signedInJustNow) restoreIntention()
     }
     LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
         redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
     }
     LaunchedEffect(pendingNavigateToJobs.value, authSession.value, resolvedEntryRoute.value) {
         navigateToJobsAfterLogin(navController, pendingNavigateToJobs, authSession, resolvedEntryRoute, selectedTabRoute)
+    }
+    LaunchedEffect(pendingDeepLinkJobId.value, authSession.value, resolvedEntryRoute.value) {
+        navigateToPendingDeepLinkJob(navController, pendingDeepLinkJobId, authSession, resolvedEntryRoute)
+    }
+    LaunchedEffect(pendingNotificationJobId.value, authSession.value, resolvedEntryRoute.value) {
+        openPendingNotificationJob(navController, pendingNotificationJobId, authSession, resolvedEntryRoute)
     }
 
     LaunchedEffect(authSession.value, language) {
@@ -192,6 +254,7 @@ fun DodojobandroidApp() {
                 onShowLanguage = { showLanguageSheet.value = true },
                 onShowPrivacy = {},
                 onLogin = { provider ->
+                    lastLoginType.value = provider.analyticsKey
                     when (provider) {
                         LoginProvider.FACEBOOK -> if (mainActivity != null) {
                             isFacebookSigningIn.value = true
@@ -226,6 +289,7 @@ fun DodojobandroidApp() {
                     }
                 },
                 onTestLogin = { username ->
+                    lastLoginType.value = LoginProvider.TEST.analyticsKey
                     isTestSigningIn.value = true
                     scope.launch {
                         loginTestAccount(username.trim(), language, authSessionStore, analytics, authSession, isTestSigningIn, context, coreCopy)
@@ -254,11 +318,16 @@ fun DodojobandroidApp() {
                 favorites = favorites,
                 currentUser = currentUser.value,
                 telegramGroupLink = null,
-                onTabsShown = {},
+                onTabsShown = {
+                    if (!hasRequestedNotificationPermission.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        hasRequestedNotificationPermission.value = true
+                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    }
+                },
                 onShowLanguage = { showLanguageSheet.value = true },
                 onOpenCityPicker = { showCitySheet.value = true },
                 onOpenJobTypePicker = { showTypeSheet.value = true },
-                onApplyJobTypeSelection = { selectedJobTypeIds.value = it },
+                onApplyJobTypeSelection = { updateIntention(selectedCityIds.value, it) },
                 onOpenSearch = { navController.navigate(Routes.search) },
                 onOpenCategory = { navController.navigate(Routes.categoryJobs(it)) },
                 onOpenDetail = { navController.navigate(Routes.detail(it)) },
@@ -307,6 +376,31 @@ fun DodojobandroidApp() {
                 onToggleSave = onToggleSave,
             )
         }
+        composable(Routes.intention) {
+            IntentionScreen(
+                copy = copy,
+                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
+                selectedJobTypes = resolvePickerNodeLabels(jobTypeTree.value, selectedJobTypeIds.value),
+                isSaving = isIntentionSaving.value,
+                onOpenCityPicker = { showCitySheet.value = true },
+                onOpenJobTypePicker = { showTypeSheet.value = true },
+                onContinue = {
+                    isIntentionSaving.value = true
+                    scope.launch {
+                        saveIntentionAndNavigate(
+                            navController, selectedCityIds, selectedJobTypeIds, authSession, context, language, currentUser,
+                            intentionPrefs, coreCopy,
+                        )
+                        isIntentionSaving.value = false
+                        if (navController.currentDestination?.route == Routes.tabs) resolvedEntryRoute.value = Routes.tabs
+                    }
+                },
+                onSkip = {
+                    resolvedEntryRoute.value = Routes.tabs
+                    pendingNavigateToJobs.value = true
+                },
+            )
+        }
     }
 
     if (showLanguageSheet.value) {
@@ -331,7 +425,7 @@ fun DodojobandroidApp() {
             isLoading = isLocationLoading.value,
             onDismiss = { showCitySheet.value = false },
             onSave = {
-                selectedCityIds.value = it
+                updateIntention(it, selectedJobTypeIds.value)
                 showCitySheet.value = false
             },
         )
@@ -344,7 +438,7 @@ fun DodojobandroidApp() {
             isLoading = isJobTypeLoading.value,
             onDismiss = { showTypeSheet.value = false },
             onSave = {
-                selectedJobTypeIds.value = it
+                updateIntention(selectedCityIds.value, it)
                 showTypeSheet.value = false
             },
         )

@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.app
 /**
  * Picks between creating a new record and updating an existing one.
  */
-private enum class IntentionSaveMode {
+internal enum class IntentionSaveMode {
     Create,
     Update,
 }

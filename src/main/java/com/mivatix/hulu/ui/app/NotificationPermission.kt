@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.mivatix.hulu.core.auth.AuthSession
 
-private suspend fun notificationPermissionResult(
+internal suspend fun notificationPermissionResult(
     authSession: MutableState<AuthSession>,
     context: Context,
     language: AppLanguage,

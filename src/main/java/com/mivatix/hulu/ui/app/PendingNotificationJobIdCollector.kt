@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted job id overwrites the previous one, so only the latest is kept.
  */
-private class PendingNotificationJobIdCollector(
-    private val pendingNotificationJobId: MutableState<String>,
+internal class PendingNotificationJobIdCollector(
+    private val pendingNotificationJobId: MutableState<String?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         pendingNotificationJobId.value = value

@@ -1,6 +1,6 @@
 package com.mivatix.hulu.ui.app
 
-private data class PersistedIntentionSelection(
+internal data class PersistedIntentionSelection(
     val cityIds: Set<String> = emptySet(),
     val jobTypeIds: Set<String> = emptySet(),
     val localChanged: Boolean = false

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.mivatix.hulu.core.auth.AuthSession
 import com.mivatix.hulu.core.auth.CurrentUserResponse
 
-private suspend fun saveIntentionAndNavigate(
+internal suspend fun saveIntentionAndNavigate(
     navController: NavHostController,
     selectedCityIds: MutableState<Set<String>>,
     selectedJobTypeIds: MutableState<Set<String>>,
