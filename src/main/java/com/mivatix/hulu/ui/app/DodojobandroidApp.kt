@@ -140,11 +140,12 @@ fun DodojobandroidApp() {
             context.showAppToast(latestCoreCopy.value.sessionExpired)
         }
     }
-    // Signed in (at start or just now): the tabs, on Jobs.
+    // Signed in (at start or just now): the tabs, on Jobs; the device and the user brought up to date.
     LaunchedEffect(authSession.value.isAuthenticated) {
         if (!authSession.value.isAuthenticated) return@LaunchedEffect
         resolvedEntryRoute.value = Routes.tabs
         pendingNavigateToJobs.value = true
+        reportDeviceAndRefreshCurrentUser(authSession, context, language, currentUser, authSessionStore, coreCopy)
     }
     LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
         redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
@@ -155,7 +156,6 @@ fun DodojobandroidApp() {
 
     LaunchedEffect(authSession.value, language) {
         if (!authSession.value.isAuthenticated) return@LaunchedEffect
-        launch { reportDeviceAndRefreshCurrentUser(authSession, context, language, currentUser, authSessionStore, coreCopy) }
         launch {
             runCatching { JobsApi.listInteractionJds(context, language, JdInteractionType.FAVORITED, limit = 100) }
                 .onSuccess { data -> favorites.clear(); favorites.addAll(data.list.map { it.job.id }.distinct()) }
