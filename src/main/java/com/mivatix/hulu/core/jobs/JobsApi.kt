@@ -339,7 +339,7 @@ fun JdResponse.toJobPosting(language: AppLanguage): JobPosting {
     )
 }
 
-private fun String?.meaningfulOrNull(): String? {
+internal fun String?.meaningfulOrNull(): String? {
     val value = this?.trim().orEmpty()
     return value.takeIf { it.isNotEmpty() && !it.equals("null", ignoreCase = true) }
 }

@@ -31,6 +31,8 @@ import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.JobDetailScreen
+import com.mivatix.hulu.ui.screens.JobLocationScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
 import java.util.Locale
@@ -156,6 +158,29 @@ fun DodojobandroidApp() {
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+            )
+        }
+        composable(Routes.detail) { entry ->
+            JobDetailScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                favorites = favorites,
+                jobPositionDictionary = jobPositionDictionary.value,
+                complaintTypes = dictionaryConfig.value.jdComplaintType,
+                onBack = { navController.popBackStack() },
+                onToggleSave = onToggleSave,
+                onOpenLocation = { navController.navigate(Routes.location(it)) },
+            )
+        }
+        composable(Routes.location) { entry ->
+            JobLocationScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                coreCopy = coreCopy,
+                onBack = { navController.popBackStack() },
             )
         }
     }

@@ -46,3 +46,11 @@ private val UNIT_SUFFIX_PATTERN = Regex(
     "/\\s*(月|天|时|month|monthly|day|daily|hour|hourly|ខែ|ថ្ងៃ|ម៉ោង)\\s*$",
     RegexOption.IGNORE_CASE,
 )
+
+/** The negotiable word and the per-month, per-day and per-hour suffixes of one language. */
+private data class SalaryLocalizationTokens(
+    val negotiable: String,
+    val month: String,
+    val day: String,
+    val hour: String,
+)

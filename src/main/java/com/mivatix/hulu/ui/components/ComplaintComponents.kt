@@ -70,6 +70,7 @@ fun ComplaintDialog(
         // it, so they stay visible within the sheet's 620.dp cap.
         Column(
             modifier = Modifier
+                .weight(1f, fill = false)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 18.dp, vertical = 2.dp),

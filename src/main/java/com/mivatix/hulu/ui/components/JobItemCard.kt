@@ -99,19 +99,7 @@ fun JobItemCard(
         // With no job types the row is left out, along with its gap.
         if (job.jobTypeCodes.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
-            Row(
-                modifier = Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                job.jobTypeCodes.forEach { tag ->
-                    AppTag(
-                        text = tag,
-                        size = AppTagSize.Small,
-                        backgroundColor = colors.surfaceSecondary,
-                        contentColor = colors.textSecondary,
-                    )
-                }
-            }
+            JobTypeTagRow(job.jobTypeCodes)
         }
         Spacer(Modifier.height(10.dp))
         Row(
@@ -142,6 +130,27 @@ fun JobItemCard(
                 contentDescription = null,
                 tint = colors.textTertiary,
                 onClick = onOpenDetail,
+            )
+        }
+    }
+}
+
+/**
+ * Job-type labels as small tags in one row that scrolls sideways.
+ */
+@Composable
+fun JobTypeTagRow(tags: List<String>) {
+    val colors = AppTheme.colors
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        tags.forEach { tag ->
+            AppTag(
+                text = tag,
+                size = AppTagSize.Small,
+                backgroundColor = colors.surfaceSecondary,
+                contentColor = colors.textSecondary,
             )
         }
     }

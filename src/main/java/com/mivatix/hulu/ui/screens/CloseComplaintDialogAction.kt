@@ -4,7 +4,7 @@ package com.mivatix.hulu.ui.screens
  * Carries all four dialog holders, the submitting flag included, so closeComplaintDialog can act
  * on each.
  */
-private class CloseComplaintDialogAction(
+internal class CloseComplaintDialogAction(
     private val isComplaintSubmitting: androidx.compose.runtime.MutableState<Boolean>,
     private val isComplaintVisible: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedComplaintCode: androidx.compose.runtime.MutableState<String?>,

@@ -3,7 +3,7 @@ package com.mivatix.hulu.ui.screens
 import com.mivatix.hulu.ui.app.JobPosting
 
 /** In-memory handoff of the last opened [JobPosting] and its id. */
-private object JobLocationScreenMemory {
+internal object JobLocationScreenMemory {
     /**
      * Nothing here keeps cachedJob and lastJobId in step, so write them together.
      */

@@ -429,7 +429,7 @@ internal fun scrollFraction(viewportHeightPx: Float, listState: LazyListState): 
 }
 
 // Replaces job type codes with their localized labels, dropping codes without a label.
-private fun remapJobTags(
+internal fun remapJobTags(
     l10n: Map<String, String>,
     job: JobPosting,
 ): JobPosting {
@@ -1254,7 +1254,7 @@ private fun valueFromTranslations(text: I18nText): String? {
     return text.translations.values.firstOrNull { it.isNotBlank() }
 }
 
-private fun toCodeLabelMap(dictionaryItems: List<DictionaryItemResponse>, language: AppLanguage): Map<String, String> {
+internal fun toCodeLabelMap(dictionaryItems: List<DictionaryItemResponse>, language: AppLanguage): Map<String, String> {
     val map = linkedMapOf<String, String>()
 
     fun walk(node: DictionaryItemResponse) {

@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * contact and the job.
  */
 @Suppress("LongParameterList")
-private suspend fun openPhoneContact(
+internal suspend fun openPhoneContact(
     context: Context,
     copy: AppCopy,
     analytics: FirebaseAnalytics,

@@ -7,10 +7,10 @@ import com.mivatix.hulu.ui.app.JobPosting
 /**
  * Keeps the MutableState rather than its value, so each invoke passes the live holder.
  */
-private class ShareJobAction(
+internal class ShareJobAction(
     private val context: Context,
     private val copy: AppCopy,
-    private val job: androidx.compose.runtime.MutableState<JobPosting>,
+    private val job: androidx.compose.runtime.MutableState<JobPosting?>,
 ) : () -> Unit {
     override fun invoke() = shareJob(context, copy, job)
 }

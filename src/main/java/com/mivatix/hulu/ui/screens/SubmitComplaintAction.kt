@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures everything submitComplaint needs, including the scope it launches in, so callers get a
  * no-argument callback.
  */
-private class SubmitComplaintAction(
+internal class SubmitComplaintAction(
     private val jobId: String,
     private val complaintOptions: List<ComplaintReasonOption>,
     private val coroutineScope: CoroutineScope,

@@ -3,6 +3,7 @@ package com.mivatix.hulu.ui.screens
 import android.content.Context
 import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.core.jobs.JdContactResponse
+import com.mivatix.hulu.core.jobs.meaningfulOrNull
 import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.ui.app.AppCopy
 import com.mivatix.hulu.ui.app.AppLanguage
@@ -11,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 /** Uses the known Telegram handle, or loads the contact first when none is known yet. */
 @Suppress("LongParameterList")
-private suspend fun openTelegramContact(
+internal suspend fun openTelegramContact(
     resolvedTelegram: String?,
     context: Context,
     copy: AppCopy,
@@ -23,7 +24,7 @@ private suspend fun openTelegramContact(
     // ensureContact runs only when resolvedTelegram is null, so a known handle never triggers a
     // contact load.
     val target = resolvedTelegram
-        ?: meaningfulOrNull(ensureContact(contactState, context, language, jobId, copy)?.contactTelegram)
+        ?: ensureContact(contactState, context, language, jobId, copy)?.contactTelegram.meaningfulOrNull()
     if (target == null) {
         showAppToast(context, copy.detailTelegramUnavailable)
     } else {
