@@ -33,7 +33,7 @@ class TabsTest {
 
     @Test
     fun cityPickedInThePickerNarrowsTheJobsList() {
-        rule.await("the first page") { listRequests().isNotEmpty() }
+        rule.awaitDescription("Save")
         rule.onNodeWithText("City").performClick()
         rule.awaitText("Siem Reap")
         rule.onAllNodesWithText("Siem Reap").onLast().performClick()

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeout
  * Resets persisted and in-memory app state to signed-out defaults. Every state passed in is
  * overwritten, and it may suspend for about three seconds before anything is cleared.
  */
-private suspend fun clearAppState(
+internal suspend fun clearAppState(
     appPrefs: SharedPreferences,
     dictionaryPrefs: SharedPreferences,
     authSessionStore: AuthSessionStore,

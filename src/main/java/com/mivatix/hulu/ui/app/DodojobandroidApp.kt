@@ -1,7 +1,11 @@
 package com.mivatix.hulu.ui.app
 
 import android.content.Context
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -9,7 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalContext
+import android.net.Uri
 import androidx.navigation.compose.NavHost
+import androidx.navigation.navArgument
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -25,23 +31,31 @@ import com.mivatix.hulu.core.jobs.JobLocationLabelCache
 import com.mivatix.hulu.core.jobs.JobsApi
 import com.mivatix.hulu.core.intention.IntentionApi
 import com.mivatix.hulu.core.network.ApiClient
+import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.ui.components.CityPickerSheet
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
+import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.FeedbackScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
+import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
+import com.mivatix.hulu.ui.screens.SettingsScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
+import com.mivatix.hulu.ui.screens.WebViewScreen
+import com.mivatix.hulu.ui.theme.ThemeMode
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The app's root: holds the root state and the navigation graph over [Routes].
+ * The app's root: holds the root state and the navigation graph over [Routes]. [themeMode] is held
+ * by MainActivity, which applies it; settings change it here.
  */
 @Composable
-fun DodojobandroidApp() {
+fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val analytics = remember { FirebaseAnalytics.getInstance(context) }
@@ -52,6 +66,8 @@ fun DodojobandroidApp() {
     val copy = AppLocalizations.of(language)
     val coreCopy = CoreFallbacks.of(language)
     val showLanguageSheet = remember { mutableStateOf(false) }
+    val appPrefs = remember { context.getSharedPreferences("mivatix_app_prefs", Context.MODE_PRIVATE) }
+    val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
         mutableStateOf(if (authSession.value.isAuthenticated) Routes.tabs else Routes.login)
@@ -75,6 +91,31 @@ fun DodojobandroidApp() {
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
+
+    // Profile: the editor and its avatar crop, the app config (Telegram group, web links), log out.
+    val showProfileEditorSheet = remember { mutableStateOf(false) }
+    val isProfileSaving = remember { mutableStateOf(false) }
+    val isAvatarUploading = remember { mutableStateOf(false) }
+    val profileEditorAvatarModel = remember { mutableStateOf<Any?>(null) }
+    val profileEditorAvatarUrl = remember { mutableStateOf<String?>(null) }
+    val avatarCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val reopenProfileEditorAfterCrop = remember { mutableStateOf(false) }
+    val remoteConfig = remember { mutableStateOf(cachedRemoteConfig(appPrefs)) }
+    val hasRequestedRemoteConfig = remember { mutableStateOf(false) }
+    val isRemoteConfigLoading = remember { mutableStateOf(false) }
+    val showLogoutConfirm = remember { mutableStateOf(false) }
+    val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
+    // Root state that other parts of the app fill; logging out clears it too.
+    val searchHistory = remember { mutableStateListOf<String>() }
+    val lastLoginType = remember { mutableStateOf<String?>(null) }
+    val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
+    val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
+    val pendingDeepLinkJobId = remember { mutableStateOf<String?>(null) }
+    val pendingNavigateToJobs = remember { mutableStateOf(false) }
+    val companyLogoCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
+    val isCompanyLogoUploading = remember { mutableStateOf(false) }
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
     LaunchedEffect(authSession.value, language) {
@@ -107,6 +148,14 @@ fun DodojobandroidApp() {
         }
     }
 
+    // Fetched again in another language, and after logging out (which drops it).
+    LaunchedEffect(language, authSession.value.isAuthenticated) {
+        loadRemoteConfig(context, language, appPrefs, remoteConfig, hasRequestedRemoteConfig, isRemoteConfigLoading)
+    }
+    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
+        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
+    }
+
     NavHost(navController = navController, startDestination = resolvedEntryRoute.value) {
         composable(Routes.login) {
             LoginScreen(
@@ -114,7 +163,10 @@ fun DodojobandroidApp() {
                 language = language,
                 analytics = analytics,
                 onShowLanguage = { showLanguageSheet.value = true },
-                onShowPrivacy = {},
+                onShowPrivacy = {
+                    remoteConfig.value.links.firstOrNull { it.title.equals(copy.privacyPolicy, ignoreCase = true) }
+                        ?.let { navController.navigate(Routes.webView(it.title, it.url)) }
+                },
                 onLogin = {},
                 onTestLogin = {},
             )
@@ -139,7 +191,7 @@ fun DodojobandroidApp() {
                 selectedJobTypes = resolvePickerNodeLabels(jobTypeTree.value, selectedJobTypeIds.value),
                 favorites = favorites,
                 currentUser = currentUser.value,
-                telegramGroupLink = null,
+                telegramGroupLink = remoteConfig.value.telegramGroupLink,
                 onTabsShown = {},
                 onShowLanguage = { showLanguageSheet.value = true },
                 onOpenCityPicker = { showCitySheet.value = true },
@@ -149,13 +201,60 @@ fun DodojobandroidApp() {
                 onOpenCategory = { navController.navigate(Routes.categoryJobs(it)) },
                 onOpenDetail = { navController.navigate(Routes.detail(it)) },
                 onToggleSave = onToggleSave,
-                onOpenTelegramGroup = {},
+                onOpenTelegramGroup = {
+                    val link = remoteConfig.value.telegramGroupLink
+                    if (link != null && !TelegramLinkSupport.open(context, link).isSuccess) context.showAppToast(coreCopy.openLinkFailed)
+                },
                 onOpenFeedback = { navController.navigate(Routes.feedback) },
                 onOpenSettings = { navController.navigate(Routes.settings) },
-                onOpenProfileEditor = {},
+                onOpenProfileEditor = {
+                    resetProfileEditorState(
+                        currentUser, profileEditorAvatarUrl, profileEditorAvatarModel, isAvatarUploading,
+                        avatarCropSourceUri, reopenProfileEditorAfterCrop,
+                    )
+                    showProfileEditorSheet.value = true
+                },
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+            )
+        }
+        composable(Routes.profileRecords) { entry ->
+            ProfileRecordsScreen(
+                copy = copy,
+                language = language,
+                initialTab = ProfileRecordTab.fromRoute(entry.arguments?.getString("tab")),
+                jobPositionDictionary = jobPositionDictionary.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.feedback) {
+            FeedbackScreen(copy = copy, language = language, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.settings) {
+            SettingsScreen(
+                copy = copy,
+                themeMode = themeMode.value,
+                links = remoteConfig.value.links,
+                onThemeModeChange = {
+                    themeMode.value = it
+                    appPrefs.edit().putString("theme_mode", it.name).apply()
+                },
+                onOpenLink = { navController.navigate(Routes.webView(it.title, it.url)) },
+                onLogout = { showLogoutConfirm.value = true },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable(
+            Routes.webView,
+            arguments = listOf(navArgument("title") { defaultValue = "" }, navArgument("url") { defaultValue = "" }),
+        ) { entry ->
+            WebViewScreen(
+                title = entry.arguments?.getString("title").orEmpty(),
+                url = entry.arguments?.getString("url").orEmpty(),
+                onBack = { navController.popBackStack() },
             )
         }
     }
@@ -184,6 +283,78 @@ fun DodojobandroidApp() {
                 selectedJobTypeIds.value = it
                 showTypeSheet.value = false
             },
+        )
+    }
+    ProfileEditorHost(
+        copy = copy,
+        coreCopy = coreCopy,
+        language = language,
+        analytics = analytics,
+        currentUser = currentUser,
+        showProfileEditorSheet = showProfileEditorSheet,
+        isProfileSaving = isProfileSaving,
+        isAvatarUploading = isAvatarUploading,
+        profileEditorAvatarModel = profileEditorAvatarModel,
+        profileEditorAvatarUrl = profileEditorAvatarUrl,
+        avatarCropSource = avatarCropSourceUri,
+        reopenProfileEditorAfterCrop = reopenProfileEditorAfterCrop,
+    )
+    if (showLogoutConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showLogoutConfirm.value = false },
+            text = { Text(copy.logoutConfirmMessage) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showLogoutConfirm.value = false
+                    scope.launch {
+                        clearAppState(
+                            appPrefs = appPrefs,
+                            dictionaryPrefs = dictionaryPrefs,
+                            authSessionStore = authSessionStore,
+                            favorites = favorites,
+                            searchHistory = searchHistory,
+                            context = context,
+                            language = language,
+                            authSessionState = authSession,
+                            currentUserState = currentUser,
+                            lastLoginTypeState = lastLoginType,
+                            selectedTabRouteState = selectedTabRoute,
+                            pendingAiPromptState = pendingAiPrompt,
+                            pendingNotificationJobIdState = pendingNotificationJobId,
+                            hasRequestedNotificationPermissionState = hasRequestedNotificationPermission,
+                            pendingDeepLinkJobIdState = pendingDeepLinkJobId,
+                            pendingNavigateToJobsState = pendingNavigateToJobs,
+                            remoteConfigState = remoteConfig,
+                            dictionaryConfigState = dictionaryConfig,
+                            jobPositionDictionaryState = jobPositionDictionary,
+                            hotJobPositionsState = hotJobPositions,
+                            hotJobCategoryConfigsState = hotJobCategoryConfigs,
+                            locationTreeState = locationTree,
+                            jobTypeTreeState = jobTypeTree,
+                            selectedCityIdsState = selectedCityIds,
+                            selectedJobTypeIdsState = selectedJobTypeIds,
+                            hasRequestedRemoteConfigState = hasRequestedRemoteConfig,
+                            isRemoteConfigLoadingState = isRemoteConfigLoading,
+                            showLanguageSheetState = showLanguageSheet,
+                            showProfileEditorSheetState = showProfileEditorSheet,
+                            showCitySheetState = showCitySheet,
+                            showTypeSheetState = showTypeSheet,
+                            isProfileSavingState = isProfileSaving,
+                            isAvatarUploadingState = isAvatarUploading,
+                            profileEditorAvatarModelState = profileEditorAvatarModel,
+                            profileEditorAvatarUrlState = profileEditorAvatarUrl,
+                            avatarCropSourceUriState = avatarCropSourceUri,
+                            companyLogoCropSourceUriState = companyLogoCropSourceUri,
+                            companyLogoCroppedUriState = companyLogoCroppedUri,
+                            companyLogoRemoteUrlState = companyLogoRemoteUrl,
+                            isCompanyLogoUploadingState = isCompanyLogoUploading,
+                            reopenProfileEditorAfterCropState = reopenProfileEditorAfterCrop,
+                            resolvedEntryRouteState = resolvedEntryRoute,
+                        )
+                    }
+                }) { Text(copy.pickerConfirm) }
+            },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm.value = false }) { Text(copy.cancelAction) } },
         )
     }
 }

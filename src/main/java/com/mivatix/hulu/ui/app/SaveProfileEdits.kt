@@ -66,3 +66,22 @@ suspend fun saveProfileEdits(
     // Runs after either branch, so a failed save still clears the saving flag.
     isProfileSavingState.value = false
 }
+
+/**
+ * Puts the profile editor back on the current user: no new avatar, nothing uploading or waiting for
+ * a crop.
+ */
+fun resetProfileEditorState(
+    currentUserState: MutableState<CurrentUserResponse?>,
+    avatarUrlState: MutableState<String?>,
+    profileEditorAvatarModelState: MutableState<Any?>,
+    isAvatarUploadingState: MutableState<Boolean>,
+    avatarCropSourceUriState: MutableState<Uri?>,
+    reopenProfileEditorAfterCropState: MutableState<Boolean>,
+) {
+    avatarUrlState.value = null
+    profileEditorAvatarModelState.value = currentUserState.value?.avatarUrl
+    isAvatarUploadingState.value = false
+    avatarCropSourceUriState.value = null
+    reopenProfileEditorAfterCropState.value = false
+}

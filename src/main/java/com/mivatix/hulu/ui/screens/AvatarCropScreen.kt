@@ -91,9 +91,9 @@ fun AvatarCropScreen(
 
     ApplySystemBars(
         statusBarColor = Color.Black,
-        statusBarDarkIcons = false,
+        darkStatusBarIcons = false,
         navigationBarColor = Color.Black,
-        navigationBarDarkIcons = false,
+        darkNavigationBarIcons = false,
     )
 
     Column(
@@ -255,10 +255,10 @@ fun AvatarCropScreen(
                         )
 
                         val nextCropState = AvatarCropState(
-                            sourceBitmap = bitmap,
-                            containerWidth = containerWidthPx,
-                            containerHeight = containerHeightPx,
-                            cropSize = cropSizePx,
+                            bitmap = bitmap,
+                            viewportWidthPx = containerWidthPx,
+                            viewportHeightPx = containerHeightPx,
+                            cropSizePx = cropSizePx,
                             baseScale = baseScale,
                             userScale = userScale,
                             imageOffset = imageOffset,

@@ -8,7 +8,7 @@ import com.mivatix.hulu.core.file.saveAvatarBitmap
 import com.mivatix.hulu.ui.app.AppLanguage
 import kotlin.math.roundToInt
 
-private data class AvatarCropState(
+internal data class AvatarCropState(
     val bitmap: Bitmap,
     val viewportWidthPx: Float,
     val viewportHeightPx: Float,
@@ -37,10 +37,11 @@ private data class AvatarCropState(
             .coerceAtLeast(1f)
             .coerceAtMost(bitmap.width - sourceLeft)
             .coerceAtMost(bitmap.height - sourceTop)
+        // The origin is floored: with a rounded size it then stays inside the bitmap.
         val cropped = Bitmap.createBitmap(
             bitmap,
-            sourceLeft.roundToInt(),
-            sourceTop.roundToInt(),
+            sourceLeft.toInt(),
+            sourceTop.toInt(),
             sourceSize.roundToInt().coerceAtLeast(1),
             sourceSize.roundToInt().coerceAtLeast(1)
         )

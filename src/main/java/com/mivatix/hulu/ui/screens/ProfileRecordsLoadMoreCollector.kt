@@ -16,7 +16,7 @@ internal class ProfileRecordsLoadMoreCollector(
     private val nextCursor: MutableState<String?>,
     private val isInitialLoading: MutableState<Boolean>,
     private val isLoadingMore: MutableState<Boolean>,
-    private val selectedTab: MutableState<String?>,
+    private val selectedTab: MutableState<String>,
     private val jobPositionCodeLabelMap: Map<String, String>,
     private val records: MutableState<List<JdInteractionRecord>>,
 ) : FlowCollector<Boolean> {

@@ -1,5 +1,6 @@
 package com.mivatix.hulu.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -13,14 +14,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
@@ -52,8 +52,6 @@ import com.mivatix.hulu.ui.theme.brandOrange
 import com.mivatix.hulu.ui.theme.ApplySystemBars
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
 
 private const val PROFILE_RECORDS_PAGE_SIZE = 10
 
@@ -83,90 +81,50 @@ fun ProfileRecordsScreen(
         jobPositionDictionary.toCodeLabelMap(language)
     }
 
-    // Replaces job position codes with their dictionary labels; keeps the record as is if none resolve.
-    fun remapRecordJobTags(record: JdInteractionRecord): JdInteractionRecord {
-        val job = record.job
-        // Untouched tags are kept as raw codes. Codes are trimmed, blank or unknown ones are
-        // dropped, and duplicates are removed. For example, tags [" A1 ", "A1", "X"] with A1
-        // mapped to "Engineer" become ["Engineer"].
-        if (job.jobPositionTags.isEmpty()) return record
-        val labels = job.jobPositionTags.mapNotNull { tag ->
-            val code = tag.trim()
-            if (code.isEmpty()) null else jobPositionCodeLabelMap[code]?.takeIf { it.isNotBlank() }
-        }.distinct()
-        // If no tag resolves, the original codes are kept rather than showing no tags at all.
-        if (labels.isEmpty()) return record
-        return record.copy(job = job.copy(jobPositionTags = labels))
-    }
-
-    suspend fun loadRecords(initial: Boolean) {
-        val cursor = if (initial) null else nextCursor.value
-        // Paging is skipped while any load is running or no further cursor exists, so scroll
-        // events cannot start overlapping requests.
-        if (!initial && (isInitialLoading.value || isLoadingMore.value || cursor.isNullOrBlank())) return
-        if (initial) isInitialLoading.value = true else isLoadingMore.value = true
-        try {
-            val response = JobsApi.listInteractionJds(
-                context = context,
-                language = language,
-                interactionType = activeTab.value.toInteractionType(),
-                cursor = cursor,
-                pageSize = PROFILE_RECORDS_PAGE_SIZE
-            )
-            val mappedRecords = response.list.map { remapRecordJobTags(it) }
-            records.value = if (initial) mappedRecords else {
-                // Appended pages skip any job id already shown, because the list uses job ids as
-                // item keys.
-                val seen = records.value.map { it.job.id }.toSet()
-                records.value + mappedRecords.filterNot { it.job.id in seen }
-            }
-            // A blank cursor, or one equal to the cursor just sent, ends paging. This keeps the
-            // end-of-list trigger from fetching the same page again and again.
-            nextCursor.value = response.nextCursor?.takeIf { it.isNotBlank() && it != cursor }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Throwable) {
-            // A failed first page shows the empty state. A failed later page keeps the rows
-            // already loaded but stops further paging.
-            if (initial) records.value = emptyList()
-            nextCursor.value = null
-        } finally {
-            isInitialLoading.value = false
-            isLoadingMore.value = false
-        }
-    }
-
     LaunchedEffect(activeTab.value, language.code) {
         nextCursor.value = null
-        loadRecords(initial = true)
+        loadRecords(
+            context = context,
+            language = language,
+            nextCursor = nextCursor,
+            isInitialLoading = isInitialLoading,
+            isLoadingMore = isLoadingMore,
+            selectedTab = activeTab,
+            jobPositionCodeLabelMap = jobPositionCodeLabelMap,
+            records = records,
+            reset = true
+        )
     }
 
     // The paging collector below runs for as long as its keys stay the same. These hold the latest
     // loading flags and cursor so it never checks stale values.
-    val latestIsInitialLoading by rememberUpdatedState(isInitialLoading.value)
-    val latestIsLoadingMore by rememberUpdatedState(isLoadingMore.value)
-    val latestNextCursor by rememberUpdatedState(nextCursor.value)
-    // Loads the next page once the last item of the list becomes visible.
-    LaunchedEffect(listState, activeTab.value, language.code) {
+    val latestIsInitialLoading = rememberUpdatedState(isInitialLoading.value)
+    val latestIsLoadingMore = rememberUpdatedState(isLoadingMore.value)
+    val latestNextCursor = rememberUpdatedState(nextCursor.value)
+    // Loads the next page once the list is scrolled near its end.
+    LaunchedEffect(listState, activeTab.value, language.code, jobPositionCodeLabelMap) {
         // The value is -1 when nothing is visible yet, for example while the initial spinner
         // replaces the list.
-        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
-            .map { lastVisibleIndex ->
-                val totalItems = listState.layoutInfo.totalItemsCount
-                // The total also counts section headers and the loading row. For example, with 12
-                // items the trigger fires when index 11 is visible.
-                lastVisibleIndex >= 0 && lastVisibleIndex >= totalItems - 1
-            }
-            .distinctUntilChanged()
-            .filter { it }
-            .collect {
-                // distinctUntilChanged lets this fire only on the change to "at end". A page that
-                // fails, or is too short to scroll, therefore needs the user to scroll away and
-                // back before it retries.
-                if (!latestIsInitialLoading && !latestIsLoadingMore && !latestNextCursor.isNullOrBlank()) {
-                    loadRecords(initial = false)
-                }
-            }
+        ProfileRecordsFilterFlow(
+            ProfileRecordsIndexFlow(
+                snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 },
+                listState
+            ).distinctUntilChanged()
+        ).collect(
+            ProfileRecordsLoadMoreCollector(
+                latestIsInitialLoading = latestIsInitialLoading,
+                latestIsLoadingMore = latestIsLoadingMore,
+                latestNextCursor = latestNextCursor,
+                context = context,
+                language = language,
+                nextCursor = nextCursor,
+                isInitialLoading = isInitialLoading,
+                isLoadingMore = isLoadingMore,
+                selectedTab = activeTab,
+                jobPositionCodeLabelMap = jobPositionCodeLabelMap,
+                records = records
+            )
+        )
     }
     // groupBy keeps the order in which titles first appear, so sections follow the server's record
     // order. Each title is unique, which the header item keys rely on.
@@ -188,7 +146,7 @@ fun ProfileRecordsScreen(
                 AppBackTopBar(
                     title = copy.profileRecordsTitle,
                     onBack = onBack,
-                    containerColor = colors.surface
+                    backgroundColor = colors.surface
                 )
                 RecordsTabBar(
                     copy = copy,
@@ -381,13 +339,12 @@ private fun RecordsList(
                     lineHeight = 16.sp
                 )
             }
-            items(section.records, key = { it.job.id }) { record ->
-                RecordListItem(
-                    record = record,
-                    language = language,
-                    copy = copy,
-                    onOpen = onOpenJdDetail
-                )
+            items(
+                count = section.records.size,
+                key = ProfileRecordsItemKey({ (it as JdInteractionRecord).job.id }, section.records),
+                contentType = ProfileRecordsItemContentType(ProfileRecordsNullKeyFn, section.records)
+            ) { index ->
+                RecordsItemContent(section.records, language, copy, onOpenJdDetail)(this, index)
             }
         }
         if (isLoadingMore) {
@@ -462,3 +419,69 @@ private fun Color.toArgb(): Int = android.graphics.Color.argb(
     (green * 255f).toInt(),
     (blue * 255f).toInt()
 )
+
+// Replaces job position codes with their dictionary labels; keeps the record as is if none resolve.
+private fun remapRecordJobTags(record: JdInteractionRecord, jobPositionCodeLabelMap: Map<String, String>): JdInteractionRecord {
+    val job = record.job
+    // Untouched tags are kept as raw codes. Codes are trimmed, blank or unknown ones are
+    // dropped, and duplicates are removed. For example, tags [" A1 ", "A1", "X"] with A1
+    // mapped to "Engineer" become ["Engineer"].
+    if (job.jobPositionTags.isEmpty()) return record
+    val labels = job.jobPositionTags.mapNotNull { tag ->
+        val code = tag.trim()
+        if (code.isEmpty()) null else jobPositionCodeLabelMap[code]?.takeIf { it.isNotBlank() }
+    }.distinct()
+    // If no tag resolves, the original codes are kept rather than showing no tags at all.
+    if (labels.isEmpty()) return record
+    return record.copy(job = job.copy(jobPositionTags = labels))
+}
+
+/**
+ * Loads the selected tab's first page (reset) or the page after nextCursor into records.
+ */
+internal suspend fun loadRecords(
+    context: Context,
+    language: AppLanguage,
+    nextCursor: MutableState<String?>,
+    isInitialLoading: MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    selectedTab: MutableState<String>,
+    jobPositionCodeLabelMap: Map<String, String>,
+    records: MutableState<List<JdInteractionRecord>>,
+    reset: Boolean
+) {
+    val cursor = if (reset) null else nextCursor.value
+    // Paging is skipped while any load is running or no further cursor exists, so scroll
+    // events cannot start overlapping requests.
+    if (!reset && (isInitialLoading.value || isLoadingMore.value || cursor.isNullOrBlank())) return
+    if (reset) isInitialLoading.value = true else isLoadingMore.value = true
+    try {
+        val response = JobsApi.listInteractionJds(
+            context = context,
+            language = language,
+            type = selectedTab.value.toInteractionType(),
+            cursor = cursor,
+            limit = PROFILE_RECORDS_PAGE_SIZE
+        )
+        val mappedRecords = response.list.map { remapRecordJobTags(it, jobPositionCodeLabelMap) }
+        records.value = if (reset) mappedRecords else {
+            // Appended pages skip any job id already shown, because the list uses job ids as
+            // item keys.
+            val seen = records.value.map { it.job.id }.toSet()
+            records.value + mappedRecords.filterNot { it.job.id in seen }
+        }
+        // A blank cursor, or one equal to the cursor just sent, ends paging. This keeps the
+        // end-of-list trigger from fetching the same page again and again.
+        nextCursor.value = response.nextCursor?.takeIf { it.isNotBlank() && it != cursor }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        // A failed first page shows the empty state. A failed later page keeps the rows
+        // already loaded but stops further paging.
+        if (reset) records.value = emptyList()
+        nextCursor.value = null
+    } finally {
+        isInitialLoading.value = false
+        isLoadingMore.value = false
+    }
+}

@@ -268,7 +268,7 @@ private fun ProfileCountsCard(
 }
 
 @Composable
-private fun ProfileCard(content: @Composable () -> Unit) {
+internal fun ProfileCard(content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -280,7 +280,7 @@ private fun ProfileCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun ProfileMenuRow(
+internal fun ProfileMenuRow(
     icon: ImageVector,
     title: String,
     trailing: String? = null,
@@ -311,6 +311,6 @@ private fun ProfileMenuRow(
 }
 
 @Composable
-private fun ProfileMenuDivider() {
+internal fun ProfileMenuDivider() {
     HorizontalDivider(modifier = Modifier.padding(start = 48.dp), thickness = 0.5.dp, color = AppTheme.colors.divider)
 }

@@ -17,27 +17,40 @@ import com.mivatix.hulu.ui.components.JobItemCard
  * Builds one lazy-list item from items; index must be a valid position in items, so the list's
  * item count has to match items.size.
  */
-private class RecordsItemContent(
+internal class RecordsItemContent(
     private val items: List<JdInteractionRecord>,
     private val language: AppLanguage,
     private val copy: AppCopy,
-    private val onOpenDetail: (JdInteractionRecord) -> Unit
+    private val onOpenDetail: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val record = items[index]
-        // Bottom padding spaces consecutive cards 8dp apart.
-        Box(modifier = Modifier.padding(bottom = 8.dp)) {
-            JobItemCard(
-                job = record.job.toJobPosting(language),
-                copy = copy,
-                language = language,
-                false,
-                onSendIntentClick = remember { {} },
-                onOpenDetailClick = remember(onOpenDetail, record) { { onOpenDetail(record) } },
-                // The card body opens the same detail view as the detail button.
-                onCardClick = remember(onOpenDetail, record) { { onOpenDetail(record) } },
-            )
-        }
+        RecordListItem(record = items[index], language = language, copy = copy, onOpen = onOpenDetail)
+    }
+}
+
+/**
+ * One record's job card. The save toggle does nothing here; the card and its detail button open the
+ * job by id.
+ */
+@Composable
+internal fun RecordListItem(
+    record: JdInteractionRecord,
+    language: AppLanguage,
+    copy: AppCopy,
+    onOpen: (String) -> Unit
+) {
+    // Bottom padding spaces consecutive cards 8dp apart.
+    Box(modifier = Modifier.padding(bottom = 8.dp)) {
+        JobItemCard(
+            job = record.job.toJobPosting(language),
+            copy = copy,
+            language = language,
+            false,
+            onToggleSave = ProfileRecordsNoOpAction,
+            onOpenDetail = remember(onOpen, record) { ProfileRecordOpenDetailMenuAction(onOpen, record) },
+            // The card body opens the same detail view as the detail button.
+            onClick = remember(onOpen, record) { ProfileRecordOpenDetailAction(onOpen, record) },
+        )
     }
 }

@@ -5,7 +5,7 @@ import com.mivatix.hulu.core.jobs.JdInteractionRecord
 /**
  * A group of records shown under one title.
  */
-private data class RecordsSection(
+internal data class RecordsSection(
     val title: String,
     val records: List<JdInteractionRecord>
 )
