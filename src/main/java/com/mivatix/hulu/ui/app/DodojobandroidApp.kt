@@ -39,9 +39,11 @@ import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.CategoryJobsScreen
 import com.mivatix.hulu.ui.screens.FeedbackScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
 import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
+import com.mivatix.hulu.ui.screens.SearchScreen
 import com.mivatix.hulu.ui.screens.SettingsScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
 import com.mivatix.hulu.ui.screens.WebViewScreen
@@ -66,7 +68,7 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val copy = AppLocalizations.of(language)
     val coreCopy = CoreFallbacks.of(language)
     val showLanguageSheet = remember { mutableStateOf(false) }
-    val appPrefs = remember { context.getSharedPreferences("mivatix_app_prefs", Context.MODE_PRIVATE) }
+    val appPrefs = remember { context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE) }
     val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
@@ -78,6 +80,7 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val favorites = remember { mutableStateListOf<String>() }
     val selectedTabRoute = remember { mutableStateOf(RootTab.JOBS.route) }
     val pendingAiPrompt = remember { mutableStateOf<String?>(null) }
+    val searchHistory = remember { mutableStateListOf<String>().apply { addAll(loadSearchHistory(context)) } }
     val dictionaryConfig = remember { mutableStateOf(emptyDictionaryConfig()) }
     val jobPositionDictionary = remember { mutableStateOf<List<DictionaryItemResponse>>(emptyList()) }
     val hotJobPositions = remember { mutableStateOf<List<HotJobPositionItem>>(emptyList()) }
@@ -106,7 +109,6 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
     // Root state that other parts of the app fill; logging out clears it too.
-    val searchHistory = remember { mutableStateListOf<String>() }
     val lastLoginType = remember { mutableStateOf<String?>(null) }
     val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
     val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
@@ -217,6 +219,41 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+            )
+        }
+        composable(Routes.search) {
+            SearchScreen(
+                copy = copy,
+                analytics = analytics,
+                language = language,
+                searchHistory = searchHistory,
+                onBack = { navController.popBackStack() },
+                onSubmit = { term ->
+                    addSearchHistory(context, searchHistory, term)
+                    pendingAiPrompt.value = term
+                    selectedTabRoute.value = RootTab.AI.route
+                    navController.popBackStack(Routes.tabs, inclusive = false)
+                },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.categoryJobs) { entry ->
+            CategoryJobsScreen(
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                categoryId = entry.arguments?.getString("categoryId").orEmpty(),
+                selectedCityIds = selectedCityIds.value,
+                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
+                jobPositionDictionary = jobPositionDictionary.value,
+                jobTypeTree = jobTypeTree.value,
+                hotJobPositions = hotJobPositions.value,
+                hotJobCategoryConfigs = hotJobCategoryConfigs.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenCityPicker = { showCitySheet.value = true },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+                onToggleSave = onToggleSave,
             )
         }
         composable(Routes.profileRecords) { entry ->
