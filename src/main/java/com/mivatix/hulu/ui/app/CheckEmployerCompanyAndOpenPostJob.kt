@@ -30,7 +30,7 @@ internal suspend fun checkEmployerCompanyAndOpenPostJob(
     companyInfoIntro: MutableState<String>,
     companyInfoScale: MutableState<String>,
     companyInfoLocationCode: MutableState<String>,
-    companyLogoRemoteUrl: MutableState<String>,
+    companyLogoRemoteUrl: MutableState<String?>,
     companyInfoAddressLine: MutableState<String>,
     companyInfoPlaceId: MutableState<String>,
     companyInfoLat: MutableState<String>,
@@ -64,11 +64,11 @@ internal suspend fun checkEmployerCompanyAndOpenPostJob(
         // list. If the list is still empty after this, the company-info branch below runs.
         if (!hasEmployerCompaniesLoaded.value) {
             refreshEmployerCompanies(
-                isChecking = isCheckingEmployerCompanies,
+                isCheckingEmployerCompanies = isCheckingEmployerCompanies,
                 context = context,
                 language = language,
-                companies = employerCompanies,
-                hasCompaniesLoaded = hasEmployerCompaniesLoaded,
+                employerCompanies = employerCompanies,
+                hasEmployerCompaniesLoaded = hasEmployerCompaniesLoaded,
                 companyInfoId = companyInfoId,
                 companyInfoName = companyInfoName,
                 companyInfoContactName = companyInfoContactName,
@@ -115,10 +115,9 @@ internal suspend fun checkEmployerCompanyAndOpenPostJob(
             // has no message, and no navigation happens.
             runCatching {
                 EmployerApi.listMyPostedJobs(
-                    token = null,
                     context = context,
                     language = language,
-                    page = 1,
+                    current = 1,
                     pageSize = 1,
                 )
             }.onSuccess { page ->

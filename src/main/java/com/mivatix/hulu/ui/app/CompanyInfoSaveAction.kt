@@ -10,10 +10,11 @@ import com.mivatix.hulu.core.employer.EmployerApi
 import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.core.file.FilesApi
 import com.mivatix.hulu.core.file.GenerateUploadUrlRequest
+import com.mivatix.hulu.core.file.resolveDisplayName
 import com.mivatix.hulu.ui.components.showAppToast
 import com.google.firebase.analytics.FirebaseAnalytics
 
-private class CompanyInfoSaveAction(
+internal class CompanyInfoSaveAction(
     private val context: Context,
     private val controller: NavHostController,
     private val language: AppLanguage,
@@ -75,15 +76,15 @@ private class CompanyInfoSaveAction(
                 // own while the overall save is still running.
                 isCompanyLogoUploading.value = true
                 val uploadResult = runCatching {
-                    val fileName = resolveUploadFileName(context, selectedLogoUri)
+                    val fileName = resolveDisplayName(context, selectedLogoUri)
                     val uploadUrl =
                         FilesApi.getUploadUrl(
                             context = context,
                             language = language,
                             request =
                                 GenerateUploadUrlRequest(
-                                    bizType = "avatar",
-                                    fileName = fileName
+                                    businessType = "avatar",
+                                    filename = fileName
                                 )
                         )
                     FilesApi.uploadFile(context, language, selectedLogoUri, uploadUrl)
@@ -113,20 +114,20 @@ private class CompanyInfoSaveAction(
                     context = context,
                     language = language,
                     draft = EmployerCompanyDraft(
-                        companyId = companyInfoId.value.takeIf { it.isNotBlank() },
-                        companyName = companyInfoName.value,
-                        companyShortName = companyInfoName.value.take(20),
-                        companyScale = companyInfoScale.value,
+                        id = companyInfoId.value.takeIf { it.isNotBlank() },
+                        fullName = companyInfoName.value,
+                        shortName = companyInfoName.value.take(20),
+                        scale = companyInfoScale.value,
                         contactName = companyInfoContactName.value,
                         contactPhone = companyInfoPhone.value,
-                        contactTelegram = companyInfoTelegram.value,
-                        companyLogoUrl = companyLogoRemoteUrl.value,
-                        introduction = companyInfoIntro.value,
-                        locationCode = companyInfoLocationCode.value,
-                        addressLine = companyInfoAddressLine.value,
-                        placeId = companyInfoPlaceId.value.ifBlank { null },
-                        lat = companyInfoLat.value.toDoubleOrNull(),
-                        lng = companyInfoLng.value.toDoubleOrNull()
+                        telegramUsername = companyInfoTelegram.value,
+                        logoUrl = companyLogoRemoteUrl.value,
+                        description = companyInfoIntro.value,
+                        location = companyInfoLocationCode.value,
+                        addressText = companyInfoAddressLine.value,
+                        addressPlaceId = companyInfoPlaceId.value.ifBlank { null },
+                        addressLatitude = companyInfoLat.value.toDoubleOrNull(),
+                        addressLongitude = companyInfoLng.value.toDoubleOrNull()
                     )
                 )
             }
@@ -152,8 +153,8 @@ private class CompanyInfoSaveAction(
                     }
                 }.joinToString(",")
                 AnalyticsTracker.logEmployerCompanySaveSuccess(
-                    firebaseAnalytics = analytics,
-                    changedRequestedFields = changedRequestedFields
+                    analytics = analytics,
+                    fieldsChanged = changedRequestedFields
                 )
                 // The form is refilled from the draft the server returned, so the values on screen
                 // match what was stored.
@@ -214,13 +215,13 @@ private class CompanyInfoSaveAction(
                     employerAiQuickOpenSource.value = "company_created"
                     controller.navigate("post-job-ai")
                 } else {
-                    showAppToast(context, strings.save)
+                    showAppToast(context, strings.companySaved)
                 }
             }.onFailure {
                 AnalyticsTracker.logEmployerCompanySaveFail(
-                    firebaseAnalytics = analytics,
-                    errorType = it::class.java.simpleName,
-                    message = it.message
+                    analytics = analytics,
+                    errorCode = it::class.java.simpleName,
+                    errorMessage = it.message
                 )
                 // Falls back to the generic copy when the exception carries no message.
                 showAppToast(context, it.message ?: coreCopy.genericSaveFailed)

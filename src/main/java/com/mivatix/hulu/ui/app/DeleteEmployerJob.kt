@@ -17,20 +17,20 @@ internal suspend fun deleteEmployerJob(
     job: EmployerPostedJob,
     analytics: FirebaseAnalytics,
     employerPostedJobs: SnapshotStateList<EmployerPostedJob>,
-    employerPostedJobsStatus: MutableState<String?>,
+    employerPostedJobsStatus: MutableState<String>,
     employerPostedJobsBadge: MutableState<Int>,
     employerEs: EmployerStrings
 ) {
     // The list, badge and analytics change only after the server delete succeeds. Any thrown error
-    // shows a toast instead, using confirmDeleteMessage when the error carries no message.
+    // shows a toast instead, using deleteFailed when the error carries no message.
     runCatching { EmployerApi.deleteJob(context, language, job.id) }
         .onSuccess {
             AnalyticsTracker.logEmployerJobDelete(analytics, job.id)
             // The patch lambda yields null for this job id.
-            employerPostedJobs.patchEmployerPostedJob(employerPostedJobsStatus, job.id) { null }
+            patchEmployerPostedJob(employerPostedJobs, employerPostedJobsStatus, job.id) { null }
             refreshEmployerBadge(context, language, employerPostedJobsBadge)
         }
         .onFailure { deleteError ->
-            context.showAppToast(deleteError.message ?: employerEs.confirmDeleteMessage)
+            context.showAppToast(deleteError.message ?: employerEs.deleteFailed)
         }
 }

@@ -1,6 +1,7 @@
 package com.mivatix.hulu.ui.app
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
@@ -13,6 +14,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.core.auth.AuthApi
 import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.core.auth.CurrentUserResponse
@@ -23,12 +25,16 @@ import com.mivatix.hulu.core.jobs.HotJobPositionItem
 import com.mivatix.hulu.core.jobs.JdInteractionType
 import com.mivatix.hulu.core.jobs.JobLocationLabelCache
 import com.mivatix.hulu.core.jobs.JobsApi
+import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.core.intention.IntentionApi
 import com.mivatix.hulu.core.network.ApiClient
 import com.mivatix.hulu.ui.components.CityPickerSheet
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
+import com.mivatix.hulu.ui.employer.CompanyInfoScreen
+import com.mivatix.hulu.ui.employer.EmployerPostedJob
+import com.mivatix.hulu.ui.employer.MyPostedJobsScreen
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
 import com.mivatix.hulu.ui.screens.LoginScreen
@@ -75,6 +81,132 @@ fun DodojobandroidApp() {
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
+    val es = employerStrings(language)
+    // The employer's company (company-info) and the company logo's crop and upload.
+    val employerCompanies = remember { mutableStateListOf<EmployerCompanyDraft>() }
+    val hasEmployerCompaniesLoaded = remember { mutableStateOf(false) }
+    val isCheckingEmployerCompanies = remember { mutableStateOf(false) }
+    val companyInfoId = remember { mutableStateOf("") }
+    val companyInfoName = remember { mutableStateOf("") }
+    val companyInfoContactName = remember { mutableStateOf("") }
+    val companyInfoPhone = remember { mutableStateOf("") }
+    val companyInfoTelegram = remember { mutableStateOf("") }
+    val companyInfoIntro = remember { mutableStateOf("") }
+    val companyInfoScale = remember { mutableStateOf("") }
+    val companyInfoLocationCode = remember { mutableStateOf("") }
+    val companyInfoAddressLine = remember { mutableStateOf("") }
+    val companyInfoPlaceId = remember { mutableStateOf("") }
+    val companyInfoLat = remember { mutableStateOf("") }
+    val companyInfoLng = remember { mutableStateOf("") }
+    val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
+    val companyLogoCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
+    val isCompanyLogoUploading = remember { mutableStateOf(false) }
+    val isCompanyInfoSaving = remember { mutableStateOf(false) }
+    val pendingPostJobAfterCompanyCreate = remember { mutableStateOf(false) }
+    val showCompanyCitySheet = remember { mutableStateOf(false) }
+    // The post-job form (post-job-ai, post-job-form) and my posted jobs (employer-jobs).
+    val isEmployerEditingJobForm = remember { mutableStateOf(false) }
+    val employerEditingJobId = remember { mutableStateOf("") }
+    val employerJobFormSource = remember { mutableStateOf("") }
+    val employerFormJobTypeIdsSerialized = remember { mutableStateOf("") }
+    val employerFormJobTitle = remember { mutableStateOf("") }
+    val employerFormAddress = remember { mutableStateOf("") }
+    val employerFormLocationCode = remember { mutableStateOf("") }
+    val employerFormOriginalAiAddress = remember { mutableStateOf("") }
+    val employerFormOriginalAiLocationCode = remember { mutableStateOf("") }
+    val employerFormPreserveAiAddressPayload = remember { mutableStateOf(false) }
+    val employerFormWorkPlaceId = remember { mutableStateOf("") }
+    val employerFormWorkLat = remember { mutableStateOf("") }
+    val employerFormWorkLng = remember { mutableStateOf("") }
+    val employerFormSalaryMin = remember { mutableStateOf("") }
+    val employerFormSalaryMax = remember { mutableStateOf("") }
+    val employerFormSalaryUnitId = remember { mutableStateOf("") }
+    val employerFormSettlementId = remember { mutableStateOf("") }
+    val employerFormRequirements = remember { mutableStateOf("") }
+    val employerFormResponsibilities = remember { mutableStateOf("") }
+    val employerFormBenefits = remember { mutableStateOf("") }
+    val employerAiContent = remember { mutableStateOf("") }
+    val employerAiQuickOpenSource = remember { mutableStateOf("") }
+    val employerPostedJobs = remember { mutableStateListOf<EmployerPostedJob>() }
+    val employerPostedJobsStatus = remember { mutableStateOf("") }
+    val isEmployerPostedJobsLoading = remember { mutableStateOf(false) }
+    val isEmployerPostedJobsLoadingMore = remember { mutableStateOf(false) }
+    val employerPostedJobsHasMore = remember { mutableStateOf(false) }
+    val employerPostedJobsCurrentPage = remember { mutableStateOf(1) }
+    val resetPostJobForm = {
+        resetEmployerPostJobForm(
+            isEmployerEditingJobForm = isEmployerEditingJobForm,
+            employerEditingJobId = employerEditingJobId,
+            employerJobFormSource = employerJobFormSource,
+            employerFormJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+            employerFormJobTitle = employerFormJobTitle,
+            employerFormAddress = employerFormAddress,
+            employerFormLocationCode = employerFormLocationCode,
+            employerFormOriginalAiAddress = employerFormOriginalAiAddress,
+            employerFormOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+            employerFormPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+            employerFormWorkPlaceId = employerFormWorkPlaceId,
+            employerFormWorkLat = employerFormWorkLat,
+            employerFormWorkLng = employerFormWorkLng,
+            employerFormSalaryMin = employerFormSalaryMin,
+            employerFormSalaryMax = employerFormSalaryMax,
+            employerFormSalaryUnitId = employerFormSalaryUnitId,
+            employerFormSettlementId = employerFormSettlementId,
+            employerFormRequirements = employerFormRequirements,
+            employerFormResponsibilities = employerFormResponsibilities,
+            employerFormBenefits = employerFormBenefits,
+        )
+    }
+    val openEmployerEntry: () -> Unit = {
+        scope.launch {
+            checkEmployerCompanyAndOpenPostJob(
+                employerCompanies = employerCompanies,
+                navController = navController,
+                hasEmployerCompaniesLoaded = hasEmployerCompaniesLoaded,
+                isCheckingEmployerCompanies = isCheckingEmployerCompanies,
+                context = context,
+                language = language,
+                companyInfoId = companyInfoId,
+                companyInfoName = companyInfoName,
+                companyInfoContactName = companyInfoContactName,
+                companyInfoPhone = companyInfoPhone,
+                companyInfoTelegram = companyInfoTelegram,
+                companyInfoIntro = companyInfoIntro,
+                companyInfoScale = companyInfoScale,
+                companyInfoLocationCode = companyInfoLocationCode,
+                companyLogoRemoteUrl = companyLogoRemoteUrl,
+                companyInfoAddressLine = companyInfoAddressLine,
+                companyInfoPlaceId = companyInfoPlaceId,
+                companyInfoLat = companyInfoLat,
+                companyInfoLng = companyInfoLng,
+                pendingPostJobAfterCompanyCreate = pendingPostJobAfterCompanyCreate,
+                isEmployerEditingJobForm = isEmployerEditingJobForm,
+                employerEditingJobId = employerEditingJobId,
+                employerJobFormSource = employerJobFormSource,
+                employerFormJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+                employerFormJobTitle = employerFormJobTitle,
+                employerFormAddress = employerFormAddress,
+                employerFormLocationCode = employerFormLocationCode,
+                employerFormOriginalAiAddress = employerFormOriginalAiAddress,
+                employerFormOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+                employerFormPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+                employerFormWorkPlaceId = employerFormWorkPlaceId,
+                employerFormWorkLat = employerFormWorkLat,
+                employerFormWorkLng = employerFormWorkLng,
+                employerFormSalaryMin = employerFormSalaryMin,
+                employerFormSalaryMax = employerFormSalaryMax,
+                employerFormSalaryUnitId = employerFormSalaryUnitId,
+                employerFormSettlementId = employerFormSettlementId,
+                employerFormRequirements = employerFormRequirements,
+                employerFormResponsibilities = employerFormResponsibilities,
+                employerFormBenefits = employerFormBenefits,
+                employerAiContent = employerAiContent,
+                employerAiQuickOpenSource = employerAiQuickOpenSource,
+                coreCopy = coreCopy,
+            )
+        }
+    }
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
     LaunchedEffect(authSession.value, language) {
@@ -105,6 +237,32 @@ fun DodojobandroidApp() {
             runCatching { IntentionApi.getJobPositionTree(context, language) }.onSuccess { jobTypeTree.value = it }
             isJobTypeLoading.value = false
         }
+    }
+
+    LaunchedEffect(authSession.value) {
+        refreshEmployerState(
+            employerPostedJobs = employerPostedJobs,
+            employerCompanies = employerCompanies,
+            authSession = authSession,
+            hasEmployerCompaniesLoaded = hasEmployerCompaniesLoaded,
+            context = context,
+            language = language,
+            employerPostedJobsBadge = employerPostedJobsBadge,
+            isCheckingEmployerCompanies = isCheckingEmployerCompanies,
+            companyInfoId = companyInfoId,
+            companyInfoName = companyInfoName,
+            companyInfoContactName = companyInfoContactName,
+            companyInfoPhone = companyInfoPhone,
+            companyInfoTelegram = companyInfoTelegram,
+            companyInfoIntro = companyInfoIntro,
+            companyInfoScale = companyInfoScale,
+            companyInfoLocationCode = companyInfoLocationCode,
+            companyLogoRemoteUrl = companyLogoRemoteUrl,
+            companyInfoAddressLine = companyInfoAddressLine,
+            companyInfoPlaceId = companyInfoPlaceId,
+            companyInfoLat = companyInfoLat,
+            companyInfoLng = companyInfoLng,
+        )
     }
 
     NavHost(navController = navController, startDestination = resolvedEntryRoute.value) {
@@ -155,7 +313,137 @@ fun DodojobandroidApp() {
                 onOpenProfileEditor = {},
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
-                onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+                onOpenEmployerJobs = openEmployerEntry,
+            )
+        }
+        composable(Routes.employerJobs) {
+            // Each entry (and each return from company info) lists all jobs again, as the status
+            // chips start at All.
+            LaunchedEffect(Unit) {
+                employerPostedJobsStatus.value = ""
+                refreshEmployerPostedJobsIfAuthenticated(
+                    authSessionState = authSession,
+                    employerPostedJobsStatusState = employerPostedJobsStatus,
+                    isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                    context = context,
+                    language = language,
+                    employerPostedJobs = employerPostedJobs,
+                    employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                    employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                    employerEs = es,
+                )
+            }
+            MyPostedJobsScreen(
+                es = es,
+                language = language,
+                analytics = analytics,
+                jobs = employerPostedJobs,
+                isLoading = isEmployerPostedJobsLoading.value,
+                isLoadingMore = isEmployerPostedJobsLoadingMore.value,
+                onBack = { navController.popBackStack() },
+                onStatusChange = { status ->
+                    scope.launch {
+                        refreshEmployerPostedJobsWithStatus(
+                            status = status.orEmpty(),
+                            employerPostedJobsStatusState = employerPostedJobsStatus,
+                            isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                            context = context,
+                            language = language,
+                            employerPostedJobs = employerPostedJobs,
+                            employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                            employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                            employerEs = es,
+                        )
+                    }
+                },
+                onLoadMore = {
+                    scope.launch {
+                        loadNextEmployerPostedJobsPage(
+                            isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                            isEmployerPostedJobsLoadingMoreState = isEmployerPostedJobsLoadingMore,
+                            employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                            context = context,
+                            language = language,
+                            employerPostedJobsStatusState = employerPostedJobsStatus,
+                            employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                            employerPostedJobs = employerPostedJobs,
+                            employerEs = es,
+                        )
+                    }
+                },
+                onPostNew = {
+                    AnalyticsTracker.logEmployerNewJobClick(analytics, "job_list")
+                    resetPostJobForm()
+                    employerAiContent.value = ""
+                    employerAiQuickOpenSource.value = "job_list"
+                    navController.navigate(Routes.postJobAi)
+                },
+                onCompanyInfo = { navController.navigate(Routes.companyInfo) },
+                onEditJob = {},
+                onTakeOffline = { job ->
+                    scope.launch {
+                        unpublishJobAndMarkOffline(
+                            context, language, job, analytics, es, employerPostedJobs, employerPostedJobsStatus, employerPostedJobsBadge,
+                        )
+                    }
+                },
+                onDeleteJob = { job ->
+                    scope.launch {
+                        deleteEmployerJob(
+                            context, language, job, analytics, employerPostedJobs, employerPostedJobsStatus, employerPostedJobsBadge, es,
+                        )
+                    }
+                },
+            )
+        }
+        composable(Routes.companyInfo) {
+            CompanyInfoScreen(
+                es = es,
+                name = companyInfoName.value,
+                contactName = companyInfoContactName.value,
+                phone = companyInfoPhone.value,
+                telegram = companyInfoTelegram.value,
+                cityLabel = resolvePickerNodeLabels(locationTree.value, setOf(companyInfoLocationCode.value)).firstOrNull()
+                    ?: companyInfoLocationCode.value,
+                address = companyInfoAddressLine.value,
+                scale = companyInfoScale.value,
+                intro = companyInfoIntro.value,
+                logo = companyLogoCroppedUri.value ?: companyLogoRemoteUrl.value,
+                isSaving = isCompanyInfoSaving.value,
+                onNameChange = { companyInfoName.value = it },
+                onContactNameChange = { companyInfoContactName.value = it },
+                onPhoneChange = { companyInfoPhone.value = it },
+                onTelegramChange = { companyInfoTelegram.value = it },
+                onAddressChange = {
+                    // A typed address no longer matches a place picked on the map.
+                    companyInfoAddressLine.value = it
+                    companyInfoPlaceId.value = ""
+                    companyInfoLat.value = ""
+                    companyInfoLng.value = ""
+                },
+                onScaleChange = { companyInfoScale.value = it },
+                onIntroChange = { companyInfoIntro.value = it },
+                onPickCity = { showCompanyCitySheet.value = true },
+                onPickLogo = { companyLogoCropSourceUri.value = it },
+                onBack = { navController.popBackStack() },
+                onSave = {
+                    scope.launch {
+                        CompanyInfoSaveAction(
+                            context, navController, language, coreCopy, es, analytics, employerCompanies,
+                            hasEmployerCompaniesLoaded, pendingPostJobAfterCompanyCreate, isCompanyInfoSaving,
+                            isCompanyLogoUploading, companyInfoId, companyInfoName, companyInfoScale, companyInfoLocationCode,
+                            companyInfoAddressLine, companyInfoPlaceId, companyInfoLat, companyInfoLng, companyInfoContactName,
+                            companyInfoPhone, companyInfoTelegram, companyInfoIntro, companyLogoRemoteUrl, companyLogoCroppedUri,
+                            isEmployerEditingJobForm, employerEditingJobId, employerJobFormSource,
+                            employerFormJobTypeIdsSerialized, employerFormJobTitle, employerFormAddress, employerFormLocationCode,
+                            employerFormOriginalAiAddress, employerFormOriginalAiLocationCode,
+                            employerFormPreserveAiAddressPayload, employerFormWorkPlaceId, employerFormWorkLat, employerFormWorkLng,
+                            employerFormSalaryMin, employerFormSalaryMax, employerFormSalaryUnitId, employerFormSettlementId,
+                            employerFormRequirements, employerFormResponsibilities, employerFormBenefits, employerAiContent,
+                            employerAiQuickOpenSource,
+                        ).save()
+                    }
+                },
             )
         }
     }
@@ -170,6 +458,20 @@ fun DodojobandroidApp() {
             onSave = {
                 selectedCityIds.value = it
                 showCitySheet.value = false
+            },
+        )
+    }
+    if (showCompanyCitySheet.value) {
+        CityPickerSheet(
+            copy = copy,
+            nodes = locationTree.value,
+            selectedIds = setOfNotNull(companyInfoLocationCode.value.ifBlank { null }),
+            isLoading = isLocationLoading.value,
+            singleSelection = true,
+            onDismiss = { showCompanyCitySheet.value = false },
+            onSave = {
+                companyInfoLocationCode.value = it.firstOrNull().orEmpty()
+                showCompanyCitySheet.value = false
             },
         )
     }

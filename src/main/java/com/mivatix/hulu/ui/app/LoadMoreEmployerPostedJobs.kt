@@ -9,7 +9,7 @@ import com.mivatix.hulu.ui.employer.EmployerPostedJob
  * Forwards every state unchanged to loadMoreEmployerPostedJobs, with no session check and no
  * separate status argument. Any status has to come from employerPostedJobsStatusState.
  */
-private suspend fun loadNextEmployerPostedJobsPage(
+internal suspend fun loadNextEmployerPostedJobsPage(
     isEmployerPostedJobsLoadingState: MutableState<Boolean>,
     isEmployerPostedJobsLoadingMoreState: MutableState<Boolean>,
     employerPostedJobsHasMoreState: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.mivatix.hulu.core.auth.AuthSession
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 
 // Reloads the posted jobs with the currently selected status, only for a signed-in session.
-private suspend fun refreshEmployerPostedJobsIfAuthenticated(
+internal suspend fun refreshEmployerPostedJobsIfAuthenticated(
     authSessionState: MutableState<AuthSession>,
     employerPostedJobsStatusState: MutableState<String>,
     isEmployerPostedJobsLoadingState: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.mivatix.hulu.ui.employer.EmployerPostedJob
  * Unlike the authenticated variant, this has no session check. The caller's status is sent as
  * requestedStatus in place of the value in employerPostedJobsStatusState.
  */
-private suspend fun refreshEmployerPostedJobsWithStatus(
+internal suspend fun refreshEmployerPostedJobsWithStatus(
     status: String,
     employerPostedJobsStatusState: MutableState<String>,
     isEmployerPostedJobsLoadingState: MutableState<Boolean>,

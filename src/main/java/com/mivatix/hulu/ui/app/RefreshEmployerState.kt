@@ -10,9 +10,9 @@ import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 
 /**
- * Makes no refresh calls when signed out: it only empties the employer lists and marks companies
- * unloaded. Signed in, it refreshes the posted-jobs badge, then the companies, passing along the
- * company info states.
+ * Makes no refresh calls when signed out: it only empties the employer lists, marks companies
+ * unloaded and zeroes the posted-jobs badge. Signed in, it refreshes the posted-jobs badge, then
+ * the companies, passing along the company info states.
  */
 internal suspend fun refreshEmployerState(
     employerPostedJobs: SnapshotStateList<EmployerPostedJob>,
@@ -43,6 +43,7 @@ internal suspend fun refreshEmployerState(
         employerPostedJobs.clear()
         employerCompanies.clear()
         hasEmployerCompaniesLoaded.value = false
+        employerPostedJobsBadge.value = 0
         return
     }
 

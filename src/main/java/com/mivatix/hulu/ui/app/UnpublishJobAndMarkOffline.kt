@@ -10,7 +10,7 @@ import com.mivatix.hulu.ui.employer.EmployerJobStatus
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 import com.google.firebase.analytics.FirebaseAnalytics
 
-private suspend fun unpublishJobAndMarkOffline(
+internal suspend fun unpublishJobAndMarkOffline(
     context: Context,
     language: AppLanguage,
     job: EmployerPostedJob,
@@ -26,16 +26,16 @@ private suspend fun unpublishJobAndMarkOffline(
         // The list is patched only after the server accepts the unpublish, so a failed call never
         // shows the job as Offline.
         patchEmployerPostedJob(postedJobs, postedJobsStatus, job.id) {
-            it.offlineCopy(strings)
+            it.offlineCopy()
         }
         refreshEmployerBadge(context, language, postedJobsBadge)
     }.onFailure {
-        showAppToast(context, it.message ?: strings.confirmOfflineMessage)
+        showAppToast(context, it.message ?: strings.offlineFailed)
     }
 }
 
 /**
- * Only status and its label change; the copy keeps every other field.
+ * Only the status changes (the card labels it); the copy keeps every other field.
  */
-private fun EmployerPostedJob.offlineCopy(strings: EmployerStrings): EmployerPostedJob =
-    copy(status = EmployerJobStatus.Offline, statusLabel = strings.statusClosed)
+private fun EmployerPostedJob.offlineCopy(): EmployerPostedJob =
+    copy(status = EmployerJobStatus.Offline)

@@ -12,10 +12,10 @@ fun EmployerFlowSystemBars() {
     val colors = AppTheme.colors
     // Dark icons are requested only in light theme, where the status bar is white.
     ApplySystemBars(
-        statusBar = if (colors.isDark) colors.backgroundGrouped else Color.White,
-        statusBarLight = !colors.isDark,
-        navigationBar = colors.backgroundPrimary,
-        navigationBarLight = !colors.isDark,
+        statusBarColor = if (colors.isDark) colors.backgroundGrouped else Color.White,
+        darkStatusBarIcons = !colors.isDark,
+        navigationBarColor = colors.backgroundPrimary,
+        darkNavigationBarIcons = !colors.isDark,
     )
 }
 
@@ -27,9 +27,9 @@ fun EmployerSuccessScreenSystemBars() {
     val navigationSurface = if (colors.isDark) colors.backgroundGrouped else Color(0xFFF6F7F9)
     // A transparent status bar lets the success content draw behind it.
     ApplySystemBars(
-        statusBar = Color.Transparent,
-        statusBarLight = !colors.isDark,
-        navigationBar = navigationSurface,
-        navigationBarLight = !colors.isDark,
+        statusBarColor = Color.Transparent,
+        darkStatusBarIcons = !colors.isDark,
+        navigationBarColor = navigationSurface,
+        darkNavigationBarIcons = !colors.isDark,
     )
 }

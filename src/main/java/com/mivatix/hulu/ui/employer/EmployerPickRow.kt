@@ -40,7 +40,7 @@ fun EmployerPickRow(
         Text(
             text = text,
             modifier = Modifier.weight(1f),
-            color = if (muted) employerPmFieldPlaceholder(colors) else colors.textPrimary,
+            color = if (muted) colors.employerPmFieldPlaceholder() else colors.textPrimary,
             fontSize = 14.sp
         )
         trailing()

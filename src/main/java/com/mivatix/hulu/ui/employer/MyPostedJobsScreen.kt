@@ -83,7 +83,7 @@ fun MyPostedJobsScreen(
     // Logs the screen view once, and again only if the language code changes.
     LaunchedEffect(language.code) {
         AnalyticsTracker.logScreen(
-            firebaseAnalytics = analytics,
+            analytics = analytics,
             screenName = "employer_job_list",
             language = language.code,
             environment = AppConfig.current.environment.rawValue,
@@ -117,9 +117,9 @@ fun MyPostedJobsScreen(
             AppBackTopBar(
                 title = es.myRecruitmentTitle,
                 onBack = onBack,
-                containerColor = colors.backgroundPrimary,
-                actionLabel = es.companyManage,
-                onAction = onCompanyInfo,
+                backgroundColor = colors.backgroundPrimary,
+                trailingText = es.companyManage,
+                onTrailingClick = onCompanyInfo,
                 showBottomDivider = true,
             )
         },
@@ -158,13 +158,13 @@ fun MyPostedJobsScreen(
                     // the first page is still loading.
                     isLoading ->
                         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                            PageLoading(title = copy.pickerLoading)
+                            PageLoading(message = copy.pickerLoading)
                         }
                     jobs.isEmpty() ->
                         Box(
                             Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp),
                             contentAlignment = Alignment.Center,
-                        ) { PageEmptyState(title = copy.noDataText) }
+                        ) { PageEmptyState(message = copy.noDataText) }
                     else ->
                         LazyColumn(
                             modifier = Modifier.weight(1f).padding(horizontal = 14.dp).padding(bottom = 88.dp),
@@ -174,12 +174,14 @@ fun MyPostedJobsScreen(
                             // Keying by id keeps item state attached to the right job when pages
                             // are appended or the list is refiltered.
                             items(jobs, key = { it.id }) { job ->
-                                PostedJobItem(
+                                // Each callback receives the job read here, so actions target
+                                // this row's job.
+                                PostedJobCard(
+                                    es = es,
                                     job = job,
-                                    strings = es,
-                                    onEdit = onEditJob,
-                                    onTakeOffline = onTakeOffline,
-                                    onDelete = onDeleteJob,
+                                    onEdit = { onEditJob(job) },
+                                    onTakeOffline = { onTakeOffline(job) },
+                                    onDelete = { onDeleteJob(job) },
                                 )
                             }
                             if (isLoadingMore) {

@@ -76,7 +76,7 @@ fun PostedJobCard(
             )
             Spacer(Modifier.width(8.dp))
             AppTag(
-                label =
+                text =
                     when (job.status) {
                         EmployerJobStatus.Pending -> es.statusReviewing
                         EmployerJobStatus.Published -> es.statusRecruiting
@@ -86,7 +86,7 @@ fun PostedJobCard(
                         EmployerJobStatus.Rejected, EmployerJobStatus.Offline -> es.statusClosed
                     },
                 size = AppTagSize.Small,
-                containerColor = statusBg,
+                backgroundColor = statusBg,
                 contentColor = statusFg,
                 fontWeight = FontWeight.Medium,
             )
@@ -102,9 +102,9 @@ fun PostedJobCard(
             // spacer above stays.
             if (job.salaryLine.isNotBlank()) {
                 AppTag(
-                    label = job.salaryLine,
+                    text = job.salaryLine,
                     size = AppTagSize.Small,
-                    containerColor =
+                    backgroundColor =
                         if (colors.isDark) colors.surfaceSecondary else Color(0xFFF7F7F7),
                     contentColor =
                         if (colors.isDark) colors.textSecondary else Color(0xFF666666),

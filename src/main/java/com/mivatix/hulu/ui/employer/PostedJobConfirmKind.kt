@@ -1,6 +1,6 @@
 package com.mivatix.hulu.ui.employer
 
 /**
- * Private, so these two confirm kinds are visible only inside this file.
+ * The two confirmations a posted-job card can ask for.
  */
-private enum class PostedJobConfirmKind { Offline, Delete }
+internal enum class PostedJobConfirmKind { Offline, Delete }
