@@ -1,8 +1,11 @@
 package com.mivatix.hulu.ui.app
 
 import android.content.Context
-import android.net.Uri
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -10,7 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalContext
+import android.net.Uri
 import androidx.navigation.compose.NavHost
+import androidx.navigation.navArgument
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -28,6 +33,7 @@ import com.mivatix.hulu.core.jobs.JobsApi
 import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.core.intention.IntentionApi
 import com.mivatix.hulu.core.network.ApiClient
+import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.ui.components.CityPickerSheet
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
@@ -35,19 +41,27 @@ import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.employer.CompanyInfoScreen
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 import com.mivatix.hulu.ui.employer.MyPostedJobsScreen
+import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.AvatarCropScreen
+import com.mivatix.hulu.ui.screens.FeedbackScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
+import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
+import com.mivatix.hulu.ui.screens.SettingsScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
+import com.mivatix.hulu.ui.screens.WebViewScreen
+import com.mivatix.hulu.ui.theme.ThemeMode
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The app's root: holds the root state and the navigation graph over [Routes].
+ * The app's root: holds the root state and the navigation graph over [Routes]. [themeMode] is held
+ * by MainActivity, which applies it; settings change it here.
  */
 @Composable
-fun DodojobandroidApp() {
+fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val analytics = remember { FirebaseAnalytics.getInstance(context) }
@@ -58,6 +72,8 @@ fun DodojobandroidApp() {
     val copy = AppLocalizations.of(language)
     val coreCopy = CoreFallbacks.of(language)
     val showLanguageSheet = remember { mutableStateOf(false) }
+    val appPrefs = remember { context.getSharedPreferences("mivatix_app_prefs", Context.MODE_PRIVATE) }
+    val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
         mutableStateOf(if (authSession.value.isAuthenticated) Routes.tabs else Routes.login)
@@ -81,8 +97,33 @@ fun DodojobandroidApp() {
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
+    // Profile: the editor and its avatar crop, the app config (Telegram group, web links), log out.
+    val showProfileEditorSheet = remember { mutableStateOf(false) }
+    val isProfileSaving = remember { mutableStateOf(false) }
+    val isAvatarUploading = remember { mutableStateOf(false) }
+    val profileEditorAvatarModel = remember { mutableStateOf<Any?>(null) }
+    val profileEditorAvatarUrl = remember { mutableStateOf<String?>(null) }
+    val avatarCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val reopenProfileEditorAfterCrop = remember { mutableStateOf(false) }
+    val remoteConfig = remember { mutableStateOf(cachedRemoteConfig(appPrefs)) }
+    val hasRequestedRemoteConfig = remember { mutableStateOf(false) }
+    val isRemoteConfigLoading = remember { mutableStateOf(false) }
+    val showLogoutConfirm = remember { mutableStateOf(false) }
+    val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
+    // Root state that other parts of the app fill; logging out clears it too.
+    val searchHistory = remember { mutableStateListOf<String>() }
+    val lastLoginType = remember { mutableStateOf<String?>(null) }
+    val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
+    val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
+    val pendingDeepLinkJobId = remember { mutableStateOf<String?>(null) }
+    val pendingNavigateToJobs = remember { mutableStateOf(false) }
+    val companyLogoCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
+    val isCompanyLogoUploading = remember { mutableStateOf(false) }
+
     val es = employerStrings(language)
-    // The employer's company (company-info) and the company logo's crop and upload.
+    // The employer's company (company-info; its logo's states are above).
     val employerCompanies = remember { mutableStateListOf<EmployerCompanyDraft>() }
     val hasEmployerCompaniesLoaded = remember { mutableStateOf(false) }
     val isCheckingEmployerCompanies = remember { mutableStateOf(false) }
@@ -98,10 +139,6 @@ fun DodojobandroidApp() {
     val companyInfoPlaceId = remember { mutableStateOf("") }
     val companyInfoLat = remember { mutableStateOf("") }
     val companyInfoLng = remember { mutableStateOf("") }
-    val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
-    val companyLogoCropSourceUri = remember { mutableStateOf<Uri?>(null) }
-    val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
-    val isCompanyLogoUploading = remember { mutableStateOf(false) }
     val isCompanyInfoSaving = remember { mutableStateOf(false) }
     val pendingPostJobAfterCompanyCreate = remember { mutableStateOf(false) }
     val showCompanyCitySheet = remember { mutableStateOf(false) }
@@ -207,6 +244,7 @@ fun DodojobandroidApp() {
             )
         }
     }
+
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
     LaunchedEffect(authSession.value, language) {
@@ -264,6 +302,13 @@ fun DodojobandroidApp() {
             companyInfoLng = companyInfoLng,
         )
     }
+    // Fetched again in another language, and after logging out (which drops it).
+    LaunchedEffect(language, authSession.value.isAuthenticated) {
+        loadRemoteConfig(context, language, appPrefs, remoteConfig, hasRequestedRemoteConfig, isRemoteConfigLoading)
+    }
+    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
+        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
+    }
 
     NavHost(navController = navController, startDestination = resolvedEntryRoute.value) {
         composable(Routes.login) {
@@ -272,7 +317,10 @@ fun DodojobandroidApp() {
                 language = language,
                 analytics = analytics,
                 onShowLanguage = { showLanguageSheet.value = true },
-                onShowPrivacy = {},
+                onShowPrivacy = {
+                    remoteConfig.value.links.firstOrNull { it.title.equals(copy.privacyPolicy, ignoreCase = true) }
+                        ?.let { navController.navigate(Routes.webView(it.title, it.url)) }
+                },
                 onLogin = {},
                 onTestLogin = {},
             )
@@ -297,7 +345,7 @@ fun DodojobandroidApp() {
                 selectedJobTypes = resolvePickerNodeLabels(jobTypeTree.value, selectedJobTypeIds.value),
                 favorites = favorites,
                 currentUser = currentUser.value,
-                telegramGroupLink = null,
+                telegramGroupLink = remoteConfig.value.telegramGroupLink,
                 onTabsShown = {},
                 onShowLanguage = { showLanguageSheet.value = true },
                 onOpenCityPicker = { showCitySheet.value = true },
@@ -307,10 +355,19 @@ fun DodojobandroidApp() {
                 onOpenCategory = { navController.navigate(Routes.categoryJobs(it)) },
                 onOpenDetail = { navController.navigate(Routes.detail(it)) },
                 onToggleSave = onToggleSave,
-                onOpenTelegramGroup = {},
+                onOpenTelegramGroup = {
+                    val link = remoteConfig.value.telegramGroupLink
+                    if (link != null && !TelegramLinkSupport.open(context, link).isSuccess) context.showAppToast(coreCopy.openLinkFailed)
+                },
                 onOpenFeedback = { navController.navigate(Routes.feedback) },
                 onOpenSettings = { navController.navigate(Routes.settings) },
-                onOpenProfileEditor = {},
+                onOpenProfileEditor = {
+                    resetProfileEditorState(
+                        currentUser, profileEditorAvatarUrl, profileEditorAvatarModel, isAvatarUploading,
+                        avatarCropSourceUri, reopenProfileEditorAfterCrop,
+                    )
+                    showProfileEditorSheet.value = true
+                },
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = openEmployerEntry,
@@ -446,6 +503,44 @@ fun DodojobandroidApp() {
                 },
             )
         }
+        composable(Routes.profileRecords) { entry ->
+            ProfileRecordsScreen(
+                copy = copy,
+                language = language,
+                initialTab = ProfileRecordTab.fromRoute(entry.arguments?.getString("tab")),
+                jobPositionDictionary = jobPositionDictionary.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.feedback) {
+            FeedbackScreen(copy = copy, language = language, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.settings) {
+            SettingsScreen(
+                copy = copy,
+                themeMode = themeMode.value,
+                links = remoteConfig.value.links,
+                onThemeModeChange = {
+                    themeMode.value = it
+                    appPrefs.edit().putString("theme_mode", it.name).apply()
+                },
+                onOpenLink = { navController.navigate(Routes.webView(it.title, it.url)) },
+                onLogout = { showLogoutConfirm.value = true },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable(
+            Routes.webView,
+            arguments = listOf(navArgument("title") { defaultValue = "" }, navArgument("url") { defaultValue = "" }),
+        ) { entry ->
+            WebViewScreen(
+                title = entry.arguments?.getString("title").orEmpty(),
+                url = entry.arguments?.getString("url").orEmpty(),
+                onBack = { navController.popBackStack() },
+            )
+        }
     }
 
     if (showCitySheet.value) {
@@ -475,6 +570,23 @@ fun DodojobandroidApp() {
             },
         )
     }
+    // The picked company logo, cropped over everything before company info shows and saves it.
+    companyLogoCropSourceUri.value?.let { source ->
+        AvatarCropScreen(
+            sourceUri = source,
+            language = language,
+            title = copy.cropImageTitle,
+            cancelLabel = copy.cancelAction,
+            confirmLabel = copy.pickerConfirm,
+            loadFailedMessage = copy.cropImageLoadFailed,
+            cropFailedMessage = copy.cropImageFailed,
+            onCancel = { companyLogoCropSourceUri.value = null },
+            onConfirm = {
+                companyLogoCroppedUri.value = it
+                companyLogoCropSourceUri.value = null
+            },
+        )
+    }
     if (showTypeSheet.value) {
         JobTypePickerSheet(
             copy = copy,
@@ -486,6 +598,78 @@ fun DodojobandroidApp() {
                 selectedJobTypeIds.value = it
                 showTypeSheet.value = false
             },
+        )
+    }
+    ProfileEditorHost(
+        copy = copy,
+        coreCopy = coreCopy,
+        language = language,
+        analytics = analytics,
+        currentUser = currentUser,
+        showProfileEditorSheet = showProfileEditorSheet,
+        isProfileSaving = isProfileSaving,
+        isAvatarUploading = isAvatarUploading,
+        profileEditorAvatarModel = profileEditorAvatarModel,
+        profileEditorAvatarUrl = profileEditorAvatarUrl,
+        avatarCropSource = avatarCropSourceUri,
+        reopenProfileEditorAfterCrop = reopenProfileEditorAfterCrop,
+    )
+    if (showLogoutConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showLogoutConfirm.value = false },
+            text = { Text(copy.logoutConfirmMessage) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showLogoutConfirm.value = false
+                    scope.launch {
+                        clearAppState(
+                            appPrefs = appPrefs,
+                            dictionaryPrefs = dictionaryPrefs,
+                            authSessionStore = authSessionStore,
+                            favorites = favorites,
+                            searchHistory = searchHistory,
+                            context = context,
+                            language = language,
+                            authSessionState = authSession,
+                            currentUserState = currentUser,
+                            lastLoginTypeState = lastLoginType,
+                            selectedTabRouteState = selectedTabRoute,
+                            pendingAiPromptState = pendingAiPrompt,
+                            pendingNotificationJobIdState = pendingNotificationJobId,
+                            hasRequestedNotificationPermissionState = hasRequestedNotificationPermission,
+                            pendingDeepLinkJobIdState = pendingDeepLinkJobId,
+                            pendingNavigateToJobsState = pendingNavigateToJobs,
+                            remoteConfigState = remoteConfig,
+                            dictionaryConfigState = dictionaryConfig,
+                            jobPositionDictionaryState = jobPositionDictionary,
+                            hotJobPositionsState = hotJobPositions,
+                            hotJobCategoryConfigsState = hotJobCategoryConfigs,
+                            locationTreeState = locationTree,
+                            jobTypeTreeState = jobTypeTree,
+                            selectedCityIdsState = selectedCityIds,
+                            selectedJobTypeIdsState = selectedJobTypeIds,
+                            hasRequestedRemoteConfigState = hasRequestedRemoteConfig,
+                            isRemoteConfigLoadingState = isRemoteConfigLoading,
+                            showLanguageSheetState = showLanguageSheet,
+                            showProfileEditorSheetState = showProfileEditorSheet,
+                            showCitySheetState = showCitySheet,
+                            showTypeSheetState = showTypeSheet,
+                            isProfileSavingState = isProfileSaving,
+                            isAvatarUploadingState = isAvatarUploading,
+                            profileEditorAvatarModelState = profileEditorAvatarModel,
+                            profileEditorAvatarUrlState = profileEditorAvatarUrl,
+                            avatarCropSourceUriState = avatarCropSourceUri,
+                            companyLogoCropSourceUriState = companyLogoCropSourceUri,
+                            companyLogoCroppedUriState = companyLogoCroppedUri,
+                            companyLogoRemoteUrlState = companyLogoRemoteUrl,
+                            isCompanyLogoUploadingState = isCompanyLogoUploading,
+                            reopenProfileEditorAfterCropState = reopenProfileEditorAfterCrop,
+                            resolvedEntryRouteState = resolvedEntryRoute,
+                        )
+                    }
+                }) { Text(copy.pickerConfirm) }
+            },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm.value = false }) { Text(copy.cancelAction) } },
         )
     }
 }

@@ -1,22 +1,33 @@
 package com.mivatix.hulu.ui.employer
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
 import com.mivatix.hulu.StandInRule
 import com.mivatix.hulu.await
 import com.mivatix.hulu.awaitText
 import com.mivatix.hulu.mainActivityRule
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The seed employer `testjy` (a company and four posted jobs) from the Profile tab's entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,10 +80,24 @@ class EmployerTest {
     }
 
     @Test
-    fun companyInfoSavesTheCity() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun companyInfoSavesTheCroppedLogoAndTheCity() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val picked = File(context.cacheDir, "logo.png")
+        picked.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         openMyPostedJobs()
         rule.onNodeWithText("Company").performClick()
-        rule.awaitText("测试贸易有限公司")
+        rule.awaitText("Company info")
+
+        rule.onNodeWithContentDescription("Company logo").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        val pickedUri = FileProvider.getUriForFile(context, "com.mivatix.hulu.fileprovider", picked)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(pickedUri))
+        val cropConfirm = hasText("Confirm") and hasClickAction()
+        rule.await("the crop ready") { rule.onAllNodes(cropConfirm).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(cropConfirm).performClick()
+        rule.await("the crop closed") { !shown("Crop image") }
+
         rule.onNodeWithText("Doun Penh").performClick()
         rule.awaitText("Hot")
         rule.onNodeWithText("Hot").performClick()
@@ -81,5 +106,7 @@ class EmployerTest {
         rule.onNodeWithText("Save").performClick()
         val userId = backend.session!!.userId
         rule.await("the company's city") { backend.backend.companies(userId).single().location == "KH-17" }
+        val upload = backend.backend.uploads().single()
+        assertEquals("${backend.backend.baseUrl}/files/${upload.filePath}", backend.backend.companies(userId).single().logoUrl)
     }
 }
