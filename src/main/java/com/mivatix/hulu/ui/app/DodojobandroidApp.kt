@@ -45,9 +45,11 @@ import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
 import com.mivatix.hulu.ui.screens.AvatarCropScreen
+import com.mivatix.hulu.ui.screens.CategoryJobsScreen
 import com.mivatix.hulu.ui.screens.FeedbackScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
 import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
+import com.mivatix.hulu.ui.screens.SearchScreen
 import com.mivatix.hulu.ui.screens.SettingsScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
 import com.mivatix.hulu.ui.screens.WebViewScreen
@@ -84,6 +86,7 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val favorites = remember { mutableStateListOf<String>() }
     val selectedTabRoute = remember { mutableStateOf(RootTab.JOBS.route) }
     val pendingAiPrompt = remember { mutableStateOf<String?>(null) }
+    val searchHistory = remember { mutableStateListOf<String>().apply { addAll(loadSearchHistory(context)) } }
     val dictionaryConfig = remember { mutableStateOf(emptyDictionaryConfig()) }
     val jobPositionDictionary = remember { mutableStateOf<List<DictionaryItemResponse>>(emptyList()) }
     val hotJobPositions = remember { mutableStateOf<List<HotJobPositionItem>>(emptyList()) }
@@ -539,6 +542,41 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                 title = entry.arguments?.getString("title").orEmpty(),
                 url = entry.arguments?.getString("url").orEmpty(),
                 onBack = { navController.popBackStack() },
+            )
+        }
+        composable(Routes.search) {
+            SearchScreen(
+                copy = copy,
+                analytics = analytics,
+                language = language,
+                searchHistory = searchHistory,
+                onBack = { navController.popBackStack() },
+                onSubmit = { term ->
+                    addSearchHistory(context, searchHistory, term)
+                    pendingAiPrompt.value = term
+                    selectedTabRoute.value = RootTab.AI.route
+                    navController.popBackStack(Routes.tabs, inclusive = false)
+                },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.categoryJobs) { entry ->
+            CategoryJobsScreen(
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                categoryId = entry.arguments?.getString("categoryId").orEmpty(),
+                selectedCityIds = selectedCityIds.value,
+                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
+                jobPositionDictionary = jobPositionDictionary.value,
+                jobTypeTree = jobTypeTree.value,
+                hotJobPositions = hotJobPositions.value,
+                hotJobCategoryConfigs = hotJobCategoryConfigs.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenCityPicker = { showCitySheet.value = true },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+                onToggleSave = onToggleSave,
             )
         }
     }
