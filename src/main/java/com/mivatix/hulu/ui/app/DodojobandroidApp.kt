@@ -114,7 +114,6 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
     // Root state that other parts of the app fill; logging out clears it too.
-    val searchHistory = remember { mutableStateListOf<String>() }
     val lastLoginType = remember { mutableStateOf<String?>(null) }
     val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
     val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
