@@ -1,6 +1,7 @@
 package com.mivatix.hulu
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.mivatix.hulu.core.auth.AuthSession
 import com.mivatix.hulu.core.auth.AuthSessionStore
@@ -18,6 +19,9 @@ class StandInRule(private val username: String? = null) : ExternalResource() {
 
     override fun before() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // FileProvider keeps the file roots it first resolved in a static map, but each test has
+        // its own app data folder: forget the last test's roots.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         backend = StandInBackend.start(context.getString(R.string.api_base_url))
         session = username?.let { backend.createSession(it) }?.also {
             AuthSessionStore(context).save(AuthSession(it.token, it.userId))
