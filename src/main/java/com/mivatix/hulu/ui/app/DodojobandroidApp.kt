@@ -74,7 +74,7 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val copy = AppLocalizations.of(language)
     val coreCopy = CoreFallbacks.of(language)
     val showLanguageSheet = remember { mutableStateOf(false) }
-    val appPrefs = remember { context.getSharedPreferences("mivatix_app_prefs", Context.MODE_PRIVATE) }
+    val appPrefs = remember { context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE) }
     val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
@@ -100,6 +100,7 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
+
     // Profile: the editor and its avatar crop, the app config (Telegram group, web links), log out.
     val showProfileEditorSheet = remember { mutableStateOf(false) }
     val isProfileSaving = remember { mutableStateOf(false) }
@@ -246,7 +247,6 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
             )
         }
     }
-
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
     LaunchedEffect(authSession.value, language) {
@@ -279,6 +279,14 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
         }
     }
 
+    // Fetched again in another language, and after logging out (which drops it).
+    LaunchedEffect(language, authSession.value.isAuthenticated) {
+        loadRemoteConfig(context, language, appPrefs, remoteConfig, hasRequestedRemoteConfig, isRemoteConfigLoading)
+    }
+    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
+        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
+    }
+
     LaunchedEffect(authSession.value) {
         refreshEmployerState(
             employerPostedJobs = employerPostedJobs,
@@ -303,13 +311,6 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
             companyInfoLat = companyInfoLat,
             companyInfoLng = companyInfoLng,
         )
-    }
-    // Fetched again in another language, and after logging out (which drops it).
-    LaunchedEffect(language, authSession.value.isAuthenticated) {
-        loadRemoteConfig(context, language, appPrefs, remoteConfig, hasRequestedRemoteConfig, isRemoteConfigLoading)
-    }
-    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
-        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
     }
 
     NavHost(navController = navController, startDestination = resolvedEntryRoute.value) {
@@ -373,6 +374,79 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
                 onOpenEmployerJobs = openEmployerEntry,
+            )
+        }
+        composable(Routes.search) {
+            SearchScreen(
+                copy = copy,
+                analytics = analytics,
+                language = language,
+                searchHistory = searchHistory,
+                onBack = { navController.popBackStack() },
+                onSubmit = { term ->
+                    addSearchHistory(context, searchHistory, term)
+                    pendingAiPrompt.value = term
+                    selectedTabRoute.value = RootTab.AI.route
+                    navController.popBackStack(Routes.tabs, inclusive = false)
+                },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.categoryJobs) { entry ->
+            CategoryJobsScreen(
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                categoryId = entry.arguments?.getString("categoryId").orEmpty(),
+                selectedCityIds = selectedCityIds.value,
+                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
+                jobPositionDictionary = jobPositionDictionary.value,
+                jobTypeTree = jobTypeTree.value,
+                hotJobPositions = hotJobPositions.value,
+                hotJobCategoryConfigs = hotJobCategoryConfigs.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenCityPicker = { showCitySheet.value = true },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+                onToggleSave = onToggleSave,
+            )
+        }
+        composable(Routes.profileRecords) { entry ->
+            ProfileRecordsScreen(
+                copy = copy,
+                language = language,
+                initialTab = ProfileRecordTab.fromRoute(entry.arguments?.getString("tab")),
+                jobPositionDictionary = jobPositionDictionary.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.feedback) {
+            FeedbackScreen(copy = copy, language = language, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.settings) {
+            SettingsScreen(
+                copy = copy,
+                themeMode = themeMode.value,
+                links = remoteConfig.value.links,
+                onThemeModeChange = {
+                    themeMode.value = it
+                    appPrefs.edit().putString("theme_mode", it.name).apply()
+                },
+                onOpenLink = { navController.navigate(Routes.webView(it.title, it.url)) },
+                onLogout = { showLogoutConfirm.value = true },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable(
+            Routes.webView,
+            arguments = listOf(navArgument("title") { defaultValue = "" }, navArgument("url") { defaultValue = "" }),
+        ) { entry ->
+            WebViewScreen(
+                title = entry.arguments?.getString("title").orEmpty(),
+                url = entry.arguments?.getString("url").orEmpty(),
+                onBack = { navController.popBackStack() },
             )
         }
         composable(Routes.employerJobs) {
@@ -503,79 +577,6 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                         ).save()
                     }
                 },
-            )
-        }
-        composable(Routes.profileRecords) { entry ->
-            ProfileRecordsScreen(
-                copy = copy,
-                language = language,
-                initialTab = ProfileRecordTab.fromRoute(entry.arguments?.getString("tab")),
-                jobPositionDictionary = jobPositionDictionary.value,
-                favorites = favorites,
-                onBack = { navController.popBackStack() },
-                onOpenDetail = { navController.navigate(Routes.detail(it)) },
-            )
-        }
-        composable(Routes.feedback) {
-            FeedbackScreen(copy = copy, language = language, onBack = { navController.popBackStack() })
-        }
-        composable(Routes.settings) {
-            SettingsScreen(
-                copy = copy,
-                themeMode = themeMode.value,
-                links = remoteConfig.value.links,
-                onThemeModeChange = {
-                    themeMode.value = it
-                    appPrefs.edit().putString("theme_mode", it.name).apply()
-                },
-                onOpenLink = { navController.navigate(Routes.webView(it.title, it.url)) },
-                onLogout = { showLogoutConfirm.value = true },
-                onBack = { navController.popBackStack() },
-            )
-        }
-        composable(
-            Routes.webView,
-            arguments = listOf(navArgument("title") { defaultValue = "" }, navArgument("url") { defaultValue = "" }),
-        ) { entry ->
-            WebViewScreen(
-                title = entry.arguments?.getString("title").orEmpty(),
-                url = entry.arguments?.getString("url").orEmpty(),
-                onBack = { navController.popBackStack() },
-            )
-        }
-        composable(Routes.search) {
-            SearchScreen(
-                copy = copy,
-                analytics = analytics,
-                language = language,
-                searchHistory = searchHistory,
-                onBack = { navController.popBackStack() },
-                onSubmit = { term ->
-                    addSearchHistory(context, searchHistory, term)
-                    pendingAiPrompt.value = term
-                    selectedTabRoute.value = RootTab.AI.route
-                    navController.popBackStack(Routes.tabs, inclusive = false)
-                },
-                onOpenDetail = { navController.navigate(Routes.detail(it)) },
-            )
-        }
-        composable(Routes.categoryJobs) { entry ->
-            CategoryJobsScreen(
-                copy = copy,
-                language = language,
-                analytics = analytics,
-                categoryId = entry.arguments?.getString("categoryId").orEmpty(),
-                selectedCityIds = selectedCityIds.value,
-                selectedCities = resolvePickerNodeLabels(locationTree.value, selectedCityIds.value),
-                jobPositionDictionary = jobPositionDictionary.value,
-                jobTypeTree = jobTypeTree.value,
-                hotJobPositions = hotJobPositions.value,
-                hotJobCategoryConfigs = hotJobCategoryConfigs.value,
-                favorites = favorites,
-                onBack = { navController.popBackStack() },
-                onOpenCityPicker = { showCitySheet.value = true },
-                onOpenDetail = { navController.navigate(Routes.detail(it)) },
-                onToggleSave = onToggleSave,
             )
         }
     }
