@@ -5,9 +5,13 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.mivatix.hulu.core.config.AppConfig
+import com.mivatix.hulu.ui.app.APP_PREFS_NAME
 import com.mivatix.hulu.ui.app.DodojobandroidApp
 import com.mivatix.hulu.ui.theme.DodojobandroidTheme
+import com.mivatix.hulu.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,8 +30,13 @@ class MainActivity : ComponentActivity() {
         AppConfig.load(this)
         takeTelegramCallback(intent)
         setContent {
-            DodojobandroidTheme {
-                DodojobandroidApp()
+            // The theme mode chosen in settings, kept in the app preferences across restarts.
+            val themeMode = remember {
+                val saved = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE).getString("theme_mode", null)
+                mutableStateOf(ThemeMode.entries.firstOrNull { it.name == saved } ?: ThemeMode.SYSTEM)
+            }
+            DodojobandroidTheme(themeMode.value) {
+                DodojobandroidApp(themeMode)
             }
         }
     }

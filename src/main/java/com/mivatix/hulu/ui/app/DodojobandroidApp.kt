@@ -1,8 +1,12 @@
 package com.mivatix.hulu.ui.app
 
 import android.content.Context
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -11,13 +15,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalContext
+import android.net.Uri
 import androidx.navigation.compose.NavHost
+import androidx.navigation.navArgument
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivatix.hulu.MainActivity
+import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.core.auth.AuthInvalidationBus
 import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.core.auth.CurrentUserResponse
@@ -29,36 +36,51 @@ import com.mivatix.hulu.core.jobs.HotJobPositionItem
 import com.mivatix.hulu.core.jobs.JdInteractionType
 import com.mivatix.hulu.core.jobs.JobLocationLabelCache
 import com.mivatix.hulu.core.jobs.JobsApi
+import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.core.intention.IntentionApi
 import com.mivatix.hulu.core.network.ApiClient
+import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.standin.GoogleSignInStep
 import com.mivatix.hulu.ui.components.CityPickerSheet
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
 import com.mivatix.hulu.ui.components.LanguageSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
+import com.mivatix.hulu.ui.employer.CompanyInfoScreen
+import com.mivatix.hulu.ui.employer.EmployerPostedJob
+import com.mivatix.hulu.ui.employer.MyPostedJobsScreen
+import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
+import com.mivatix.hulu.ui.screens.AvatarCropScreen
 import com.mivatix.hulu.ui.screens.CategoryJobsScreen
+import com.mivatix.hulu.ui.screens.FeedbackScreen
+import com.mivatix.hulu.ui.screens.JobDetailScreen
+import com.mivatix.hulu.ui.screens.JobLocationScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
+import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
 import com.mivatix.hulu.ui.screens.SearchScreen
+import com.mivatix.hulu.ui.screens.SettingsScreen
 import com.mivatix.hulu.ui.screens.TabsScreen
+import com.mivatix.hulu.ui.screens.WebViewScreen
+import com.mivatix.hulu.ui.theme.ThemeMode
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The app's root: holds the root state and the navigation graph over [Routes].
+ * The app's root: holds the root state and the navigation graph over [Routes]. [themeMode] is held
+ * by MainActivity, which applies it; settings change it here.
  */
 @Composable
-fun DodojobandroidApp() {
+fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val context = LocalContext.current
     val mainActivity = context as? MainActivity
     val scope = rememberCoroutineScope()
     val analytics = remember { FirebaseAnalytics.getInstance(context) }
     val authSessionStore = remember { AuthSessionStore(context) }
     val authSession = remember { mutableStateOf(authSessionStore.load()) }
-    val appPrefs = remember { context.getSharedPreferences("mivatix_app_prefs", Context.MODE_PRIVATE) }
+    val appPrefs = remember { context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE) }
     val languageState = remember {
         mutableStateOf(AppLanguage.fromCode(appPrefs.getString("language", null) ?: Locale.getDefault().language))
     }
@@ -68,22 +90,11 @@ fun DodojobandroidApp() {
     val latestLanguage = rememberUpdatedState(language)
     val latestCoreCopy = rememberUpdatedState(coreCopy)
     val showLanguageSheet = remember { mutableStateOf(false) }
+    val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
         mutableStateOf(if (authSession.value.isAuthenticated) Routes.tabs else Routes.login)
     }
-
-    // Signing in and out.
-    val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
-    val showLogoutConfirm = remember { mutableStateOf(false) }
-    val pendingNavigateToJobs = remember { mutableStateOf(false) }
-    val isGoogleSigningIn = remember { mutableStateOf(false) }
-    val isFacebookSigningIn = remember { mutableStateOf(false) }
-    val isTelegramSigningIn = remember { mutableStateOf(false) }
-    val isTestSigningIn = remember { mutableStateOf(false) }
-    val lastHandledTelegramCallback = remember { mutableStateOf<String?>(null) }
-    val loginManager = remember { LoginManager.getInstance() }
-    val facebookCallbackManager = remember { CallbackManager.Factory.create() }
 
     // What the tabs show: loaded for the signed-in user in the current language.
     val currentUser = remember { mutableStateOf<CurrentUserResponse?>(null) }
@@ -104,6 +115,162 @@ fun DodojobandroidApp() {
     val showCitySheet = remember { mutableStateOf(false) }
     val showTypeSheet = remember { mutableStateOf(false) }
     val employerPostedJobsBadge = remember { mutableStateOf(0) }
+
+    // Profile: the editor and its avatar crop, the app config (Telegram group, web links), log out.
+    val showProfileEditorSheet = remember { mutableStateOf(false) }
+    val isProfileSaving = remember { mutableStateOf(false) }
+    val isAvatarUploading = remember { mutableStateOf(false) }
+    val profileEditorAvatarModel = remember { mutableStateOf<Any?>(null) }
+    val profileEditorAvatarUrl = remember { mutableStateOf<String?>(null) }
+    val avatarCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val reopenProfileEditorAfterCrop = remember { mutableStateOf(false) }
+    val remoteConfig = remember { mutableStateOf(cachedRemoteConfig(appPrefs)) }
+    val hasRequestedRemoteConfig = remember { mutableStateOf(false) }
+    val isRemoteConfigLoading = remember { mutableStateOf(false) }
+    val showLogoutConfirm = remember { mutableStateOf(false) }
+    val hadAuthenticatedSession = remember { mutableStateOf(authSession.value.isAuthenticated) }
+    // Root state that other parts of the app fill; logging out clears it too.
+    val lastLoginType = remember { mutableStateOf<String?>(null) }
+    val pendingNotificationJobId = remember { mutableStateOf<String?>(null) }
+    val hasRequestedNotificationPermission = remember { mutableStateOf(false) }
+    val pendingDeepLinkJobId = remember { mutableStateOf<String?>(null) }
+    val pendingNavigateToJobs = remember { mutableStateOf(false) }
+    val companyLogoCropSourceUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
+    val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
+    val isCompanyLogoUploading = remember { mutableStateOf(false) }
+
+    // Signing in.
+    val isGoogleSigningIn = remember { mutableStateOf(false) }
+    val isFacebookSigningIn = remember { mutableStateOf(false) }
+    val isTelegramSigningIn = remember { mutableStateOf(false) }
+    val isTestSigningIn = remember { mutableStateOf(false) }
+    val lastHandledTelegramCallback = remember { mutableStateOf<String?>(null) }
+    val loginManager = remember { LoginManager.getInstance() }
+    val facebookCallbackManager = remember { CallbackManager.Factory.create() }
+
+    val es = employerStrings(language)
+    // The employer's company (company-info; its logo's states are above).
+    val employerCompanies = remember { mutableStateListOf<EmployerCompanyDraft>() }
+    val hasEmployerCompaniesLoaded = remember { mutableStateOf(false) }
+    val isCheckingEmployerCompanies = remember { mutableStateOf(false) }
+    val companyInfoId = remember { mutableStateOf("") }
+    val companyInfoName = remember { mutableStateOf("") }
+    val companyInfoContactName = remember { mutableStateOf("") }
+    val companyInfoPhone = remember { mutableStateOf("") }
+    val companyInfoTelegram = remember { mutableStateOf("") }
+    val companyInfoIntro = remember { mutableStateOf("") }
+    val companyInfoScale = remember { mutableStateOf("") }
+    val companyInfoLocationCode = remember { mutableStateOf("") }
+    val companyInfoAddressLine = remember { mutableStateOf("") }
+    val companyInfoPlaceId = remember { mutableStateOf("") }
+    val companyInfoLat = remember { mutableStateOf("") }
+    val companyInfoLng = remember { mutableStateOf("") }
+    val isCompanyInfoSaving = remember { mutableStateOf(false) }
+    val pendingPostJobAfterCompanyCreate = remember { mutableStateOf(false) }
+    val showCompanyCitySheet = remember { mutableStateOf(false) }
+    // The post-job form (post-job-ai, post-job-form) and my posted jobs (employer-jobs).
+    val isEmployerEditingJobForm = remember { mutableStateOf(false) }
+    val employerEditingJobId = remember { mutableStateOf("") }
+    val employerJobFormSource = remember { mutableStateOf("") }
+    val employerFormJobTypeIdsSerialized = remember { mutableStateOf("") }
+    val employerFormJobTitle = remember { mutableStateOf("") }
+    val employerFormAddress = remember { mutableStateOf("") }
+    val employerFormLocationCode = remember { mutableStateOf("") }
+    val employerFormOriginalAiAddress = remember { mutableStateOf("") }
+    val employerFormOriginalAiLocationCode = remember { mutableStateOf("") }
+    val employerFormPreserveAiAddressPayload = remember { mutableStateOf(false) }
+    val employerFormWorkPlaceId = remember { mutableStateOf("") }
+    val employerFormWorkLat = remember { mutableStateOf("") }
+    val employerFormWorkLng = remember { mutableStateOf("") }
+    val employerFormSalaryMin = remember { mutableStateOf("") }
+    val employerFormSalaryMax = remember { mutableStateOf("") }
+    val employerFormSalaryUnitId = remember { mutableStateOf("") }
+    val employerFormSettlementId = remember { mutableStateOf("") }
+    val employerFormRequirements = remember { mutableStateOf("") }
+    val employerFormResponsibilities = remember { mutableStateOf("") }
+    val employerFormBenefits = remember { mutableStateOf("") }
+    val employerAiContent = remember { mutableStateOf("") }
+    val employerAiQuickOpenSource = remember { mutableStateOf("") }
+    val employerPostedJobs = remember { mutableStateListOf<EmployerPostedJob>() }
+    val employerPostedJobsStatus = remember { mutableStateOf("") }
+    val isEmployerPostedJobsLoading = remember { mutableStateOf(false) }
+    val isEmployerPostedJobsLoadingMore = remember { mutableStateOf(false) }
+    val employerPostedJobsHasMore = remember { mutableStateOf(false) }
+    val employerPostedJobsCurrentPage = remember { mutableStateOf(1) }
+    val resetPostJobForm = {
+        resetEmployerPostJobForm(
+            isEmployerEditingJobForm = isEmployerEditingJobForm,
+            employerEditingJobId = employerEditingJobId,
+            employerJobFormSource = employerJobFormSource,
+            employerFormJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+            employerFormJobTitle = employerFormJobTitle,
+            employerFormAddress = employerFormAddress,
+            employerFormLocationCode = employerFormLocationCode,
+            employerFormOriginalAiAddress = employerFormOriginalAiAddress,
+            employerFormOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+            employerFormPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+            employerFormWorkPlaceId = employerFormWorkPlaceId,
+            employerFormWorkLat = employerFormWorkLat,
+            employerFormWorkLng = employerFormWorkLng,
+            employerFormSalaryMin = employerFormSalaryMin,
+            employerFormSalaryMax = employerFormSalaryMax,
+            employerFormSalaryUnitId = employerFormSalaryUnitId,
+            employerFormSettlementId = employerFormSettlementId,
+            employerFormRequirements = employerFormRequirements,
+            employerFormResponsibilities = employerFormResponsibilities,
+            employerFormBenefits = employerFormBenefits,
+        )
+    }
+    val openEmployerEntry: () -> Unit = {
+        scope.launch {
+            checkEmployerCompanyAndOpenPostJob(
+                employerCompanies = employerCompanies,
+                navController = navController,
+                hasEmployerCompaniesLoaded = hasEmployerCompaniesLoaded,
+                isCheckingEmployerCompanies = isCheckingEmployerCompanies,
+                context = context,
+                language = language,
+                companyInfoId = companyInfoId,
+                companyInfoName = companyInfoName,
+                companyInfoContactName = companyInfoContactName,
+                companyInfoPhone = companyInfoPhone,
+                companyInfoTelegram = companyInfoTelegram,
+                companyInfoIntro = companyInfoIntro,
+                companyInfoScale = companyInfoScale,
+                companyInfoLocationCode = companyInfoLocationCode,
+                companyLogoRemoteUrl = companyLogoRemoteUrl,
+                companyInfoAddressLine = companyInfoAddressLine,
+                companyInfoPlaceId = companyInfoPlaceId,
+                companyInfoLat = companyInfoLat,
+                companyInfoLng = companyInfoLng,
+                pendingPostJobAfterCompanyCreate = pendingPostJobAfterCompanyCreate,
+                isEmployerEditingJobForm = isEmployerEditingJobForm,
+                employerEditingJobId = employerEditingJobId,
+                employerJobFormSource = employerJobFormSource,
+                employerFormJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+                employerFormJobTitle = employerFormJobTitle,
+                employerFormAddress = employerFormAddress,
+                employerFormLocationCode = employerFormLocationCode,
+                employerFormOriginalAiAddress = employerFormOriginalAiAddress,
+                employerFormOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+                employerFormPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+                employerFormWorkPlaceId = employerFormWorkPlaceId,
+                employerFormWorkLat = employerFormWorkLat,
+                employerFormWorkLng = employerFormWorkLng,
+                employerFormSalaryMin = employerFormSalaryMin,
+                employerFormSalaryMax = employerFormSalaryMax,
+                employerFormSalaryUnitId = employerFormSalaryUnitId,
+                employerFormSettlementId = employerFormSettlementId,
+                employerFormRequirements = employerFormRequirements,
+                employerFormResponsibilities = employerFormResponsibilities,
+                employerFormBenefits = employerFormBenefits,
+                employerAiContent = employerAiContent,
+                employerAiQuickOpenSource = employerAiQuickOpenSource,
+                coreCopy = coreCopy,
+            )
+        }
+    }
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
     DisposableEffect(loginManager, facebookCallbackManager) {
@@ -147,9 +314,6 @@ fun DodojobandroidApp() {
         pendingNavigateToJobs.value = true
         reportDeviceAndRefreshCurrentUser(authSession, context, language, currentUser, authSessionStore, coreCopy)
     }
-    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
-        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
-    }
     LaunchedEffect(pendingNavigateToJobs.value, authSession.value, resolvedEntryRoute.value) {
         navigateToJobsAfterLogin(navController, pendingNavigateToJobs, authSession, resolvedEntryRoute, selectedTabRoute)
     }
@@ -183,6 +347,40 @@ fun DodojobandroidApp() {
         }
     }
 
+    // Fetched again in another language, and after logging out (which drops it).
+    LaunchedEffect(language, authSession.value.isAuthenticated) {
+        loadRemoteConfig(context, language, appPrefs, remoteConfig, hasRequestedRemoteConfig, isRemoteConfigLoading)
+    }
+    LaunchedEffect(authSession.value.isAuthenticated, showLogoutConfirm.value) {
+        redirectToLoginAfterLogout(navController, showLogoutConfirm, authSession, hadAuthenticatedSession)
+    }
+
+    LaunchedEffect(authSession.value) {
+        refreshEmployerState(
+            employerPostedJobs = employerPostedJobs,
+            employerCompanies = employerCompanies,
+            authSession = authSession,
+            hasEmployerCompaniesLoaded = hasEmployerCompaniesLoaded,
+            context = context,
+            language = language,
+            employerPostedJobsBadge = employerPostedJobsBadge,
+            isCheckingEmployerCompanies = isCheckingEmployerCompanies,
+            companyInfoId = companyInfoId,
+            companyInfoName = companyInfoName,
+            companyInfoContactName = companyInfoContactName,
+            companyInfoPhone = companyInfoPhone,
+            companyInfoTelegram = companyInfoTelegram,
+            companyInfoIntro = companyInfoIntro,
+            companyInfoScale = companyInfoScale,
+            companyInfoLocationCode = companyInfoLocationCode,
+            companyLogoRemoteUrl = companyLogoRemoteUrl,
+            companyInfoAddressLine = companyInfoAddressLine,
+            companyInfoPlaceId = companyInfoPlaceId,
+            companyInfoLat = companyInfoLat,
+            companyInfoLng = companyInfoLng,
+        )
+    }
+
     NavHost(navController = navController, startDestination = resolvedEntryRoute.value) {
         composable(Routes.login) {
             LoginScreen(
@@ -190,8 +388,12 @@ fun DodojobandroidApp() {
                 language = language,
                 analytics = analytics,
                 onShowLanguage = { showLanguageSheet.value = true },
-                onShowPrivacy = {},
+                onShowPrivacy = {
+                    remoteConfig.value.links.firstOrNull { it.title.equals(copy.privacyPolicy, ignoreCase = true) }
+                        ?.let { navController.navigate(Routes.webView(it.title, it.url)) }
+                },
                 onLogin = { provider ->
+                    lastLoginType.value = provider.analyticsKey
                     when (provider) {
                         LoginProvider.FACEBOOK -> if (mainActivity != null) {
                             isFacebookSigningIn.value = true
@@ -226,6 +428,7 @@ fun DodojobandroidApp() {
                     }
                 },
                 onTestLogin = { username ->
+                    lastLoginType.value = LoginProvider.TEST.analyticsKey
                     isTestSigningIn.value = true
                     scope.launch {
                         loginTestAccount(username.trim(), language, authSessionStore, analytics, authSession, isTestSigningIn, context, coreCopy)
@@ -253,7 +456,7 @@ fun DodojobandroidApp() {
                 selectedJobTypes = resolvePickerNodeLabels(jobTypeTree.value, selectedJobTypeIds.value),
                 favorites = favorites,
                 currentUser = currentUser.value,
-                telegramGroupLink = null,
+                telegramGroupLink = remoteConfig.value.telegramGroupLink,
                 onTabsShown = {},
                 onShowLanguage = { showLanguageSheet.value = true },
                 onOpenCityPicker = { showCitySheet.value = true },
@@ -263,13 +466,22 @@ fun DodojobandroidApp() {
                 onOpenCategory = { navController.navigate(Routes.categoryJobs(it)) },
                 onOpenDetail = { navController.navigate(Routes.detail(it)) },
                 onToggleSave = onToggleSave,
-                onOpenTelegramGroup = {},
+                onOpenTelegramGroup = {
+                    val link = remoteConfig.value.telegramGroupLink
+                    if (link != null && !TelegramLinkSupport.open(context, link).isSuccess) context.showAppToast(coreCopy.openLinkFailed)
+                },
                 onOpenFeedback = { navController.navigate(Routes.feedback) },
                 onOpenSettings = { navController.navigate(Routes.settings) },
-                onOpenProfileEditor = {},
+                onOpenProfileEditor = {
+                    resetProfileEditorState(
+                        currentUser, profileEditorAvatarUrl, profileEditorAvatarModel, isAvatarUploading,
+                        avatarCropSourceUri, reopenProfileEditorAfterCrop,
+                    )
+                    showProfileEditorSheet.value = true
+                },
                 onOpenProfileRecords = { navController.navigate(Routes.profileRecords(it.route)) },
                 postedJobsBadgeCount = employerPostedJobsBadge.value,
-                onOpenEmployerJobs = { navController.navigate(Routes.employerJobs) },
+                onOpenEmployerJobs = openEmployerEntry,
             )
         }
         composable(Routes.search) {
@@ -307,6 +519,197 @@ fun DodojobandroidApp() {
                 onToggleSave = onToggleSave,
             )
         }
+        composable(Routes.profileRecords) { entry ->
+            ProfileRecordsScreen(
+                copy = copy,
+                language = language,
+                initialTab = ProfileRecordTab.fromRoute(entry.arguments?.getString("tab")),
+                jobPositionDictionary = jobPositionDictionary.value,
+                favorites = favorites,
+                onBack = { navController.popBackStack() },
+                onOpenDetail = { navController.navigate(Routes.detail(it)) },
+            )
+        }
+        composable(Routes.feedback) {
+            FeedbackScreen(copy = copy, language = language, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.settings) {
+            SettingsScreen(
+                copy = copy,
+                themeMode = themeMode.value,
+                links = remoteConfig.value.links,
+                onThemeModeChange = {
+                    themeMode.value = it
+                    appPrefs.edit().putString("theme_mode", it.name).apply()
+                },
+                onOpenLink = { navController.navigate(Routes.webView(it.title, it.url)) },
+                onLogout = { showLogoutConfirm.value = true },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable(
+            Routes.webView,
+            arguments = listOf(navArgument("title") { defaultValue = "" }, navArgument("url") { defaultValue = "" }),
+        ) { entry ->
+            WebViewScreen(
+                title = entry.arguments?.getString("title").orEmpty(),
+                url = entry.arguments?.getString("url").orEmpty(),
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable(Routes.employerJobs) {
+            // Each entry (and each return from company info) lists all jobs again, as the status
+            // chips start at All.
+            LaunchedEffect(Unit) {
+                employerPostedJobsStatus.value = ""
+                refreshEmployerPostedJobsIfAuthenticated(
+                    authSessionState = authSession,
+                    employerPostedJobsStatusState = employerPostedJobsStatus,
+                    isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                    context = context,
+                    language = language,
+                    employerPostedJobs = employerPostedJobs,
+                    employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                    employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                    employerEs = es,
+                )
+            }
+            MyPostedJobsScreen(
+                es = es,
+                language = language,
+                analytics = analytics,
+                jobs = employerPostedJobs,
+                isLoading = isEmployerPostedJobsLoading.value,
+                isLoadingMore = isEmployerPostedJobsLoadingMore.value,
+                onBack = { navController.popBackStack() },
+                onStatusChange = { status ->
+                    scope.launch {
+                        refreshEmployerPostedJobsWithStatus(
+                            status = status.orEmpty(),
+                            employerPostedJobsStatusState = employerPostedJobsStatus,
+                            isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                            context = context,
+                            language = language,
+                            employerPostedJobs = employerPostedJobs,
+                            employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                            employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                            employerEs = es,
+                        )
+                    }
+                },
+                onLoadMore = {
+                    scope.launch {
+                        loadNextEmployerPostedJobsPage(
+                            isEmployerPostedJobsLoadingState = isEmployerPostedJobsLoading,
+                            isEmployerPostedJobsLoadingMoreState = isEmployerPostedJobsLoadingMore,
+                            employerPostedJobsHasMoreState = employerPostedJobsHasMore,
+                            context = context,
+                            language = language,
+                            employerPostedJobsStatusState = employerPostedJobsStatus,
+                            employerPostedJobsCurrentPageState = employerPostedJobsCurrentPage,
+                            employerPostedJobs = employerPostedJobs,
+                            employerEs = es,
+                        )
+                    }
+                },
+                onPostNew = {
+                    AnalyticsTracker.logEmployerNewJobClick(analytics, "job_list")
+                    resetPostJobForm()
+                    employerAiContent.value = ""
+                    employerAiQuickOpenSource.value = "job_list"
+                    navController.navigate(Routes.postJobAi)
+                },
+                onCompanyInfo = { navController.navigate(Routes.companyInfo) },
+                onEditJob = {},
+                onTakeOffline = { job ->
+                    scope.launch {
+                        unpublishJobAndMarkOffline(
+                            context, language, job, analytics, es, employerPostedJobs, employerPostedJobsStatus, employerPostedJobsBadge,
+                        )
+                    }
+                },
+                onDeleteJob = { job ->
+                    scope.launch {
+                        deleteEmployerJob(
+                            context, language, job, analytics, employerPostedJobs, employerPostedJobsStatus, employerPostedJobsBadge, es,
+                        )
+                    }
+                },
+            )
+        }
+        composable(Routes.companyInfo) {
+            CompanyInfoScreen(
+                es = es,
+                name = companyInfoName.value,
+                contactName = companyInfoContactName.value,
+                phone = companyInfoPhone.value,
+                telegram = companyInfoTelegram.value,
+                cityLabel = resolvePickerNodeLabels(locationTree.value, setOf(companyInfoLocationCode.value)).firstOrNull()
+                    ?: companyInfoLocationCode.value,
+                address = companyInfoAddressLine.value,
+                scale = companyInfoScale.value,
+                intro = companyInfoIntro.value,
+                logo = companyLogoCroppedUri.value ?: companyLogoRemoteUrl.value,
+                isSaving = isCompanyInfoSaving.value,
+                onNameChange = { companyInfoName.value = it },
+                onContactNameChange = { companyInfoContactName.value = it },
+                onPhoneChange = { companyInfoPhone.value = it },
+                onTelegramChange = { companyInfoTelegram.value = it },
+                onAddressChange = {
+                    // A typed address no longer matches a place picked on the map.
+                    companyInfoAddressLine.value = it
+                    companyInfoPlaceId.value = ""
+                    companyInfoLat.value = ""
+                    companyInfoLng.value = ""
+                },
+                onScaleChange = { companyInfoScale.value = it },
+                onIntroChange = { companyInfoIntro.value = it },
+                onPickCity = { showCompanyCitySheet.value = true },
+                onPickLogo = { companyLogoCropSourceUri.value = it },
+                onBack = { navController.popBackStack() },
+                onSave = {
+                    scope.launch {
+                        CompanyInfoSaveAction(
+                            context, navController, language, coreCopy, es, analytics, employerCompanies,
+                            hasEmployerCompaniesLoaded, pendingPostJobAfterCompanyCreate, isCompanyInfoSaving,
+                            isCompanyLogoUploading, companyInfoId, companyInfoName, companyInfoScale, companyInfoLocationCode,
+                            companyInfoAddressLine, companyInfoPlaceId, companyInfoLat, companyInfoLng, companyInfoContactName,
+                            companyInfoPhone, companyInfoTelegram, companyInfoIntro, companyLogoRemoteUrl, companyLogoCroppedUri,
+                            isEmployerEditingJobForm, employerEditingJobId, employerJobFormSource,
+                            employerFormJobTypeIdsSerialized, employerFormJobTitle, employerFormAddress, employerFormLocationCode,
+                            employerFormOriginalAiAddress, employerFormOriginalAiLocationCode,
+                            employerFormPreserveAiAddressPayload, employerFormWorkPlaceId, employerFormWorkLat, employerFormWorkLng,
+                            employerFormSalaryMin, employerFormSalaryMax, employerFormSalaryUnitId, employerFormSettlementId,
+                            employerFormRequirements, employerFormResponsibilities, employerFormBenefits, employerAiContent,
+                            employerAiQuickOpenSource,
+                        ).save()
+                    }
+                },
+            )
+        }
+        composable(Routes.detail) { entry ->
+            JobDetailScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                favorites = favorites,
+                jobPositionDictionary = jobPositionDictionary.value,
+                complaintTypes = dictionaryConfig.value.jdComplaintType,
+                onBack = { navController.popBackStack() },
+                onToggleSave = onToggleSave,
+                onOpenLocation = { navController.navigate(Routes.location(it)) },
+            )
+        }
+        composable(Routes.location) { entry ->
+            JobLocationScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                coreCopy = coreCopy,
+                onBack = { navController.popBackStack() },
+            )
+        }
     }
 
     if (showLanguageSheet.value) {
@@ -336,6 +739,37 @@ fun DodojobandroidApp() {
             },
         )
     }
+    if (showCompanyCitySheet.value) {
+        CityPickerSheet(
+            copy = copy,
+            nodes = locationTree.value,
+            selectedIds = setOfNotNull(companyInfoLocationCode.value.ifBlank { null }),
+            isLoading = isLocationLoading.value,
+            singleSelection = true,
+            onDismiss = { showCompanyCitySheet.value = false },
+            onSave = {
+                companyInfoLocationCode.value = it.firstOrNull().orEmpty()
+                showCompanyCitySheet.value = false
+            },
+        )
+    }
+    // The picked company logo, cropped over everything before company info shows and saves it.
+    companyLogoCropSourceUri.value?.let { source ->
+        AvatarCropScreen(
+            sourceUri = source,
+            language = language,
+            title = copy.cropImageTitle,
+            cancelLabel = copy.cancelAction,
+            confirmLabel = copy.pickerConfirm,
+            loadFailedMessage = copy.cropImageLoadFailed,
+            cropFailedMessage = copy.cropImageFailed,
+            onCancel = { companyLogoCropSourceUri.value = null },
+            onConfirm = {
+                companyLogoCroppedUri.value = it
+                companyLogoCropSourceUri.value = null
+            },
+        )
+    }
     if (showTypeSheet.value) {
         JobTypePickerSheet(
             copy = copy,
@@ -347,6 +781,78 @@ fun DodojobandroidApp() {
                 selectedJobTypeIds.value = it
                 showTypeSheet.value = false
             },
+        )
+    }
+    ProfileEditorHost(
+        copy = copy,
+        coreCopy = coreCopy,
+        language = language,
+        analytics = analytics,
+        currentUser = currentUser,
+        showProfileEditorSheet = showProfileEditorSheet,
+        isProfileSaving = isProfileSaving,
+        isAvatarUploading = isAvatarUploading,
+        profileEditorAvatarModel = profileEditorAvatarModel,
+        profileEditorAvatarUrl = profileEditorAvatarUrl,
+        avatarCropSource = avatarCropSourceUri,
+        reopenProfileEditorAfterCrop = reopenProfileEditorAfterCrop,
+    )
+    if (showLogoutConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showLogoutConfirm.value = false },
+            text = { Text(copy.logoutConfirmMessage) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showLogoutConfirm.value = false
+                    scope.launch {
+                        clearAppState(
+                            appPrefs = appPrefs,
+                            dictionaryPrefs = dictionaryPrefs,
+                            authSessionStore = authSessionStore,
+                            favorites = favorites,
+                            searchHistory = searchHistory,
+                            context = context,
+                            language = language,
+                            authSessionState = authSession,
+                            currentUserState = currentUser,
+                            lastLoginTypeState = lastLoginType,
+                            selectedTabRouteState = selectedTabRoute,
+                            pendingAiPromptState = pendingAiPrompt,
+                            pendingNotificationJobIdState = pendingNotificationJobId,
+                            hasRequestedNotificationPermissionState = hasRequestedNotificationPermission,
+                            pendingDeepLinkJobIdState = pendingDeepLinkJobId,
+                            pendingNavigateToJobsState = pendingNavigateToJobs,
+                            remoteConfigState = remoteConfig,
+                            dictionaryConfigState = dictionaryConfig,
+                            jobPositionDictionaryState = jobPositionDictionary,
+                            hotJobPositionsState = hotJobPositions,
+                            hotJobCategoryConfigsState = hotJobCategoryConfigs,
+                            locationTreeState = locationTree,
+                            jobTypeTreeState = jobTypeTree,
+                            selectedCityIdsState = selectedCityIds,
+                            selectedJobTypeIdsState = selectedJobTypeIds,
+                            hasRequestedRemoteConfigState = hasRequestedRemoteConfig,
+                            isRemoteConfigLoadingState = isRemoteConfigLoading,
+                            showLanguageSheetState = showLanguageSheet,
+                            showProfileEditorSheetState = showProfileEditorSheet,
+                            showCitySheetState = showCitySheet,
+                            showTypeSheetState = showTypeSheet,
+                            isProfileSavingState = isProfileSaving,
+                            isAvatarUploadingState = isAvatarUploading,
+                            profileEditorAvatarModelState = profileEditorAvatarModel,
+                            profileEditorAvatarUrlState = profileEditorAvatarUrl,
+                            avatarCropSourceUriState = avatarCropSourceUri,
+                            companyLogoCropSourceUriState = companyLogoCropSourceUri,
+                            companyLogoCroppedUriState = companyLogoCroppedUri,
+                            companyLogoRemoteUrlState = companyLogoRemoteUrl,
+                            isCompanyLogoUploadingState = isCompanyLogoUploading,
+                            reopenProfileEditorAfterCropState = reopenProfileEditorAfterCrop,
+                            resolvedEntryRouteState = resolvedEntryRoute,
+                        )
+                    }
+                }) { Text(copy.pickerConfirm) }
+            },
+            dismissButton = { TextButton(onClick = { showLogoutConfirm.value = false }) { Text(copy.cancelAction) } },
         )
     }
 }
