@@ -307,11 +307,14 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
             context.showAppToast(latestCoreCopy.value.sessionExpired)
         }
     }
-    // Signed in (at start or just now): the tabs, on Jobs; the device and the user brought up to date.
+    // Signed in: the device and the user brought up to date; just signed in (the entry route still
+    // the sign-in screen), the tabs on Jobs.
     LaunchedEffect(authSession.value.isAuthenticated) {
         if (!authSession.value.isAuthenticated) return@LaunchedEffect
-        resolvedEntryRoute.value = Routes.tabs
-        pendingNavigateToJobs.value = true
+        if (resolvedEntryRoute.value != Routes.tabs) {
+            resolvedEntryRoute.value = Routes.tabs
+            pendingNavigateToJobs.value = true
+        }
         reportDeviceAndRefreshCurrentUser(authSession, context, language, currentUser, authSessionStore, coreCopy)
     }
     LaunchedEffect(pendingNavigateToJobs.value, authSession.value, resolvedEntryRoute.value) {
