@@ -5,12 +5,16 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.core.config.AppConfig
+import com.mivatix.hulu.ui.app.APP_PREFS_NAME
 import com.mivatix.hulu.ui.app.DodojobandroidApp
 import com.mivatix.hulu.ui.navigation.AppDeepLink
 import com.mivatix.hulu.ui.theme.DodojobandroidTheme
+import com.mivatix.hulu.ui.theme.ThemeMode
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,8 +50,13 @@ class MainActivity : ComponentActivity() {
         // A recreated activity keeps its first intent: its link or notification was handed on already.
         if (savedInstanceState == null) takeLinkOrNotification(intent)
         setContent {
-            DodojobandroidTheme {
-                DodojobandroidApp()
+            // The theme mode chosen in settings, kept in the app preferences across restarts.
+            val themeMode = remember {
+                val saved = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE).getString("theme_mode", null)
+                mutableStateOf(ThemeMode.entries.firstOrNull { it.name == saved } ?: ThemeMode.SYSTEM)
+            }
+            DodojobandroidTheme(themeMode.value) {
+                DodojobandroidApp(themeMode)
             }
         }
     }

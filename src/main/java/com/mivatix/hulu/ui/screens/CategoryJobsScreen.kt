@@ -356,22 +356,6 @@ fun CategoryJobsScreen(
     }
 }
 
-// Replaces job type codes with their dictionary labels, dropping codes without a label.
-private fun remapJobTags(
-    jobPositionCodeLabelMap: Map<String, String>,
-    job: JobPosting,
-): JobPosting {
-    // Jobs without codes are returned as the same instance.
-    if (job.jobTypeCodes.isEmpty()) return job
-    val mappedCodes = job.jobTypeCodes.mapNotNull { code ->
-        code.trim().takeIf { it.isNotEmpty() }
-            ?.let { jobPositionCodeLabelMap[it] }
-            ?.takeIf { it.isNotBlank() }
-    }
-    // Several codes can share one label, so labels are de-duplicated.
-    return job.copy(jobTypeCodes = mappedCodes.distinct())
-}
-
 internal suspend fun loadJobs(
     context: android.content.Context,
     language: AppLanguage,
