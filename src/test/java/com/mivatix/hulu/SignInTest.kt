@@ -100,8 +100,13 @@ class SignInTest {
         rule.onNodeWithText("Test Sign In").performClick()
     }
 
-    /** The Jobs tab shows the signed-in list, and the saved session is the backend's user [identity]. */
+    /**
+     * The Jobs tab shows the signed-in list (past the job intention asked of a new user), and the saved
+     * session is the backend's user [identity].
+     */
     private fun awaitJobsTabSignedIn(identity: String): String {
+        rule.awaitText("Skip")
+        rule.onNodeWithText("Skip").performClick()
         rule.awaitDescription("Save")
         rule.onNodeWithText("Continue with Google").assertDoesNotExist()
         val userId = AuthSessionStore(rule.activity).load().userId!!

@@ -43,7 +43,9 @@ class JobDetailTest {
         rule.awaitText("酒店中餐厅招聘中餐厨师，川菜、粤菜均可。")
     }
 
-    private fun nextStartedIntent(): Intent? = shadowOf(rule.activity).nextStartedActivity
+    // The tabs ask for the notification permission first: that request is not the screen's.
+    private fun nextStartedIntent(): Intent? = generateSequence { shadowOf(rule.activity).nextStartedActivity }
+        .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     @Test
     fun openingAJobShowsItsDetailsAndRecordsTheView() {
@@ -100,8 +102,9 @@ class JobDetailTest {
     fun telegramOpensTheContactsLink() {
         openChefJob()
         rule.onNodeWithText("Telegram").performClick()
-        rule.await("the Telegram link") { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        assertEquals("tg://resolve?domain=goldendragon_hr", nextStartedIntent()!!.dataString)
+        var started: Intent? = null
+        rule.await("the Telegram link") { nextStartedIntent()?.also { started = it } != null }
+        assertEquals("tg://resolve?domain=goldendragon_hr", started!!.dataString)
     }
 
     @Test
