@@ -473,28 +473,32 @@ private fun JSONArray?.toEmployerQuickExtractFieldsList(): List<EmployerQuickExt
 }
 
 private fun JSONObject.toEmployerQuickExtractFields(): EmployerQuickExtractFields {
-    // Same salary rule as the published job: missing or null gives null, not 0.
+    // Same salary rule as the published job: missing or null gives null, not 0. A JSON null text
+    // is null too, not optString's "null".
     return EmployerQuickExtractFields(
-        title = optString("title").ifBlank { null },
-        companyName = optString("company_name").ifBlank { null },
+        title = optNonBlank("title"),
+        companyName = optNonBlank("company_name"),
         salaryMin = if (isNull("salary_min")) null else optInt("salary_min"),
         salaryMax = if (isNull("salary_max")) null else optInt("salary_max"),
-        salaryTimeUnit = optString("salary_time_unit").ifBlank { null },
-        salarySettlementUnit = optString("salary_settlement_unit").ifBlank { null },
-        employmentType = optString("employment_type").ifBlank { null },
-        educationLevel = optString("education_level").ifBlank { null },
-        location = optString("location").ifBlank { null },
-        address = optString("address").ifBlank { null },
+        salaryTimeUnit = optNonBlank("salary_time_unit"),
+        salarySettlementUnit = optNonBlank("salary_settlement_unit"),
+        employmentType = optNonBlank("employment_type"),
+        educationLevel = optNonBlank("education_level"),
+        location = optNonBlank("location"),
+        address = optNonBlank("address"),
         jobPositionTags = optJSONArray("job_position_tags").toStringList(),
-        description = optString("description").ifBlank { null },
-        requirements = optString("requirements").ifBlank { null },
-        responsibilities = optString("responsibilities").ifBlank { null },
-        benefits = optString("benefits").ifBlank { null },
-        contactName = optString("contact_name").ifBlank { null },
-        contactPhone = optString("contact_phone").ifBlank { null },
-        contactTelegram = optString("contact_telegram").ifBlank { null },
+        description = optNonBlank("description"),
+        requirements = optNonBlank("requirements"),
+        responsibilities = optNonBlank("responsibilities"),
+        benefits = optNonBlank("benefits"),
+        contactName = optNonBlank("contact_name"),
+        contactPhone = optNonBlank("contact_phone"),
+        contactTelegram = optNonBlank("contact_telegram"),
     )
 }
+
+private fun JSONObject.optNonBlank(name: String): String? =
+    if (isNull(name)) null else optString(name).ifBlank { null }
 
 /**
  * Entries are trimmed and blank ones dropped; a null array gives an empty list.

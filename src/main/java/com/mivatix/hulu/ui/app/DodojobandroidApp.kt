@@ -41,6 +41,10 @@ import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.employer.CompanyInfoScreen
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 import com.mivatix.hulu.ui.employer.MyPostedJobsScreen
+import com.mivatix.hulu.ui.employer.PostJobAddressScreen
+import com.mivatix.hulu.ui.employer.PostJobAiScreen
+import com.mivatix.hulu.ui.employer.PostJobFormScreen
+import com.mivatix.hulu.ui.employer.PostJobSuccessScreen
 import com.mivatix.hulu.ui.navigation.ProfileRecordTab
 import com.mivatix.hulu.ui.navigation.RootTab
 import com.mivatix.hulu.ui.navigation.Routes
@@ -167,6 +171,9 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val employerFormBenefits = remember { mutableStateOf("") }
     val employerAiContent = remember { mutableStateOf("") }
     val employerAiQuickOpenSource = remember { mutableStateOf("") }
+    val isEmployerAiRecognizing = remember { mutableStateOf(false) }
+    val isEmployerJobSubmitting = remember { mutableStateOf(false) }
+    val employerSuccessJobTitle = remember { mutableStateOf("") }
     val employerPostedJobs = remember { mutableStateListOf<EmployerPostedJob>() }
     val employerPostedJobsStatus = remember { mutableStateOf("") }
     val isEmployerPostedJobsLoading = remember { mutableStateOf(false) }
@@ -438,7 +445,37 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                     navController.navigate(Routes.postJobAi)
                 },
                 onCompanyInfo = { navController.navigate(Routes.companyInfo) },
-                onEditJob = {},
+                onEditJob = { job ->
+                    scope.launch {
+                        loadJobDetailIntoForm(
+                            context = context,
+                            language = language,
+                            job = job,
+                            navController = navController,
+                            isEditingJobForm = isEmployerEditingJobForm,
+                            editingJobId = employerEditingJobId,
+                            jobFormSource = employerJobFormSource,
+                            formJobTitle = employerFormJobTitle,
+                            formSalaryMin = employerFormSalaryMin,
+                            formSalaryMax = employerFormSalaryMax,
+                            formSalaryUnitId = employerFormSalaryUnitId,
+                            formSettlementId = employerFormSettlementId,
+                            formAddress = employerFormAddress,
+                            formLocationCode = employerFormLocationCode,
+                            formOriginalAiAddress = employerFormOriginalAiAddress,
+                            formOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+                            formPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+                            formWorkPlaceId = employerFormWorkPlaceId,
+                            formWorkLat = employerFormWorkLat,
+                            formWorkLng = employerFormWorkLng,
+                            formRequirements = employerFormRequirements,
+                            formResponsibilities = employerFormResponsibilities,
+                            formBenefits = employerFormBenefits,
+                            formJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+                            copy = coreCopy,
+                        )
+                    }
+                },
                 onTakeOffline = { job ->
                     scope.launch {
                         unpublishJobAndMarkOffline(
@@ -576,6 +613,163 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                 onOpenCityPicker = { showCitySheet.value = true },
                 onOpenDetail = { navController.navigate(Routes.detail(it)) },
                 onToggleSave = onToggleSave,
+            )
+        }
+        composable(Routes.postJobAi) {
+            PostJobAiScreen(
+                es = es,
+                analytics = analytics,
+                openSource = employerAiQuickOpenSource.value,
+                content = employerAiContent.value,
+                isRecognizing = isEmployerAiRecognizing.value,
+                onContentChange = { employerAiContent.value = it },
+                onBack = { navController.popBackStack() },
+                onRecognize = {
+                    scope.launch {
+                        employerAiQuickExtract(
+                            analytics = analytics,
+                            isEmployerAiRecognizing = isEmployerAiRecognizing,
+                            context = context,
+                            language = language,
+                            employerAiContent = employerAiContent,
+                            employerEs = es,
+                            navController = navController,
+                            isEmployerEditingJobForm = isEmployerEditingJobForm,
+                            employerEditingJobId = employerEditingJobId,
+                            employerJobFormSource = employerJobFormSource,
+                            employerFormJobTitle = employerFormJobTitle,
+                            employerFormSalaryMin = employerFormSalaryMin,
+                            employerFormSalaryMax = employerFormSalaryMax,
+                            employerFormSalaryUnitId = employerFormSalaryUnitId,
+                            employerFormSettlementId = employerFormSettlementId,
+                            employerFormAddress = employerFormAddress,
+                            employerFormLocationCode = employerFormLocationCode,
+                            employerFormOriginalAiAddress = employerFormOriginalAiAddress,
+                            employerFormOriginalAiLocationCode = employerFormOriginalAiLocationCode,
+                            employerFormPreserveAiAddressPayload = employerFormPreserveAiAddressPayload,
+                            employerFormWorkPlaceId = employerFormWorkPlaceId,
+                            employerFormWorkLat = employerFormWorkLat,
+                            employerFormWorkLng = employerFormWorkLng,
+                            employerFormRequirements = employerFormRequirements,
+                            employerFormResponsibilities = employerFormResponsibilities,
+                            employerFormBenefits = employerFormBenefits,
+                            employerFormJobTypeIdsSerialized = employerFormJobTypeIdsSerialized,
+                            companyInfoName = companyInfoName,
+                            companyInfoContactName = companyInfoContactName,
+                            companyInfoPhone = companyInfoPhone,
+                            companyInfoTelegram = companyInfoTelegram,
+                            companyInfoLocationCode = companyInfoLocationCode,
+                            companyInfoAddressLine = companyInfoAddressLine,
+                            companyInfoPlaceId = companyInfoPlaceId,
+                            companyInfoLat = companyInfoLat,
+                            companyInfoLng = companyInfoLng,
+                            coreCopy = coreCopy,
+                        )
+                    }
+                },
+                onFillManually = {
+                    AnalyticsTracker.logEmployerAiQuickPath(analytics, "manual")
+                    resetPostJobForm()
+                    employerJobFormSource.value = "manual"
+                    fillEmployerFormAddressFromCompanyIfEmpty(
+                        isEmployerEditingJobForm, employerFormAddress, companyInfoLocationCode, companyInfoAddressLine, language,
+                        employerFormLocationCode, employerFormPreserveAiAddressPayload, companyInfoPlaceId, employerFormWorkPlaceId,
+                        companyInfoLat, employerFormWorkLat, companyInfoLng, employerFormWorkLng,
+                    )
+                    navController.navigate(Routes.postJobForm)
+                },
+            )
+        }
+        composable(Routes.postJobForm) {
+            PostJobFormScreen(
+                es = es,
+                labels = postJobFormLabels(language),
+                copy = copy,
+                analytics = analytics,
+                isEditing = isEmployerEditingJobForm.value,
+                formSource = employerJobFormSource.value,
+                title = employerFormJobTitle.value,
+                jobTypeIds = employerFormJobTypeIdsSerialized.value.split(',').filter { it.isNotBlank() }.toSet(),
+                jobTypeTree = jobTypeTree.value,
+                isJobTypeLoading = isJobTypeLoading.value,
+                address = employerFormAddress.value,
+                salaryMin = employerFormSalaryMin.value,
+                salaryMax = employerFormSalaryMax.value,
+                salaryUnitId = employerFormSalaryUnitId.value,
+                settlementId = employerFormSettlementId.value,
+                requirements = employerFormRequirements.value,
+                responsibilities = employerFormResponsibilities.value,
+                benefits = employerFormBenefits.value,
+                isSubmitting = isEmployerJobSubmitting.value,
+                onTitleChange = { employerFormJobTitle.value = it },
+                onJobTypesChange = { employerFormJobTypeIdsSerialized.value = it.joinToString(",") },
+                onPickAddress = { navController.navigate(Routes.postJobAddress) },
+                onSalaryMinChange = { employerFormSalaryMin.value = it },
+                onSalaryMaxChange = { employerFormSalaryMax.value = it },
+                onSalaryUnitChange = { employerFormSalaryUnitId.value = it },
+                onSettlementChange = { employerFormSettlementId.value = it },
+                onRequirementsChange = { employerFormRequirements.value = it },
+                onResponsibilitiesChange = { employerFormResponsibilities.value = it },
+                onBenefitsChange = { employerFormBenefits.value = it },
+                onBack = { navController.popBackStack() },
+                onSubmit = {
+                    // Built at each tap: it reads the job types as they are now.
+                    val publisher = EmployerJobPublisher(
+                        isEmployerJobSubmitting, employerFormJobTitle, es, employerFormPreserveAiAddressPayload,
+                        employerFormOriginalAiAddress, employerFormOriginalAiLocationCode, employerFormLocationCode, selectedCityIds,
+                        employerFormAddress, employerFormWorkPlaceId, employerFormWorkLat, employerFormWorkLng, context, language,
+                        employerFormJobTypeIdsSerialized.value.split(',').filter { it.isNotBlank() }.toSet(),
+                        employerEditingJobId, companyInfoId, companyInfoName, employerFormSalaryMin, employerFormSalaryMax,
+                        employerFormSalaryUnitId, employerFormSettlementId, employerFormRequirements, employerFormResponsibilities,
+                        employerFormBenefits, companyInfoContactName, companyInfoPhone, companyInfoTelegram, analytics, navController,
+                        employerSuccessJobTitle, employerJobFormSource, employerPostedJobs, employerPostedJobsStatus,
+                        employerPostedJobsBadge, coreCopy,
+                    )
+                    scope.launch { publisher.publish() }
+                },
+            )
+        }
+        composable(Routes.postJobAddress) {
+            PostJobAddressScreen(
+                es = es,
+                copy = copy,
+                language = language,
+                locationTree = locationTree.value,
+                isLocationLoading = isLocationLoading.value,
+                initialCityCode = employerFormLocationCode.value,
+                onBack = { navController.popBackStack() },
+                onConfirm = { pick ->
+                    employerFormAddress.value = pick.displayLine
+                    employerFormLocationCode.value = pick.cityCode
+                    employerFormWorkPlaceId.value = pick.placeId.orEmpty()
+                    employerFormWorkLat.value = pick.latitude?.toString().orEmpty()
+                    employerFormWorkLng.value = pick.longitude?.toString().orEmpty()
+                    employerFormPreserveAiAddressPayload.value = false
+                    navController.popBackStack()
+                },
+            )
+        }
+        composable(Routes.postJobSuccess) {
+            PostJobSuccessScreen(
+                es = es,
+                jobTitle = employerSuccessJobTitle.value,
+                onViewMyJobs = {
+                    // Emptied, the list reloads from the top with the new job first; kept, it would
+                    // stay scrolled to its old first row.
+                    employerPostedJobs.clear()
+                    // Back to the list where there is one under the flow, else a new one over the tabs.
+                    if (!navController.popBackStack(Routes.employerJobs, inclusive = false)) {
+                        navController.navigate(Routes.employerJobs) { popUpTo(Routes.tabs) }
+                    }
+                },
+                onPostAnother = {
+                    AnalyticsTracker.logEmployerNewJobClick(analytics, "post_success")
+                    resetPostJobForm()
+                    employerAiContent.value = ""
+                    employerAiQuickOpenSource.value = "post_success"
+                    navController.popBackStack(Routes.postJobForm, inclusive = true)
+                    if (navController.currentDestination?.route != Routes.postJobAi) navController.navigate(Routes.postJobAi)
+                },
             )
         }
     }

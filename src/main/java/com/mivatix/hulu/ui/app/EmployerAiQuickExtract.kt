@@ -14,7 +14,7 @@ internal suspend fun employerAiQuickExtract(
     isEmployerAiRecognizing: MutableState<Boolean>, context: Context,
     language: AppLanguage, employerAiContent: MutableState<String>, employerEs: EmployerStrings,
     navController: NavHostController,
-    isEmployerEditingJobForm: MutableState<Boolean>, employerJobFormSource: MutableState<String>,
+    isEmployerEditingJobForm: MutableState<Boolean>, employerEditingJobId: MutableState<String>, employerJobFormSource: MutableState<String>,
     employerFormJobTitle: MutableState<String>, employerFormSalaryMin: MutableState<String>, employerFormSalaryMax: MutableState<String>,
     employerFormSalaryUnitId: MutableState<String>, employerFormSettlementId: MutableState<String>,
     employerFormAddress: MutableState<String>, employerFormLocationCode: MutableState<String>,
@@ -40,6 +40,8 @@ internal suspend fun employerAiQuickExtract(
         val fields = payload.fields ?: payload.candidates.firstOrNull()
         if (payload.extracted && fields != null) {
             isEmployerEditingJobForm.value = false
+            // A new job: it must not be published as an update of a job edited before.
+            employerEditingJobId.value = ""
             employerJobFormSource.value = "ai_quick"
             val locationValue = fields.location.orEmpty()
             val addressValue = fields.address.orEmpty()

@@ -9,6 +9,7 @@ import com.mivatix.hulu.core.employer.EmployerApi
 import com.mivatix.hulu.core.employer.EmployerPublishedJob
 import com.mivatix.hulu.core.jobs.formatPublishedAtLabel
 import com.mivatix.hulu.ui.components.showAppToast
+import com.mivatix.hulu.ui.employer.EmployerAddressDefaults
 import com.mivatix.hulu.ui.employer.EmployerPostedJob
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -111,25 +112,25 @@ internal class EmployerJobPublisher(
                 jobId = employerEditingJobId.value.ifBlank { null },
                 companyId = companyInfoId.value.ifBlank { null },
                 companyName = companyInfoName.value.ifBlank { null },
-                jobTitle = safeJobTitle,
-                monthlySalaryMin = employerFormSalaryMin.value.toIntOrNull(),
-                monthlySalaryMax = employerFormSalaryMax.value.toIntOrNull(),
-                salaryUnit = employerFormSalaryUnitId.value,
-                locationId = employerFormSettlementId.value,
-                locationCode = effectiveLocationCode,
-                languagePreference = null,
-                jobTypeIds = employerFormJobTypeIds.toList(),
-                address = effectiveAddress,
+                title = safeJobTitle,
+                salaryMin = employerFormSalaryMin.value.toIntOrNull(),
+                salaryMax = employerFormSalaryMax.value.toIntOrNull(),
+                salaryTimeUnit = employerFormSalaryUnitId.value,
+                salarySettlementUnit = employerFormSettlementId.value,
+                location = effectiveLocationCode,
+                educationLevel = null,
+                jobPositionTags = employerFormJobTypeIds.toList(),
+                addressText = effectiveAddress,
                 addressSource = addressSourceForPublish,
-                workPlaceId = effectiveWorkPlaceId,
-                workLat = effectiveWorkLat,
-                workLng = effectiveWorkLng,
+                addressPlaceId = effectiveWorkPlaceId,
+                addressLatitude = effectiveWorkLat,
+                addressLongitude = effectiveWorkLng,
                 requirements = employerFormRequirements.value.ifBlank { null },
                 responsibilities = employerFormResponsibilities.value.ifBlank { null },
                 benefits = employerFormBenefits.value.ifBlank { null },
-                companyContactName = companyInfoContactName.value.ifBlank { null },
-                companyPhone = companyInfoPhone.value.ifBlank { null },
-                companyTelegram = companyInfoTelegram.value.ifBlank { null },
+                contactName = companyInfoContactName.value.ifBlank { null },
+                contactPhone = companyInfoPhone.value.ifBlank { null },
+                contactTelegram = companyInfoTelegram.value.ifBlank { null },
             )
         }.onSuccess { job ->
             employerSuccessJobTitle.value = job.title
@@ -164,7 +165,18 @@ internal class EmployerJobPublisher(
         ): EmployerPostedJob =
             copy(
                 title = job.title,
-                updatedAtLabel = formatPublishedAtLabel(job.updatedAt, language),
+                updatedLabel = formatPublishedAtLabel(job.updatedAt, language),
             )
     }
+}
+
+/**
+ * The job's location code: the form's, else the first city the user picked on the jobs tab, else
+ * the default work city.
+ */
+internal fun resolveEmployerJobLocationCode(
+    employerFormLocationCode: MutableState<String>,
+    selectedCityIds: MutableState<Set<String>>,
+): String = employerFormLocationCode.value.ifBlank {
+    selectedCityIds.value.firstOrNull() ?: EmployerAddressDefaults.DEFAULT_WORK_CITY_CODE
 }

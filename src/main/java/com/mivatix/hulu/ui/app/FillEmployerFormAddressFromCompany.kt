@@ -1,6 +1,7 @@
 package com.mivatix.hulu.ui.app
 
 import androidx.compose.runtime.MutableState
+import com.mivatix.hulu.core.jobs.JobLocationLabelCache
 
 internal fun fillEmployerFormAddressFromCompanyIfEmpty(
     isEmployerEditingJobForm: MutableState<Boolean>, employerFormAddress: MutableState<String>, companyInfoLocationCode: MutableState<String>,
@@ -9,8 +10,8 @@ internal fun fillEmployerFormAddressFromCompanyIfEmpty(
     companyInfoLat: MutableState<String>, employerFormWorkLat: MutableState<String>, companyInfoLng: MutableState<String>,
     employerFormWorkLng: MutableState<String>,
 ) {
-    // Fills only while editing and only into an empty address. It never replaces one.
-    if (!isEmployerEditingJobForm.value || employerFormAddress.value.isNotBlank()) return
+    // Fills only a new job (not one being edited) and only into an empty address. It never replaces one.
+    if (isEmployerEditingJobForm.value || employerFormAddress.value.isNotBlank()) return
     val code = companyInfoLocationCode.value
     if (code.isBlank()) return
     val placeId = companyInfoPlaceId.value
@@ -31,3 +32,7 @@ internal fun fillEmployerFormAddressFromCompanyIfEmpty(
     employerFormWorkLat.value = lat
     employerFormWorkLng.value = lng
 }
+
+/** The address line for [code]: [rawAddress] when there is one, else the code's place names, else the code. */
+internal fun formatAddressLabelForCode(code: String, language: AppLanguage, rawAddress: String?): String =
+    rawAddress?.takeIf { it.isNotBlank() } ?: JobLocationLabelCache.resolveLabel(code, language) ?: code

@@ -13,7 +13,7 @@ import com.mivatix.hulu.ui.employer.EmployerPostedJob
  * Any exception from the fetch leaves every form field untouched and only shows a toast; fields
  * are written only after a successful fetch.
  */
-private suspend fun loadJobDetailIntoForm(
+internal suspend fun loadJobDetailIntoForm(
     context: Context,
     language: AppLanguage,
     job: EmployerPostedJob,
@@ -77,4 +77,11 @@ private suspend fun loadJobDetailIntoForm(
     }.onFailure {
         showAppToast(context, it.message ?: copy.genericSaveFailed)
     }
+}
+
+/** A salary for the form's text field: "" when there is none, whole amounts without ".0" (3000.0 gives "3000"). */
+internal fun formatSalaryInput(value: Double?): String = when {
+    value == null -> ""
+    value % 1.0 == 0.0 -> value.toLong().toString()
+    else -> value.toString()
 }

@@ -6,43 +6,29 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.mivatix.hulu.ui.app.EmployerStrings
-import com.mivatix.hulu.ui.components.AppBackTopBar
 import com.mivatix.hulu.ui.theme.AppTheme
 
 /**
@@ -81,77 +67,40 @@ fun CompanyInfoScreen(
         if (uri != null) onPickLogo(uri)
     }
 
-    Scaffold(
-        topBar = {
-            AppBackTopBar(
-                title = es.companyInfoTitle,
-                onBack = onBack,
-                backgroundColor = colors.backgroundPrimary,
-                showBottomDivider = true,
-            )
-        },
-        bottomBar = {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(employerPmBottomBarScrim())
-                    .navigationBarsPadding()
-                    .padding(horizontal = 16.dp, vertical = 10.dp),
-            ) {
-                Button(
-                    onClick = onSave,
-                    enabled = !isSaving,
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
-                    shape = RoundedCornerShape(999.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = EmployerPmColors.primary),
-                ) {
-                    if (isSaving) {
-                        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                    } else {
-                        Text(es.save, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
-        },
-        containerColor = if (colors.isDark) colors.backgroundGrouped else EmployerPmColors.bg,
-    ) { padding ->
-        Column(
+    EmployerFlowScaffold(
+        title = es.companyInfoTitle,
+        onBack = onBack,
+        bottomBar = { EmployerFlowBottomBar(text = es.save, onClick = onSave, busy = isSaving) },
+        spacing = 14.dp,
+    ) {
+        Text(es.companyLogo, color = colors.employerPmSecondaryLabel(), fontSize = 13.sp)
+        Box(
             modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
+                .size(72.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(colors.surface)
+                .border(1.dp, employerPmBorderColor(), RoundedCornerShape(12.dp))
+                .clickable { pickLogo.launch("image/*") }
+                .semantics { contentDescription = es.companyLogo },
+            contentAlignment = Alignment.Center,
         ) {
-            Text(es.companyLogo, color = colors.employerPmSecondaryLabel(), fontSize = 13.sp)
-            Box(
-                modifier = Modifier
-                    .size(72.dp)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(colors.surface)
-                    .border(1.dp, employerPmBorderColor(), RoundedCornerShape(12.dp))
-                    .clickable { pickLogo.launch("image/*") }
-                    .semantics { contentDescription = es.companyLogo },
-                contentAlignment = Alignment.Center,
-            ) {
-                if (logo == null) {
-                    Text("+", color = colors.employerPmFieldPlaceholder(), fontSize = 28.sp)
-                } else {
-                    AsyncImage(model = logo, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                }
+            if (logo == null) {
+                Text("+", color = colors.employerPmFieldPlaceholder(), fontSize = 28.sp)
+            } else {
+                AsyncImage(model = logo, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
-            CompanyInfoField(es.companyName, name, onNameChange)
-            CompanyInfoField(es.companyContactName, contactName, onContactNameChange)
-            CompanyInfoField(es.companyPhone, phone, onPhoneChange, KeyboardType.Phone)
-            CompanyInfoField(es.companyTelegram, telegram, onTelegramChange)
-            Text(es.companyCity, color = colors.employerPmSecondaryLabel(), fontSize = 13.sp)
-            EmployerPickRow(text = cityLabel.ifBlank { es.companyCityPlaceholder }, muted = cityLabel.isBlank(), onClick = onPickCity) {
-                Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, tint = colors.textTertiary)
-            }
-            CompanyInfoField(es.companyAddress, address, onAddressChange)
-            CompanyInfoField(es.companyScale, scale, onScaleChange)
-            CompanyInfoField(es.companyIntro, intro, onIntroChange, singleLine = false)
         }
+        CompanyInfoField(es.companyName, name, onNameChange)
+        CompanyInfoField(es.companyContactName, contactName, onContactNameChange)
+        CompanyInfoField(es.companyPhone, phone, onPhoneChange, KeyboardType.Phone)
+        CompanyInfoField(es.companyTelegram, telegram, onTelegramChange)
+        Text(es.companyCity, color = colors.employerPmSecondaryLabel(), fontSize = 13.sp)
+        EmployerPickRow(text = cityLabel.ifBlank { es.companyCityPlaceholder }, muted = cityLabel.isBlank(), onClick = onPickCity) {
+            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null, tint = colors.textTertiary)
+        }
+        CompanyInfoField(es.companyAddress, address, onAddressChange)
+        CompanyInfoField(es.companyScale, scale, onScaleChange)
+        CompanyInfoField(es.companyIntro, intro, onIntroChange, singleLine = false)
     }
 }
 

@@ -26,7 +26,7 @@ import com.mivatix.hulu.ui.theme.MivatixColors
 /**
  * Renders one selectable place card; selection lives in the shared selectedPlace state.
  */
-private class PostJobAddressItem(
+internal class PostJobAddressItem(
     private val items: List<GooglePlaceSummary>,
     private val colors: MivatixColors,
     private val selectedPlace: MutableState<GooglePlaceSummary?>,
