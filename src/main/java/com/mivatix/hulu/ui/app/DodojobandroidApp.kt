@@ -5,12 +5,14 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalContext
 import android.net.Uri
@@ -18,11 +20,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.navArgument
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.facebook.CallbackManager
+import com.facebook.login.LoginManager
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.mivatix.hulu.MainActivity
 import com.mivatix.hulu.core.analytics.AnalyticsTracker
-import com.mivatix.hulu.core.auth.AuthApi
+import com.mivatix.hulu.core.auth.AuthInvalidationBus
 import com.mivatix.hulu.core.auth.AuthSessionStore
 import com.mivatix.hulu.core.auth.CurrentUserResponse
+import com.mivatix.hulu.core.config.AppConfig
 import com.mivatix.hulu.core.jobs.DictionaryConfigResponse
 import com.mivatix.hulu.core.jobs.DictionaryItemResponse
 import com.mivatix.hulu.core.jobs.HotJobPositionCategoryConfigItem
@@ -34,8 +40,10 @@ import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.core.intention.IntentionApi
 import com.mivatix.hulu.core.network.ApiClient
 import com.mivatix.hulu.core.telegram.TelegramLinkSupport
+import com.mivatix.hulu.standin.GoogleSignInStep
 import com.mivatix.hulu.ui.components.CityPickerSheet
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
+import com.mivatix.hulu.ui.components.LanguageSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
 import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.employer.CompanyInfoScreen
@@ -51,6 +59,8 @@ import com.mivatix.hulu.ui.navigation.Routes
 import com.mivatix.hulu.ui.screens.AvatarCropScreen
 import com.mivatix.hulu.ui.screens.CategoryJobsScreen
 import com.mivatix.hulu.ui.screens.FeedbackScreen
+import com.mivatix.hulu.ui.screens.JobDetailScreen
+import com.mivatix.hulu.ui.screens.JobLocationScreen
 import com.mivatix.hulu.ui.screens.LoginScreen
 import com.mivatix.hulu.ui.screens.ProfileRecordsScreen
 import com.mivatix.hulu.ui.screens.SearchScreen
@@ -69,16 +79,21 @@ import kotlinx.coroutines.launch
 @Composable
 fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val context = LocalContext.current
+    val mainActivity = context as? MainActivity
     val scope = rememberCoroutineScope()
     val analytics = remember { FirebaseAnalytics.getInstance(context) }
     val authSessionStore = remember { AuthSessionStore(context) }
     val authSession = remember { mutableStateOf(authSessionStore.load()) }
-    val languageState = remember { mutableStateOf(AppLanguage.fromCode(Locale.getDefault().language)) }
+    val appPrefs = remember { context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE) }
+    val languageState = remember {
+        mutableStateOf(AppLanguage.fromCode(appPrefs.getString("language", null) ?: Locale.getDefault().language))
+    }
     val language = languageState.value
     val copy = AppLocalizations.of(language)
     val coreCopy = CoreFallbacks.of(language)
+    val latestLanguage = rememberUpdatedState(language)
+    val latestCoreCopy = rememberUpdatedState(coreCopy)
     val showLanguageSheet = remember { mutableStateOf(false) }
-    val appPrefs = remember { context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE) }
     val dictionaryPrefs = remember { context.getSharedPreferences("mivatix_dictionary_prefs", Context.MODE_PRIVATE) }
     val navController = rememberNavController()
     val resolvedEntryRoute = remember {
@@ -128,6 +143,15 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     val companyLogoCroppedUri = remember { mutableStateOf<Uri?>(null) }
     val companyLogoRemoteUrl = remember { mutableStateOf<String?>(null) }
     val isCompanyLogoUploading = remember { mutableStateOf(false) }
+
+    // Signing in.
+    val isGoogleSigningIn = remember { mutableStateOf(false) }
+    val isFacebookSigningIn = remember { mutableStateOf(false) }
+    val isTelegramSigningIn = remember { mutableStateOf(false) }
+    val isTestSigningIn = remember { mutableStateOf(false) }
+    val lastHandledTelegramCallback = remember { mutableStateOf<String?>(null) }
+    val loginManager = remember { LoginManager.getInstance() }
+    val facebookCallbackManager = remember { CallbackManager.Factory.create() }
 
     val es = employerStrings(language)
     // The employer's company (company-info; its logo's states are above).
@@ -256,9 +280,56 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
     }
     val onToggleSave = ToggleFavoriteHandler(scope, favorites, context, language, copy, coreCopy)
 
+    DisposableEffect(loginManager, facebookCallbackManager) {
+        loginManager.registerCallback(
+            facebookCallbackManager,
+            FacebookLoginCallback(scope, latestLanguage, authSessionStore, analytics, authSession, isFacebookSigningIn, context, latestCoreCopy),
+        )
+        FacebookCallbackCleanup(loginManager, facebookCallbackManager)
+    }
+    DisposableEffect(mainActivity, facebookCallbackManager) {
+        mainActivity?.facebookActivityResultHandler = { requestCode, resultCode, data ->
+            facebookCallbackManager.onActivityResult(requestCode, resultCode, data)
+        }
+        FacebookResultHandlerCleanup(mainActivity)
+    }
+    LaunchedEffect(mainActivity, language) {
+        if (mainActivity == null) return@LaunchedEffect
+        mainActivity.telegramCallbackUri.collect(
+            TelegramCallbackCollector(
+                mainActivity, context, coreCopy, lastHandledTelegramCallback, isTelegramSigningIn,
+                language, authSessionStore, analytics, authSession,
+            )
+        )
+    }
+    // A session the backend refused: back to signed out, with a word to the user (once, however
+    // many requests it refused).
+    LaunchedEffect(Unit) {
+        AuthInvalidationBus.events.collect {
+            if (!authSession.value.isAuthenticated) return@collect
+            clearSessionState(
+                authSessionStore, authSession, currentUser, selectedCityIds, selectedJobTypeIds,
+                pendingAiPrompt, resolvedEntryRoute,
+            )
+            context.showAppToast(latestCoreCopy.value.sessionExpired)
+        }
+    }
+    // Signed in: the device and the user brought up to date; just signed in (the entry route still
+    // the sign-in screen), the tabs on Jobs.
+    LaunchedEffect(authSession.value.isAuthenticated) {
+        if (!authSession.value.isAuthenticated) return@LaunchedEffect
+        if (resolvedEntryRoute.value != Routes.tabs) {
+            resolvedEntryRoute.value = Routes.tabs
+            pendingNavigateToJobs.value = true
+        }
+        reportDeviceAndRefreshCurrentUser(authSession, context, language, currentUser, authSessionStore, coreCopy)
+    }
+    LaunchedEffect(pendingNavigateToJobs.value, authSession.value, resolvedEntryRoute.value) {
+        navigateToJobsAfterLogin(navController, pendingNavigateToJobs, authSession, resolvedEntryRoute, selectedTabRoute)
+    }
+
     LaunchedEffect(authSession.value, language) {
         if (!authSession.value.isAuthenticated) return@LaunchedEffect
-        launch { currentUser.value = runCatching { AuthApi.getCurrentUser(context, language) }.getOrNull() }
         launch {
             runCatching { JobsApi.listInteractionJds(context, language, JdInteractionType.FAVORITED, limit = 100) }
                 .onSuccess { data -> favorites.clear(); favorites.addAll(data.list.map { it.job.id }.distinct()) }
@@ -331,8 +402,48 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                     remoteConfig.value.links.firstOrNull { it.title.equals(copy.privacyPolicy, ignoreCase = true) }
                         ?.let { navController.navigate(Routes.webView(it.title, it.url)) }
                 },
-                onLogin = {},
-                onTestLogin = {},
+                onLogin = { provider ->
+                    lastLoginType.value = provider.analyticsKey
+                    when (provider) {
+                        LoginProvider.FACEBOOK -> if (mainActivity != null) {
+                            isFacebookSigningIn.value = true
+                            loginManager.logInWithReadPermissions(mainActivity, listOf("public_profile", "email"))
+                        }
+                        LoginProvider.TELEGRAM -> {
+                            isTelegramSigningIn.value = true
+                            scope.launch { startTelegramAuth(language, context, coreCopy, isTelegramSigningIn) }
+                        }
+                        LoginProvider.GOOGLE -> {
+                            val clientId = AppConfig.current.googleClientId
+                            if (clientId.isBlank()) {
+                                context.showAppToast(coreCopy.googleClientIdMissing)
+                            } else {
+                                isGoogleSigningIn.value = true
+                                scope.launch {
+                                    val result = GoogleSignInStep.signIn(clientId)
+                                    val idToken = (result as? GoogleSignInStep.Result.SignedIn)?.idToken
+                                    if (idToken.isNullOrBlank()) {
+                                        isGoogleSigningIn.value = false
+                                        context.showAppToast(
+                                            if (result is GoogleSignInStep.Result.Cancelled) coreCopy.googleAuthCancelled else coreCopy.googleIdTokenMissing
+                                        )
+                                    } else {
+                                        googleSignIn(idToken, language, authSessionStore, analytics, authSession, isGoogleSigningIn, context, coreCopy)
+                                    }
+                                }
+                            }
+                        }
+                        // The test account signs in through onTestLogin.
+                        LoginProvider.TEST -> Unit
+                    }
+                },
+                onTestLogin = { username ->
+                    lastLoginType.value = LoginProvider.TEST.analyticsKey
+                    isTestSigningIn.value = true
+                    scope.launch {
+                        loginTestAccount(username.trim(), language, authSessionStore, analytics, authSession, isTestSigningIn, context, coreCopy)
+                    }
+                },
             )
         }
         composable(Routes.tabs) {
@@ -616,6 +727,29 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
                 },
             )
         }
+        composable(Routes.detail) { entry ->
+            JobDetailScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                analytics = analytics,
+                favorites = favorites,
+                jobPositionDictionary = jobPositionDictionary.value,
+                complaintTypes = dictionaryConfig.value.jdComplaintType,
+                onBack = { navController.popBackStack() },
+                onToggleSave = onToggleSave,
+                onOpenLocation = { navController.navigate(Routes.location(it)) },
+            )
+        }
+        composable(Routes.location) { entry ->
+            JobLocationScreen(
+                jobId = entry.arguments?.getString("jobId").orEmpty(),
+                copy = copy,
+                language = language,
+                coreCopy = coreCopy,
+                onBack = { navController.popBackStack() },
+            )
+        }
         composable(Routes.postJobAi) {
             PostJobAiScreen(
                 es = es,
@@ -775,6 +909,20 @@ fun DodojobandroidApp(themeMode: MutableState<ThemeMode>) {
         }
     }
 
+    if (showLanguageSheet.value) {
+        LanguageSheet(
+            currentLanguage = language,
+            onSelect = { selected ->
+                showLanguageSheet.value = false
+                languageState.value = selected
+                appPrefs.edit().putString("language", selected.code).apply()
+                if (authSession.value.isAuthenticated) {
+                    scope.launch { runCatching { saveCurrentUserLanguage(context, selected) } }
+                }
+            },
+            onDismiss = { showLanguageSheet.value = false },
+        )
+    }
     if (showCitySheet.value) {
         CityPickerSheet(
             copy = copy,
