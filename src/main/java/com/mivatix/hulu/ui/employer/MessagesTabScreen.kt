@@ -255,7 +255,7 @@ fun MessagesTabScreen(
     }
 }
 
-private suspend fun loadMessages(
+internal suspend fun loadMessages(
     messages: SnapshotStateList<UserMessageItem>,
     context: Context,
     language: AppLanguage,
