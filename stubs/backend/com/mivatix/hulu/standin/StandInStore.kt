@@ -538,16 +538,18 @@ class StandInStore(seedFile: File, val baseUrl: String) {
         put("salary_settlement_unit_label", dictLabel("salary_settlement_unit", job.salarySettlementUnit, lang) ?: JSONObject.NULL)
     }
 
+    /** Unset strings go out as "", since the app reads this object's strings with optString. */
     fun companyJson(company: Company): JSONObject = obj(
-        "id" to company.id, "full_name" to company.fullName, "short_name" to company.shortName, "scale" to company.scale,
-        "contact_name" to company.contactName, "contact_position" to company.contactPosition,
-        "contact_phone" to company.contactPhone, "telegram_username" to company.telegramUsername,
-        "logo_url" to company.logoUrl, "description" to company.description, "location" to company.location,
+        "id" to company.id, "full_name" to company.fullName, "short_name" to company.shortName.orEmpty(),
+        "scale" to company.scale.orEmpty(), "contact_name" to company.contactName.orEmpty(),
+        "contact_position" to company.contactPosition.orEmpty(), "contact_phone" to company.contactPhone.orEmpty(),
+        "telegram_username" to company.telegramUsername.orEmpty(), "logo_url" to company.logoUrl.orEmpty(),
+        "description" to company.description.orEmpty(), "location" to company.location.orEmpty(),
         "address" to company.address?.let {
             obj(
-                "source" to it.source, "text" to it.text,
+                "source" to it.source, "text" to it.text.orEmpty(),
                 "structured" to obj(
-                    "formatted_address" to it.formattedAddress, "place_id" to it.placeId,
+                    "formatted_address" to it.formattedAddress.orEmpty(), "place_id" to it.placeId.orEmpty(),
                     "latitude" to it.latitude, "longitude" to it.longitude,
                 ),
             )
