@@ -78,6 +78,13 @@ class CoreAgainstStandInTest {
     }
 
     @Test
+    fun intentionWithNoCityComesBackWithNone() = runBlocking {
+        signIn()
+        IntentionApi.createJobIntention(context, english, listOf("cat_sales"), expectedLocation = null)
+        assertNull(IntentionApi.getJobIntention(context)!!.expectedLocation)
+    }
+
+    @Test
     fun jobTypeGroupsAreLabelledInTheAppLanguage() = runBlocking {
         signIn()
         val group = IntentionApi.getJobPositionTree(context, english).single { it.id == "grp_hospitality" }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import com.mivatix.hulu.StandInRule
 import com.mivatix.hulu.await
 import com.mivatix.hulu.awaitText
@@ -73,5 +74,17 @@ class SearchAndCategoryTest {
         rule.await("only the Siem Reap sales job") { !shown("Sales Supervisor") }
         rule.onNodeWithText("Sales Executive (Siem Reap)").assertExists()
         rule.onNodeWithText("Sales").assertExists()
+    }
+
+    @Test
+    fun aReopenedCategoryKeepsItsJobTypeTags() {
+        rule.awaitText("Sales")
+        rule.onNodeWithText("Sales").performClick()
+        rule.awaitText("Telesales")
+        Espresso.pressBack()
+        rule.awaitText("Search")
+        rule.onNodeWithText("Sales").performClick()
+        rule.awaitText("Sales Supervisor")
+        rule.awaitText("Telesales")
     }
 }

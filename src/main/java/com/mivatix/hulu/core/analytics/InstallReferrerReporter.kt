@@ -51,6 +51,8 @@ object InstallReferrerReporter {
                     // a throw before this point or a log dropped outside production (or before
                     // configure) leaves it unset and the report is retried on a later launch.
                     if (logged) prefs.edit().putBoolean(KEY_REPORTED, true).apply()
+                } catch (e: Exception) {
+                    // A dropped connection or remote error leaves the flag unset: retry on next launch.
                 } finally {
                     runCatching { client.endConnection() }
                 }
@@ -64,7 +66,9 @@ object InstallReferrerReporter {
 
     internal fun parseQueryParams(referrer: String): Map<String, String> {
         if (referrer.isBlank()) return emptyMap()
-        val decoded = decodeReferrer(referrer)
+        // A referrer that already holds '=' is split first and each part decoded once, so an
+        // encoded '&' or '=' inside a value stays part of it.
+        val decoded = if ('=' in referrer) referrer else decodeReferrer(referrer)
         return decoded.split("&")
             .filter { it.isNotBlank() }
             .mapNotNull { pair ->

@@ -42,7 +42,8 @@ object UserBehaviorEventReporter {
         scope.launch {
             // The terminal type is read once here, so this event keeps one value even if another
             // report switches it meanwhile. Fallback is allowed only while it is still android.
-            postEvent(appContext, eventName, targetId, params, resolvedTerminalType, resolvedTerminalType == TERMINAL_ANDROID)
+            val terminalType = resolvedTerminalType
+            postEvent(appContext, eventName, targetId, params, terminalType, terminalType == TERMINAL_ANDROID)
         }
     }
 

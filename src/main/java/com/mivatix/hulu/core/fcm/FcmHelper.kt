@@ -1,6 +1,7 @@
 package com.mivatix.hulu.core.fcm
 
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -22,6 +23,6 @@ object FcmHelper {
                         if (continuation.isActive) continuation.resumeWithException(error)
                     }
             }
-        }.getOrNull()?.takeIf { it.isNotBlank() }
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.takeIf { it.isNotBlank() }
     }
 }

@@ -231,7 +231,7 @@ object IntentionApi {
                 // Same reason as the minimum: absent or null becomes null, not 0.
                 node.has("expected_salary_max") && !node.isNull("expected_salary_max")
             },
-            expectedLocation = node.optString("expected_location").takeIf { it.isNotBlank() },
+            expectedLocation = node.optString("expected_location").takeIf { it.isNotBlank() && !node.isNull("expected_location") },
         )
     }
 }

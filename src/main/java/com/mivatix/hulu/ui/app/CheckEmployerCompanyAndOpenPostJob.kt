@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 import com.mivatix.hulu.core.employer.EmployerApi
 import com.mivatix.hulu.core.employer.EmployerCompanyDraft
 import com.mivatix.hulu.ui.components.showAppToast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Handles the employer's post-job entry. Without a company it opens company info and flags the
@@ -111,8 +112,8 @@ internal suspend fun checkEmployerCompanyAndOpenPostJob(
                 companyInfoLng = companyInfoLng,
             )
             // A page size of 1 is enough because only the existence of a posted job matters. Any
-            // thrown error becomes a toast, falling back to the generic save-failed text when it
-            // has no message, and no navigation happens.
+            // thrown error but a cancellation becomes a toast, falling back to the generic
+            // save-failed text when it has no message, and no navigation happens.
             runCatching {
                 EmployerApi.listMyPostedJobs(
                     context = context,
@@ -155,6 +156,7 @@ internal suspend fun checkEmployerCompanyAndOpenPostJob(
                     navController.navigate("employer-jobs")
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 showAppToast(context, error.message ?: coreCopy.genericSaveFailed)
             }
         }

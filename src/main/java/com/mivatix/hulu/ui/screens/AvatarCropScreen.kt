@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.CircularProgressIndicator
@@ -240,7 +241,7 @@ fun AvatarCropScreen(
                             bitmap = bitmap.asImageBitmap(),
                             contentDescription = null,
                             modifier = Modifier
-                                .size(imageWidth, imageHeight)
+                                .requiredSize(imageWidth, imageHeight)
                                 .graphicsLayer {
                                     scaleX = userScale
                                     scaleY = userScale
@@ -305,8 +306,8 @@ private fun CropMaskOverlay(
             val bottom = top + cropPx
             val overlay = Color.Black.copy(alpha = 0.58f)
 
-            // The strips above and below span the full width; the left and right ones span the
-            // full height.
+            // The strips above and below span the full width; the left and right ones fill the
+            // height between them.
             drawRect(
                 color = overlay,
                 topLeft = Offset.Zero,
@@ -314,13 +315,13 @@ private fun CropMaskOverlay(
             )
             drawRect(
                 color = overlay,
-                topLeft = Offset.Zero,
-                size = Size(left, size.height),
+                topLeft = Offset(0f, top),
+                size = Size(left, cropPx),
             )
             drawRect(
                 color = overlay,
-                topLeft = Offset(right, 0f),
-                size = Size(size.width - right, size.height),
+                topLeft = Offset(right, top),
+                size = Size(size.width - right, cropPx),
             )
             drawRect(
                 color = overlay,

@@ -51,14 +51,15 @@ internal data class AvatarCropState(
         } else {
             Bitmap.createScaledBitmap(cropped, 1080, 1080, true)
         }
-        if (output != cropped) {
+        // A crop of the whole bitmap may be the source itself, which the screen still shows.
+        if (output != cropped && cropped != bitmap) {
             cropped.recycle()
         }
-        // Output is recycled even when saving throws.
+        // Output, unless it is the shown source, is recycled even when saving throws.
         return try {
             saveAvatarBitmap(context, output, language)
         } finally {
-            output.recycle()
+            if (output != bitmap) output.recycle()
         }
     }
 }

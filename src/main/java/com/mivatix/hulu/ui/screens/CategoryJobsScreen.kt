@@ -176,15 +176,17 @@ fun CategoryJobsScreen(
         )
     }
 
-    LaunchedEffect(listState) {
+    // Keyed on the holder too, so a new jobsSignature restarts this on its new flag.
+    LaunchedEffect(listState, hasInteractedWithList) {
         // Any scroll away from the very top marks the list as touched. The filter means this only
-        // ever sets the flag to true.
+        // ever sets the flag to true; it comes after the de-duplication, so a scroll after a
+        // refresh back to the top sets the flag again.
         HasInteractedFilterFlow(
             snapshotFlow {
                 listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0
             }
+                .distinctUntilChanged()
         )
-            .distinctUntilChanged()
             .collect(HasInteractedWithListCollector(hasInteractedWithList))
     }
 

@@ -40,6 +40,7 @@ import com.mivatix.hulu.ui.components.showAppToast
 import com.mivatix.hulu.ui.theme.AppTheme
 import com.mivatix.hulu.ui.theme.ApplySystemBars
 import com.mivatix.hulu.ui.theme.brandOrange
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -137,8 +138,8 @@ fun FeedbackScreen(copy: AppCopy, language: AppLanguage, onBack: () -> Unit) {
                             if (!canSubmit) return@Surface
                             scope.launch {
                                 isSubmitting = true
-                                // Any exception from the request becomes a toast instead of
-                                // escaping the coroutine.
+                                // Any failure of the request becomes a toast instead of
+                                // escaping the coroutine; only a cancellation ends it.
                                 val result = runCatching {
                                     // Sends trimmedText from the last recomposition, so leading
                                     // and trailing whitespace never reaches the server.
@@ -151,6 +152,7 @@ fun FeedbackScreen(copy: AppCopy, language: AppLanguage, onBack: () -> Unit) {
                                     showSuccessDialog = true
                                 }
                                 result.exceptionOrNull()?.let {
+                                    if (it is CancellationException) throw it
                                     showAppToast(
                                         context,
                                         it.message ?: copy.feedbackSubmitFailed

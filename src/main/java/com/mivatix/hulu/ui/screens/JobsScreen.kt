@@ -439,7 +439,9 @@ internal fun remapJobTags(
         if (key.isEmpty()) {
             null
         } else {
-            l10n[key]?.takeIf { it.isNotBlank() }
+            // A tag relabelled before (a cached list) is already a label and stays; before the
+            // dictionary has loaded, the code stays for the relabelling once it comes.
+            l10n[key]?.takeIf { it.isNotBlank() } ?: key.takeIf { l10n.isEmpty() || it in l10n.values }
         }
     }
     // Several codes can map to the same label, so labels are de-duplicated.

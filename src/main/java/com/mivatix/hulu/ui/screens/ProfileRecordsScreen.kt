@@ -168,7 +168,7 @@ fun ProfileRecordsScreen(
                 language = language,
                 isInitialLoading = isInitialLoading.value,
                 isLoadingMore = isLoadingMore.value,
-                emptyMessage = copy.pickerEmpty,
+                emptyMessage = copy.noDataText,
                 onOpenJdDetail = onOpenDetail
             )
 
@@ -180,7 +180,7 @@ fun ProfileRecordsScreen(
                 language = language,
                 isInitialLoading = isInitialLoading.value,
                 isLoadingMore = isLoadingMore.value,
-                emptyMessage = copy.pickerEmpty,
+                emptyMessage = copy.noDataText,
                 onOpenJdDetail = onOpenDetail
             )
 
@@ -324,7 +324,7 @@ private fun RecordsList(
                         .padding(vertical = 72.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    PageEmptyState(message = copy.noDataText)
+                    PageEmptyState(message = emptyMessage)
                 }
             }
         }
