@@ -1,7 +1,6 @@
 package com.mivatix.hulu.core.analytics
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.firebase.analytics.FirebaseAnalytics

@@ -1,7 +1,6 @@
 package com.mivatix.hulu.core.auth
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class AuthSessionStore(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

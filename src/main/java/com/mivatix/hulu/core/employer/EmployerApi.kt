@@ -6,7 +6,6 @@ import com.mivatix.hulu.ui.app.AppLanguage
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 object EmployerApi {
     suspend fun listMyCompanies(

@@ -8,13 +8,11 @@ import androidx.core.content.FileProvider
 import com.mivatix.hulu.ui.app.AppLanguage
 import com.mivatix.hulu.ui.app.CoreFallbacks
 import java.io.File
-import java.io.FileOutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 private const val AVATAR_MAX_SIZE = 1080
 private const val AVATAR_COMPRESS_QUALITY = 82

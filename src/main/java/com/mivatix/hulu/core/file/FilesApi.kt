@@ -25,7 +25,7 @@ object FilesApi {
         request: GenerateUploadUrlRequest,
     ): GenerateUploadUrlResponse {
         val copy = CoreFallbacks.of(language)
-        val body = org.json.JSONObject().apply {
+        val body = JSONObject().apply {
             put("business_type", request.businessType)
             put("filename", request.filename)
             request.maxSize?.let { put("max_size", it) }
@@ -39,7 +39,7 @@ object FilesApi {
             method = "POST",
             body = body,
             language = language,
-            parser = { (it as? org.json.JSONObject)?.toGenerateUploadUrlResponse() },
+            parser = { (it as? JSONObject)?.toGenerateUploadUrlResponse() },
         )
 
         val data = response.data

@@ -5,7 +5,6 @@ import com.mivatix.hulu.core.network.ApiClient
 import com.mivatix.hulu.ui.app.AppLanguage
 import org.json.JSONObject
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import org.json.JSONArray
 
 /**
@@ -99,7 +98,7 @@ private fun JSONArray?.toUserMessageItems(): List<UserMessageItem> {
     if (this == null) return emptyList()
     return buildList {
         for (i in 0 until length()) {
-            (optJSONObject(i))?.toUserMessageItem()?.let { add(it) }
+            optJSONObject(i)?.toUserMessageItem()?.let { add(it) }
         }
     }
 }
