@@ -128,8 +128,8 @@ object GooglePlacesSearchApi {
             }
             // A 2xx body that is unparsable or has no places array gives an empty list instead of
             // throwing.
-            val root = runCatching { JSONObject(text) }.getOrNull() ?: return@postPlacesJson emptyList()
-            val arr = root.optJSONArray("places") ?: return@postPlacesJson emptyList()
+            val root = runCatching { JSONObject(text) }.getOrNull() ?: return emptyList()
+            val arr = root.optJSONArray("places") ?: return emptyList()
             val out = mutableListOf<GooglePlaceSummary>()
             for (i in 0 until arr.length()) {
                 // Non-object entries and places without an id are skipped, so the output can be

@@ -385,7 +385,7 @@ internal fun JSONObject.toJobPositionCategoriesResponse(): JobPositionCategories
 private fun JSONArray?.toDictionaryItems(): List<DictionaryItemResponse> {
     if (this == null) return emptyList()
     val dictionaryItems = mutableListOf<DictionaryItemResponse>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         dictionaryItems += optJSONObject(index)?.toDictionaryItemResponse() ?: continue
     }
     return dictionaryItems
@@ -394,7 +394,7 @@ private fun JSONArray?.toDictionaryItems(): List<DictionaryItemResponse> {
 private fun JSONArray?.toHotCityItems(): List<HotCityItemResponse> {
     if (this == null) return emptyList()
     val items = mutableListOf<HotCityItemResponse>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         items += optJSONObject(index)?.toHotCityItemResponse() ?: continue
     }
     return items
@@ -403,7 +403,7 @@ private fun JSONArray?.toHotCityItems(): List<HotCityItemResponse> {
 private fun JSONArray?.toLocationTreeItems(): List<LocationTreeItemResponse> {
     if (this == null) return emptyList()
     val items = mutableListOf<LocationTreeItemResponse>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         items += optJSONObject(index)?.toLocationTreeItemResponse() ?: continue
     }
     return items
@@ -412,7 +412,7 @@ private fun JSONArray?.toLocationTreeItems(): List<LocationTreeItemResponse> {
 private fun JSONArray?.toJobPositionCategoryGroups(): List<JobPositionCategoryGroup> {
     if (this == null) return emptyList()
     val groups = mutableListOf<JobPositionCategoryGroup>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         groups += optJSONObject(index)?.toJobPositionCategoryGroup() ?: continue
     }
     return groups
@@ -437,7 +437,7 @@ private fun JSONObject.toDictionaryItemExtra(): DictionaryItemExtra {
 private fun JSONArray?.toDictionaryItemAssets(): List<DictionaryItemAsset> {
     if (this == null) return emptyList()
     val assets = mutableListOf<DictionaryItemAsset>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         assets += DictionaryItemAsset(
             type = jsonObject.optString("type"),
@@ -493,7 +493,7 @@ internal fun JSONObject.toHotJobPositionCategoryConfigsResponse(): HotJobPositio
 private fun JSONArray?.toHotJobPositionItems(): List<HotJobPositionItem> {
     if (this == null) return emptyList()
     val items = mutableListOf<HotJobPositionItem>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         items += HotJobPositionItem(
             id = jsonObject.optString("id"),
@@ -513,7 +513,7 @@ private fun JSONArray?.toHotJobPositionItems(): List<HotJobPositionItem> {
 private fun JSONArray?.toHotJobPositionCategoryConfigItems(): List<HotJobPositionCategoryConfigItem> {
     if (this == null) return emptyList()
     val items = mutableListOf<HotJobPositionCategoryConfigItem>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         items += HotJobPositionCategoryConfigItem(
             id = jsonObject.optString("id"),
@@ -530,7 +530,7 @@ private fun JSONArray?.toHotJobPositionCategoryConfigItems(): List<HotJobPositio
 private fun JSONArray?.toJobPositionCategoryNodes(): List<JobPositionCategoryNode> {
     if (this == null) return emptyList()
     val nodes = mutableListOf<JobPositionCategoryNode>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         nodes += JobPositionCategoryNode(
             id = jsonObject.optString("id"),
@@ -582,7 +582,7 @@ internal fun JSONObject.toInteractionListData(): JdInteractionListData {
 private fun JSONArray?.toJdResponses(): List<JdResponse> {
     if (this == null) return emptyList()
     val responses = mutableListOf<JdResponse>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         responses += optJSONObject(index)?.toJdResponse() ?: continue
     }
     return responses
@@ -591,7 +591,7 @@ private fun JSONArray?.toJdResponses(): List<JdResponse> {
 private fun JSONArray?.toInteractionRecords(): List<JdInteractionRecord> {
     if (this == null) return emptyList()
     val records = mutableListOf<JdInteractionRecord>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         // Entries may be date groups holding their records under "items".
         val nestedItems = jsonObject.optJSONArray("items")
@@ -607,7 +607,7 @@ private fun JSONArray?.toInteractionRecords(): List<JdInteractionRecord> {
 private fun JSONArray?.toInteractionRecords(groupDate: String?): List<JdInteractionRecord> {
     if (this == null) return emptyList()
     val records = mutableListOf<JdInteractionRecord>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         records += jsonObject.toInteractionRecord(groupDate = groupDate)
     }
@@ -732,7 +732,7 @@ internal fun JSONObject.toJdContactResponse(): JdContactResponse {
 private fun JSONArray?.toContactPhoneOperatorItems(): List<ContactPhoneOperatorItem> {
     if (this == null) return emptyList()
     val items = mutableListOf<ContactPhoneOperatorItem>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val jsonObject = optJSONObject(index) ?: continue
         val phoneNumber = jsonObject.optString("phone_number").trim().ifEmpty {
             jsonObject.optString("phoneNumber").trim()
@@ -770,7 +770,7 @@ internal fun Any?.toJdFavoriteStatus(): JdFavoriteStatus? {
 private fun JSONArray?.toStringList(): List<String> {
     if (this == null) return emptyList()
     val values = mutableListOf<String>()
-    for (index in 0 until (this?.length() ?: 0)) {
+    for (index in 0 until length()) {
         val value = optString(index).trim()
         if (value.isNotEmpty()) {
             values += value

@@ -44,8 +44,7 @@ object ApiClient {
     ): BaseApiResponse<T> = withContext(Dispatchers.IO) {
         // Only picks the fallback message language. The X-Target-Lang header is still sent only
         // when a language is passed.
-        val resolvedLanguage = language ?: AppLanguage.CHINESE
-        val strings = CoreFallbacks.of(resolvedLanguage)
+        val strings = CoreFallbacks.of(language ?: AppLanguage.CHINESE)
 
         val url = buildUrl(path)
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
