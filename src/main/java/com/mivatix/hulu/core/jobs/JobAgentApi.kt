@@ -220,8 +220,8 @@ private fun JSONObject.toLooseJdResponse(): JdResponse {
     val edu = firstNonBlank("education_level", "education")
     val posTags = optJSONArrayByKeys("job_position_tags", "position_tags", "tags", "job_types").toStringList()
     val desc = firstNonBlank("description", "summary", "reason")
-    val req = firstNonBlank("requirements", "requirement_text")
-    val resp = firstNonBlank("responsibilities")
+    val requirements = firstNonBlank("requirements", "requirement_text")
+    val responsibilities = firstNonBlank("responsibilities")
     val benefits = firstNonBlank("benefits")
     // A missing status is treated as published.
     val status = firstNonBlank("publish_status", "status") ?: "published"
@@ -251,8 +251,8 @@ private fun JSONObject.toLooseJdResponse(): JdResponse {
         educationLevel = edu,
         jobPositionTags = posTags,
         description = desc,
-        requirements = req,
-        responsibilities = resp,
+        requirements = requirements,
+        responsibilities = responsibilities,
         benefits = benefits,
         publishStatus = status,
         publishedAt = publishedAt,
