@@ -25,8 +25,8 @@ object AppLocalizations {
      * Named arguments make the field order irrelevant. Every language must still supply the same
      * set of fields, because each copy is a full AppCopy. Some values are shared across all three
      * copies: appName, the Facebook, Telegram and Google sign-in brand names, and the telegram
-     * label. jobIdTemplate holds a single %s slot for the job id. Keep exactly one %s in every
-     * language so the same single argument fits whichever copy is active. aiTryPrompts has three
+     * label. detailJobIdFormat holds a single %s slot for the job id. Keep exactly one %s in every
+     * language so the same single argument fits whichever copy is active. aiPresetPrompts has three
      * entries here and in each other language.
      */
     private val english = AppCopy(
@@ -170,10 +170,10 @@ object AppLocalizations {
     )
 
     /**
-     * Same field set as the English copy. The jobIdTemplate here also keeps its one %s slot, and
-     * aiTryPrompts again has three entries. Platform and product names such as Facebook, Telegram
-     * and Google Maps are left in Latin script inside the translated sentences. testLogin and
-     * testLoginSubtitle carry the same text, as they do in the other copies.
+     * Same field set as the English copy. The detailJobIdFormat here also keeps its one %s slot, and
+     * aiPresetPrompts again has three entries. Platform and product names such as Facebook, Telegram
+     * and Google Maps are left in Latin script inside the translated sentences. loginTest and
+     * loginTestDialogTitle carry the same text, as they do in the other copies.
      */
     private val chinese = AppCopy(
         appName = "MivaTix",
@@ -316,8 +316,8 @@ object AppLocalizations {
     )
 
     /**
-     * Same field set as the other two copies, with jobIdTemplate keeping its single %s slot and
-     * aiTryPrompts holding three entries. Brand names stay in Latin script, matching the other
+     * Same field set as the other two copies, with detailJobIdFormat keeping its single %s slot and
+     * aiPresetPrompts holding three entries. Brand names stay in Latin script, matching the other
      * languages. Any field added to AppCopy must also be given a value here, or this initializer
      * will not compile.
      */

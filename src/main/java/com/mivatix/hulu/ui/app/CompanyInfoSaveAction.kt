@@ -175,7 +175,7 @@ internal class CompanyInfoSaveAction(
                     draft = draft
                 )
                 // Keeps the in-memory company list in step with the saved draft without a reload,
-                // and 166 marks that list as loaded.
+                // and hasEmployerCompaniesLoaded marks that list as loaded.
                 employerCompanies.upsertEmployerCompany(draft)
                 hasEmployerCompaniesLoaded.value = true
                 // Only the save that first creates the company continues into job posting; saving

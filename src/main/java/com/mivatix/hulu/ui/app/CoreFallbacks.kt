@@ -95,10 +95,10 @@ object CoreFallbacks {
             hoursAgoFormat = "%d小时前",
             recommendationByPreference = "根据你的岗位偏好推荐",
         )
-        // Worked example: uploadAvatarFailedCodeTemplate.format(413, ": too large") gives "Failed
+        // Worked example: uploadAvatarFailedFormat.format(413, ": too large") gives "Failed
         // to upload avatar (413): too large". The %s directly follows the parenthesis with no
         // space, so a detail passed there must bring its own separator.
-        // minutesAgoTemplate.format(5) gives "5 min ago".
+        // minutesAgoFormat.format(5) gives "5 min ago".
         AppLanguage.ENGLISH -> CoreFallbackCopy(
             requestFailedFormat = "Request failed (%d)",
             sessionExpired = "Your session has expired. Please sign in again.",

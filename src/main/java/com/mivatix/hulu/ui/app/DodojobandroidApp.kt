@@ -47,6 +47,7 @@ import com.mivatix.hulu.core.network.ApiClient
 import com.mivatix.hulu.core.telegram.TelegramLinkSupport
 import com.mivatix.hulu.standin.GoogleSignInStep
 import com.mivatix.hulu.ui.components.CityPickerSheet
+import com.mivatix.hulu.ui.components.HOT_CITY_PARENT_ID
 import com.mivatix.hulu.ui.components.JobTypePickerSheet
 import com.mivatix.hulu.ui.components.LanguageSheet
 import com.mivatix.hulu.ui.components.resolvePickerNodeLabels
@@ -1152,7 +1153,7 @@ private suspend fun loadLocationTree(context: Context, language: AppLanguage, co
         PickerNode(id = city.code, label = label, translations = city.text.translations, placeId = city.placeId)
     }
     val tree = IntentionApi.getLocationTree(context, language)
-    return if (hotCities.isEmpty()) tree else listOf(PickerNode("__hot__", copy.hotCitiesLabel, hotCities)) + tree
+    return if (hotCities.isEmpty()) tree else listOf(PickerNode(HOT_CITY_PARENT_ID, copy.hotCitiesLabel, hotCities)) + tree
 }
 
 /**
