@@ -382,4 +382,4 @@ private fun clampOffset(
  */
 private const val AVATAR_MIN_SCALE = 1f
 private const val AVATAR_MAX_SCALE = 6f
-private const val AVATAR_OUTPUT_SIZE = 1080
+internal const val AVATAR_OUTPUT_SIZE = 1080

@@ -46,10 +46,10 @@ internal data class AvatarCropState(
             sourceSize.roundToInt().coerceAtLeast(1)
         )
         // Output is always 1080×1080. An exact-size crop is reused without copying.
-        val output = if (cropped.width == 1080 && cropped.height == 1080) {
+        val output = if (cropped.width == AVATAR_OUTPUT_SIZE && cropped.height == AVATAR_OUTPUT_SIZE) {
             cropped
         } else {
-            Bitmap.createScaledBitmap(cropped, 1080, 1080, true)
+            Bitmap.createScaledBitmap(cropped, AVATAR_OUTPUT_SIZE, AVATAR_OUTPUT_SIZE, true)
         }
         // A crop of the whole bitmap may be the source itself, which the screen still shows.
         if (output != cropped && cropped != bitmap) {

@@ -28,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import com.mivatix.hulu.core.analytics.AnalyticsTracker
 import com.mivatix.hulu.core.config.AppConfig
@@ -79,7 +78,6 @@ fun CategoryJobsScreen(
     onToggleSave: (String) -> Unit,
 ) {
     val context = LocalContext.current
-    val view = LocalView.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val coreCopy = remember(language) { CoreFallbacks.of(language) }
@@ -211,7 +209,7 @@ fun CategoryJobsScreen(
                 latestIsLoadingMore,
             ).distinctUntilChanged()
         ).collect(
-            LoadJobsCollector(
+            CategoryJobsLoadCollector(
                 context = context,
                 language = language,
                 selectedCityIds = selectedCityIds,
@@ -410,7 +408,7 @@ internal suspend fun loadJobs(
                     locations = selectedCityIds.takeIf { it.isNotEmpty() }?.joinToString(","),
                     jobPositionTags = categoryFilterCodes.takeIf { it.isNotEmpty() }?.joinToString(","),
                     cursor = cursor,
-                    limit = 20,
+                    limit = JOBS_PAGE_SIZE,
                 ),
             )
         val current = jobs.value

@@ -413,19 +413,19 @@ private val JobsTopBarExpandedHeight = 88.dp
 
 private val JobsTopBarCollapsedHeight = 50.dp
 
-private const val JOBS_PAGE_SIZE = 20
+internal const val JOBS_PAGE_SIZE = 20
 
-internal fun scrollFraction(viewportHeightPx: Float, listState: LazyListState): Float {
-    // A viewport of zero or less counts as fully scrolled, which avoids dividing by zero.
-    if (viewportHeightPx <= 0f) return 1f
+internal fun scrollFraction(collapseDistancePx: Float, listState: LazyListState): Float {
+    // A distance of zero or less counts as fully scrolled, which avoids dividing by zero.
+    if (collapseDistancePx <= 0f) return 1f
     val distance = if (listState.firstVisibleItemIndex > 0) {
-        viewportHeightPx
+        collapseDistancePx
     } else {
         listState.firstVisibleItemScrollOffset.toFloat()
     }
-    // For example, an offset of 150 in a 300 px viewport gives 0.5, and any item past the first
+    // For example, an offset of 150 with a 300 px distance gives 0.5, and any item past the first
     // gives 1.
-    return (distance / viewportHeightPx).coerceIn(0f, 1f)
+    return (distance / collapseDistancePx).coerceIn(0f, 1f)
 }
 
 // Replaces job type codes with their localized labels, dropping codes without a label.
@@ -488,14 +488,12 @@ internal suspend fun loadJobs(
     val cursorForRequest = if (reset) null else nextCursorState.value
     try {
         // An empty set is sent as null rather than as an empty string.
-        val jt = effectiveJobPositionTags.takeIf { it.isNotEmpty() }?.joinToString(",")
-        val loc = selectedCityIds.takeIf { it.isNotEmpty() }?.joinToString(",")
         val data = JobsApi.listJds(
             context = context,
             language = language,
             params = ListJdsParams(
-                jobPositionTags = jt,
-                locations = loc,
+                jobPositionTags = effectiveJobPositionTags.takeIf { it.isNotEmpty() }?.joinToString(","),
+                locations = selectedCityIds.takeIf { it.isNotEmpty() }?.joinToString(","),
                 cursor = cursorForRequest,
                 limit = JOBS_PAGE_SIZE,
             ),

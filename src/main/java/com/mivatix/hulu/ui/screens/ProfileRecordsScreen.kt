@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,7 +66,6 @@ fun ProfileRecordsScreen(
 ) {
     val colors = AppTheme.colors
     val context = LocalContext.current
-    val view = LocalView.current
     val listState = rememberLazyListState()
     // Only the tab route survives recreation. The loaded records do not and are fetched again.
     val activeTab = rememberSaveable { mutableStateOf(initialTab.route) }
@@ -239,7 +237,7 @@ private fun RecordsTabBar(
                         .fillMaxWidth(0.2f)
                         .height(2.5.dp)
                         .clip(RoundedCornerShape(topStart = 99.dp, topEnd = 99.dp))
-                        .background(if (selected) Color(0xFFFF6A00) else Color.Transparent)
+                        .background(if (selected) brandOrange else Color.Transparent)
                 )
             }
         }
@@ -342,7 +340,7 @@ private fun RecordsList(
             items(
                 count = section.records.size,
                 key = ProfileRecordsItemKey({ (it as JdInteractionRecord).job.id }, section.records),
-                contentType = ProfileRecordsItemContentType(ProfileRecordsNullKeyFn, section.records)
+                contentType = ProfileRecordsItemContentType(ProfileRecordsNullContentType, section.records)
             ) { index ->
                 RecordsItemContent(section.records, language, copy, onOpenJdDetail)(this, index)
             }

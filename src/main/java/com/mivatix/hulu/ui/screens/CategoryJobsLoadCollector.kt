@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * Filters, language and signature are plain values fixed at construction, so loading with changed
  * filters needs a new collector.
  */
-internal class LoadJobsCollector(
+internal class CategoryJobsLoadCollector(
     private val context: Context,
     private val language: AppLanguage,
     private val selectedCityIds: Set<String>,
