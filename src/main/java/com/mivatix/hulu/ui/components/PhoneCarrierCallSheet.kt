@@ -46,6 +46,7 @@ import com.mivatix.hulu.core.jobs.ContactPhoneOperatorItem
 import com.mivatix.hulu.core.phone.KhmerCarrierKind
 import com.mivatix.hulu.core.phone.detectKhmerCarrier
 import com.mivatix.hulu.ui.app.AppCopy
+import com.mivatix.hulu.ui.theme.textMuted
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -242,7 +243,7 @@ private fun ContactModalHeader(
                 Icons.Outlined.Close,
                 contentDescription = closeA11y,
                 modifier = Modifier.size(18.dp),
-                tint = Color(0xFF666666)
+                tint = textMuted
             )
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mivatix.hulu.ui.theme.AppTheme
+import com.mivatix.hulu.ui.theme.textMuted
 
 /**
  * Pill chip whose border, fill, text colour and weight all switch on selected. Light mode uses
@@ -40,7 +41,7 @@ fun EmployerPmFilterChip(label: String, selected: Boolean, modifier: Modifier = 
             Color.White
         }
     val textColor =
-        if (selected) EmployerPmColors.primary else if (c.isDark) c.textSecondary else Color(0xFF666666)
+        if (selected) EmployerPmColors.primary else if (c.isDark) c.textSecondary else textMuted
     Text(
         text = label,
         modifier =
@@ -62,7 +63,7 @@ fun EmployerPmOutlineChip(label: String, modifier: Modifier = Modifier, onClick:
     val c = AppTheme.colors
     val border = if (c.isDark) c.border else Color(0xFFE7E7E7)
     val fill = if (c.isDark) c.surfaceSecondary else Color.White
-    val fg = if (c.isDark) c.textSecondary else Color(0xFF666666)
+    val fg = if (c.isDark) c.textSecondary else textMuted
     Text(
         text = label,
         modifier =

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.mivatix.hulu.ui.theme.AppTheme
 import com.mivatix.hulu.ui.theme.MivatixColors
+import com.mivatix.hulu.ui.theme.textMuted
 
 @Composable
 fun employerPmBorderColor(): Color {
@@ -41,4 +42,4 @@ fun MivatixColors.employerPmFieldPlaceholder(): Color =
     if (isDark) textTertiary else Color(0xFF999999)
 
 fun MivatixColors.employerPmSecondaryLabel(): Color =
-    if (isDark) textSecondary else Color(0xFF666666)
+    if (isDark) textSecondary else textMuted

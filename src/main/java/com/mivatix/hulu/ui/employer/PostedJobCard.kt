@@ -33,6 +33,7 @@ import com.mivatix.hulu.ui.app.EmployerStrings
 import com.mivatix.hulu.ui.components.AppTag
 import com.mivatix.hulu.ui.components.AppTagSize
 import com.mivatix.hulu.ui.theme.AppTheme
+import com.mivatix.hulu.ui.theme.textMuted
 
 @Composable
 fun PostedJobCard(
@@ -107,7 +108,7 @@ fun PostedJobCard(
                     backgroundColor =
                         if (colors.isDark) colors.surfaceSecondary else Color(0xFFF7F7F7),
                     contentColor =
-                        if (colors.isDark) colors.textSecondary else Color(0xFF666666),
+                        if (colors.isDark) colors.textSecondary else textMuted,
                 )
             }
         }

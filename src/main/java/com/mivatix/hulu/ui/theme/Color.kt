@@ -103,7 +103,7 @@ fun MivatixColors.intentionBackgroundBrush(): Brush =
     } else {
         // Without offsets the gradient runs from top-left to bottom-right.
         Brush.linearGradient(listOf(
-            Color(0xFFFFFBF7),
+            surfaceLight,
             Color(0xFFFFF4EA),
             Color(0xFFFFE8D4)
         ))
