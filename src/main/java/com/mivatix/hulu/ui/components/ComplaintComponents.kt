@@ -309,7 +309,7 @@ private fun ComplaintReasonChip(
             ),
         shape = RoundedCornerShape(16.dp),
         color = if (selected) colors.warmSurface else colors.surfaceMuted,
-        border = androidx.compose.foundation.BorderStroke(
+        border = BorderStroke(
             width = 1.dp,
             color = if (selected) brandOrange else colors.border
         )

@@ -17,12 +17,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/**
+ * Application tag component with configurable styles
+ * Supports icon, size, background, text color, and font weight
+ */
 @Composable
 fun AppTag(
     text: String,
     modifier: Modifier = Modifier,
     size: AppTagSize = AppTagSize.Medium,
-    icon: androidx.compose.ui.graphics.vector.ImageVector? = null,
+    icon: ImageVector? = null,
     backgroundColor: Color = Color(0xFFF0F0F0),
     contentColor: Color = Color(0xFF333333),
     fontWeight: FontWeight = FontWeight.Normal,
@@ -82,8 +86,3 @@ fun AppTag(
         }
     }
 }
-
-/**
- * Application tag component with configurable styles
- * Supports icon, size, background, text color, and font weight
- */

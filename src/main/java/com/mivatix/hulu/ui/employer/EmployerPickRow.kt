@@ -24,14 +24,13 @@ fun EmployerPickRow(
     trailing: @Composable () -> Unit
 ) {
     val colors = AppTheme.colors
-    val employerPmBorderColor = employerPmBorderColor()
     // Clip comes before clickable so the ripple stays inside the rounded corners. Padding comes
     // after clickable so the whole padded area takes taps.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .border(1.dp, employerPmBorderColor, RoundedCornerShape(12.dp))
+            .border(1.dp, employerPmBorderColor(), RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

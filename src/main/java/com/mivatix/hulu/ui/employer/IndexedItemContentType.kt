@@ -7,5 +7,5 @@ internal class IndexedItemContentType(
     /**
      * Same index rule as IndexedItemKey; a null content type is returned unchanged.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

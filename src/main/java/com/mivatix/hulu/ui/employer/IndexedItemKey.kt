@@ -7,5 +7,5 @@ internal class IndexedItemKey(
     /**
      * Throws IndexOutOfBoundsException when index is outside items; nothing checks bounds here.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.mivatix.hulu.ui.employer
  * Returns null for every item, so all items share one content type.
  */
 internal object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
